@@ -39,6 +39,16 @@ public class EndOfDayActivity extends Activity
 	        ((TextView)findViewById(R.id.eod_bonus)).setText(bonus);
 
 	        ((TextView)findViewById(R.id.eod_drs_count)).setText(String.valueOf(_eod.DRSCount));
+
+	        // Open the checklist for the first vehicle that has none yet
+	        for (int id : _eod.vehicleChecklistsID.keySet())
+	        {
+	        	if (_eod.vehicleChecklistsID.get(id) == 0)
+	        	{
+	        		startActivityForResult(new Intent(this, VehicleEodChecklistActivity.class).putExtra("VehicleID", id), 1);
+	        		break;
+	        	}
+	        }
 		}
 	}
 	

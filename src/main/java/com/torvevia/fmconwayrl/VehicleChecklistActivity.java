@@ -277,6 +277,9 @@ public class VehicleChecklistActivity extends BaseActivity {
                     int crewId = User.getAuthenticationToken(this).CrewID;
 
                     TodayEntity today = TodayEntity.getUncompleted(crewId, db);
+                    // A vehicle already on the day keeps its one row, so persist updates it
+                    DRSWagonEntity existing = DRSWagonEntity.get(_vehicleID, today.ID, db);
+                    if (existing != null) { entity.ID = existing.ID; entity.checklistEndID = existing.checklistEndID; }
                     entity.TodayID = today.ID;
                     entity.WagonID = _vehicleID;
                     entity.checklistStartID = checklist.ID;

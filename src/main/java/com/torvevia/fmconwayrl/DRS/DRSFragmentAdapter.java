@@ -12,7 +12,7 @@ import com.torvevia.fmconwayrl.DRS.DRSMaterial.DRSMaterialFragment;
 
 /**
  * Pages depend on whether the DRS exists: only Job Details until it has an ID, then Locations &
- * Items and Materials too.
+ * Items, Materials and Unproductive Time too.
  */
 public class DRSFragmentAdapter extends FragmentStatePagerAdapter {
 
@@ -25,7 +25,7 @@ public class DRSFragmentAdapter extends FragmentStatePagerAdapter {
     }
 
     String[] _tabsAll = new String[] {
-            "Job Details", "Locations & Items", "Materials"
+            "Job Details", "Locations & Items", "Materials", "Unproductive Time"
     };
     String[] _tabsStart = new String[] {
             "Job Details"
@@ -67,7 +67,7 @@ public class DRSFragmentAdapter extends FragmentStatePagerAdapter {
     }
 
     /**
-     * Handles positions 0 to 2 only. Each new page gets the current IDs, so pages created after
+     * Handles positions 0 to 3 only. Each new page gets the current IDs, so pages created after
      * showTabs see the new DRS ID.
      */
     @Override
@@ -85,6 +85,9 @@ public class DRSFragmentAdapter extends FragmentStatePagerAdapter {
             case 2:
                 fragment = new DRSMaterialFragment();
                 break;
+            case 3:
+                fragment = new DRSUnproductiveFragment();
+                break;
         }
 
         args.putInt("JobID", _jobID);
@@ -97,7 +100,7 @@ public class DRSFragmentAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public int getCount() {
-        // One page before the DRS exists, three after.
+        // One page before the DRS exists, four after.
         return _tabs.length;
     }
 

@@ -29,7 +29,7 @@ public class EndOfDay {
     public boolean DRSsFinished;
     public boolean MaterialsAdded;
     /**
-     * Maps wagon ID to end checklist ID. A null value means that wagon has no end checklist yet.
+     * Maps wagon ID to end checklist ID. A null or 0 value means that wagon has no end checklist yet.
      */
     public HashMap<Integer, Integer> vehicleChecklistsID;
     public int DRSCount;
@@ -42,7 +42,7 @@ public class EndOfDay {
     public boolean validateDrs() {
         boolean allVehicleChecklistsComplete = true;
         for(Integer wagonId : vehicleChecklistsID.keySet()) {
-            if(vehicleChecklistsID.get(wagonId) == null) {
+            if(vehicleChecklistsID.get(wagonId) == null || vehicleChecklistsID.get(wagonId) == 0) {
                 allVehicleChecklistsComplete = false;
                 break;
             }
@@ -114,7 +114,7 @@ public class EndOfDay {
         String locationStatusesSql = "SELECT COUNT(*) AS Count FROM " + DRSLocationEntity.Entity + " l" +
                 " INNER JOIN " + DRSEntity.Entity + " drs ON drs." + DRSEntity.COL_ID + " = l." + DRSLocationEntity.COL_DRSID +
                 " LEFT JOIN " + LocationStatusEntity.Entity + " ls ON ls." + LocationStatusEntity.COL_ID  + " = l." + DRSLocationEntity.COL_LocationStatusID +
-                " WHERE l." + DRSLocationEntity.COL_LocationStatusID + " = 0 OR (ls." + LocationStatusEntity.COL_ReasonRequired + " = 1 AND l." + DRSLocationEntity.COL_StatusReason + " IS NULL) AND " +
+                " WHERE (l." + DRSLocationEntity.COL_LocationStatusID + " = 0 OR (ls." + LocationStatusEntity.COL_ReasonRequired + " = 1 AND l." + DRSLocationEntity.COL_StatusReason + " IS NULL)) AND " +
                 "drs." + DRSEntity.COL_TodayID + " = ?";
 
         // Counts today's sheets where at least one location's status needs materials but the sheet

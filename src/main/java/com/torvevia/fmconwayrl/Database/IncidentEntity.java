@@ -163,7 +163,7 @@ public class IncidentEntity {
     public static void delete(int incidentID, SQLiteDatabase db) {
 
         // The incident's images are removed first, before the incident row.
-        ImageEntity.deleteForParent(incidentID, db);
+        ImageEntity.deleteForParent(incidentID, Entity, db);
 
         db.execSQL("DELETE FROM " + Entity + " WHERE " + COL_ID + " = ?", new String[]{String.valueOf(incidentID)});
 

@@ -96,6 +96,11 @@ public class JobSyncAdapter extends BaseAdapter
     }
 
     @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
     public int getItemViewType(int position) {
         SyncJobDetails job = _jobDetails.get(position);
         // Type is also the view type: 0 for a header, 1 for a sheet.

@@ -1415,7 +1415,7 @@ public class ServiceManager {
                     db.setTransactionSuccessful();
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    request.onError(e.getCause());
+                    request.onError(e);
                     return;
                 } finally {
                     if(db.inTransaction())
@@ -1430,7 +1430,7 @@ public class ServiceManager {
                 if(error == null)
                     request.onError(new Exception("Error on pullVehiclesAndTypes"));
                 else
-                    request.onError(error.getCause());
+                    request.onError(error);
             }
         });
 
@@ -1485,7 +1485,7 @@ public class ServiceManager {
 
                     db.setTransactionSuccessful();
                 } catch (JSONException e) {
-                    request.onError(e.getCause());
+                    request.onError(e);
                     return;
                 } finally {
                     if(db.inTransaction())
@@ -1497,7 +1497,7 @@ public class ServiceManager {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                request.onError(error.getCause());
+                request.onError(error);
             }
         });
 
@@ -1847,7 +1847,7 @@ public class ServiceManager {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    request.onError(e.getCause());
+                    request.onError(e);
                     return;
                 } finally {
                     if(db.inTransaction())
@@ -1948,7 +1948,7 @@ public class ServiceManager {
                     Log.d("SYNC", "Crew And Staff Finish");
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    request.onError(e.getCause());
+                    request.onError(e);
                     return;
                 } finally {
                     if(db.inTransaction()) {
@@ -1961,7 +1961,7 @@ public class ServiceManager {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                request.onError(error.getCause());
+                request.onError(error);
             }
         });
 
@@ -2026,7 +2026,7 @@ public class ServiceManager {
                     db.setTransactionSuccessful();
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    request.onError(e.getCause());
+                    request.onError(e);
                     return;
                 } finally {
                     if(db.inTransaction())
@@ -2038,7 +2038,7 @@ public class ServiceManager {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                request.onError(error.getCause());
+                request.onError(error);
             }
         });
 
@@ -2094,7 +2094,7 @@ public class ServiceManager {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                serviceRequest.onError(error.getCause());
+                serviceRequest.onError(error);
             }
         });
 
@@ -2137,7 +2137,7 @@ public class ServiceManager {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                serviceRequest.onError(error.getCause());
+                serviceRequest.onError(error);
             }
         });
 
@@ -2194,7 +2194,7 @@ public class ServiceManager {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                serviceRequest.onError(error.getCause());
+                serviceRequest.onError(error);
             }
         });
 
@@ -2250,7 +2250,7 @@ public class ServiceManager {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                serviceRequest.onError(error.getCause());
+                serviceRequest.onError(error);
             }
         });
 
@@ -2429,7 +2429,7 @@ public class ServiceManager {
             @Override
             public void onErrorResponse(VolleyError error) {
 
-                request.onError(error.getCause());
+                request.onError(error);
             }
         }) {
             @Override

@@ -30,7 +30,9 @@ import com.torvevia.fmconwayrl.Database.Today.TodayCrewEntity;
 import com.torvevia.fmconwayrl.Database.Today.TodayEntity;
 import com.torvevia.fmconwayrl.EndOfDayActivity;
 import com.torvevia.fmconwayrl.ExtraVehicleActivity;
+import com.torvevia.fmconwayrl.Job.DRSHistoryActivity;
 import com.torvevia.fmconwayrl.Job.JobActivity;
+import com.torvevia.fmconwayrl.Job.JobSyncActivity;
 import com.torvevia.fmconwayrl.R;
 import com.torvevia.fmconwayrl.Service.SyncScheduler;
 import com.torvevia.fmconwayrl.VehicleChecklistROActivity;
@@ -265,6 +267,14 @@ public class TodayActivity extends BaseActivity {
     public void goToJobs(View view) {
         Intent intent = new Intent(TodayActivity.this, JobActivity.class);
         startActivity(intent);
+    }
+
+    public void goToJobSync(View view) {
+        startActivity(new Intent(TodayActivity.this, JobSyncActivity.class));
+    }
+
+    public void goToDRSHistory(View view) {
+        startActivity(new Intent(TodayActivity.this, DRSHistoryActivity.class));
     }
 
     public void endOfDay(View view) {

@@ -1653,7 +1653,7 @@ public class DRSLocationFragment extends Fragment implements DRSLocationActivity
 
             // DisclaimerID 1 is the proceed disclaimer and 2 the complete disclaimer, matching the
             // extras sent by showProceedDisclaimer and showCompleteDisclaimer.
-            if(requestCode == SIGNATURE_REQUEST && resultCode == Activity.RESULT_OK){
+            if(requestCode == SIGNATURE_REQUEST){
                 int id = data.getIntExtra("DisclaimerID",0);
                 if(resultCode == Activity.RESULT_OK) {
                     byte[] signature = data.getByteArrayExtra("Signature");

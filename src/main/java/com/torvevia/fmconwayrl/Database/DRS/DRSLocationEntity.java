@@ -397,7 +397,7 @@ public class DRSLocationEntity {
         try {
             if (cursor.moveToFirst()) {
                 do {
-                    materialsRequired = cursor.getInt(cursor.getColumnIndex(LocationStatusEntity.COL_NeedsMaterials)) > 0;
+                    materialsRequired = materialsRequired || cursor.getInt(cursor.getColumnIndex(LocationStatusEntity.COL_NeedsMaterials)) > 0;
                 } while (cursor.moveToNext());
             }
         } finally {

@@ -151,10 +151,10 @@ public class ImageEntity {
     }
 
     /**
-     * Matches on ParentID alone, so images with that ID are removed for every ParentType.
+     * Both ParentID and ParentType must match, as in get.
      */
-    public static void deleteForParent(int parent, SQLiteDatabase database){
-        database.execSQL("DELETE FROM " + Entity + " WHERE " + COL_ParentID + " = ?", new String[]{ String.valueOf(parent) });
+    public static void deleteForParent(int parent, String type, SQLiteDatabase database){
+        database.execSQL("DELETE FROM " + Entity + " WHERE " + COL_ParentID + " = ? AND " + COL_ParentType + " = ?", new String[]{ String.valueOf(parent), type });
     }
 
 }

@@ -1,6 +1,7 @@
 package com.torvevia.fmconwayrl.Job.fragments;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,6 +13,9 @@ import androidx.fragment.app.Fragment;
 
 import com.torvevia.fmconwayrl.Core.TApplication;
 import com.torvevia.fmconwayrl.Core.User;
+import com.torvevia.fmconwayrl.Job.BriefingAnswerEntity;
+import com.torvevia.fmconwayrl.Job.BriefingChecklistActivity;
+import com.torvevia.fmconwayrl.Job.BriefingQuestionEntity;
 import com.torvevia.fmconwayrl.Job.JobAdapter;
 import com.torvevia.fmconwayrl.Job.JobDetailActivity;
 import com.torvevia.fmconwayrl.R;
@@ -102,7 +106,16 @@ public class JobFragment extends Fragment {
         JobAdapter.JobHolder holder = (JobAdapter.JobHolder)view.getTag();
         Date jobDate = holder.FullDate;
 
-        TApplication.getDatabase(getContext()).getReadableDatabase();
+        SQLiteDatabase db = TApplication.getDatabase(getContext()).getReadableDatabase();
+
+        // A current job whose briefing has not been answered opens the briefing checklist first,
+        // which opens the job when saved.
+        if (!future && !BriefingQuestionEntity.get(db).isEmpty() && BriefingAnswerEntity.getAnswersFor(jobID, db).isEmpty()) {
+            Intent briefing = new Intent(getContext(), BriefingChecklistActivity.class);
+            briefing.putExtra("JobID", jobID);
+            startActivity(briefing);
+            return;
+        }
 
         Intent intent = new Intent(getContext(), JobDetailActivity.class);
         intent.putExtra("JobID", jobID);
