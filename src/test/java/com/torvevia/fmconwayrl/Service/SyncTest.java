@@ -1,0 +1,128 @@
+package com.torvevia.fmconwayrl.Service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.provider.Settings;
+
+import com.torvevia.fmconwayrl.Core.TApplication;
+import com.torvevia.fmconwayrl.Core.User;
+import com.torvevia.fmconwayrl.Database.IncidentEntity;
+import com.torvevia.fmconwayrl.Database.Images.ImageEntity;
+import com.torvevia.fmconwayrl.Database.LogEntity;
+import com.torvevia.fmconwayrl.Database.Today.TodayCrewEntity;
+import com.torvevia.fmconwayrl.Database.Today.TodayEntity;
+import com.torvevia.fmconwayrl.TestSupport;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Date;
+
+@RunWith(RobolectricTestRunner.class)
+public class SyncTest {
+
+    Application context;
+    SQLiteDatabase db;
+    TodayEntity today;
+    IncidentEntity incident;
+
+    /** A finished day with a crew member and an incident with a photo, and an error waiting to be sent. */
+    @Before
+    public void finishedDay() throws Exception {
+        TestSupport.signInAndLoad();
+        context = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "device-7");
+        db = TApplication.getDatabase(context).getWritableDatabase();
+
+        today = new TodayEntity();
+        today.CrewID = 3;
+        today.StaffID = 12;
+        today.Today = new Date();
+        today.persist(db);
+        TodayCrewEntity crew = new TodayCrewEntity();
+        crew.TodayID = today.ID;
+        crew.StaffID = 12;
+        crew.WorkMins = 480;
+        crew.persist(db);
+
+        incident = new IncidentEntity();
+        incident.TodayID = today.ID;
+        incident.JobID = 5001;
+        incident.CrewID = 3;
+        incident.Description = "Cone struck";
+        incident.Date = new Date();
+        incident.persist(db);
+        incident = IncidentEntity.get(incident.ID, db);
+
+        File photo = new File(context.getFilesDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ImageEntity image = new ImageEntity();
+        image.ParentID = incident.ID;
+        image.ParentType = IncidentEntity.Entity;
+        image.ImagePath = photo.getPath();
+        image.persist(db);
+
+        TApplication.LogError(new IllegalStateException("Printer jammed"), context);
+        today.complete(db);
+        today = TodayEntity.getReadyForSync(3, db).get(0);
+    }
+
+    void runSync() {
+        Intent intent = new Intent(context, SyncService.class).putExtra("SID", 1);
+        Robolectric.buildIntentService(SyncService.class, intent).create().get().onHandleIntent(intent);
+    }
+
+    @Test
+    public void theFinishedDayReachesTheServerAndLeavesTheDevice() throws Exception {
+        runSync();
+
+        Path data = TestSupport.serverData();
+        String sent = new String(Files.readAllBytes(data.resolve("sync").resolve(today.SyncID + ".json")));
+        assertTrue(sent.contains("Cone struck"));
+        assertTrue(Files.exists(data.resolve("file").resolve(incident.ServerID).resolve("7").resolve("Incident_1.png")));
+        assertTrue(Files.list(data.resolve("errorlog")).anyMatch(f -> read(f).contains("Printer jammed")));
+        assertFalse(TodayEntity.exists(today.ID, db));
+        assertEquals(0, LogEntity.getLogs(db).size());
+        TestSupport.waitFor(() -> Files.exists(data.resolve("device").resolve("device-7.json")));
+    }
+
+    @Test
+    public void aRefusedSyncKeepsTheDayAndIsRescheduled() throws Exception {
+        String token = User.getAuthenticationToken(context).BearerToken;
+        User.setAuthenticationToken(context, new Token(token.substring(0, token.length() - 2) + "AA"));
+
+        runSync();
+
+        assertTrue(TodayEntity.exists(today.ID, db));
+        assertEquals(1, IncidentEntity.getAll(today.ID, db).size());
+        assertEquals(1, ImageEntity.get(incident.ID, IncidentEntity.Entity, db).size());
+        JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertEquals(SyncScheduler.class.getName(), scheduler.getAllPendingJobs().get(0).getService().getClassName());
+    }
+
+    static String read(Path file) {
+        try {
+            return new String(Files.readAllBytes(file));
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
