@@ -1,0 +1,429 @@
+package com.torvevia.fmconwayrl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.torvevia.fmconwayrl.Core.TApplication;
+import com.torvevia.fmconwayrl.Database.DRS.DRSEntity;
+import com.torvevia.fmconwayrl.Database.DRS.DRSLocationEntity;
+import com.torvevia.fmconwayrl.Database.DRS.DRSLocationItemEntity;
+import com.torvevia.fmconwayrl.Database.DRS.DRSWagonEntity;
+import com.torvevia.fmconwayrl.Database.EndOfDay;
+import com.torvevia.fmconwayrl.Database.Today.TodayCrewEntity;
+import com.torvevia.fmconwayrl.Database.Today.TodayEntity;
+import com.torvevia.fmconwayrl.Database.VehicleChecklists.VehicleChecklistAnswerEntity;
+import com.torvevia.fmconwayrl.Database.VehicleChecklists.VehicleChecklistEntity;
+import com.torvevia.fmconwayrl.Database.VehicleChecklists.VehicleChecklistSignatureEntity;
+import com.torvevia.fmconwayrl.Service.SyncScheduler;
+import com.torvevia.fmconwayrl.Today.TodayActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.stream.Stream;
+
+/**
+ * The day's vehicles: switched on through the start-of-day checklist, its read-only view, and the
+ * end of day with each vehicle's end-of-day checklist. Signing draws on the real pad.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DayChecklistTest {
+
+    Application context;
+    SQLiteDatabase db;
+    ActivityController<TodayActivity> todayController;
+    TodayActivity today;
+    int dayId;
+
+    /** Signed in as jsmith (crew 3) with the seed loaded, and the day started on Today. */
+    @Before
+    public void startDay() throws Exception {
+        todayController = Robolectric.buildActivity(TodayActivity.class, TestSupport.signInAndLoad()).setup();
+        today = todayController.get();
+        today.findViewById(R.id.today_start_today).performClick();
+        context = RuntimeEnvironment.getApplication();
+        db = TApplication.getDatabase(context).getWritableDatabase();
+        dayId = TodayEntity.getUncompleted(3, db).ID;
+    }
+
+    @Test
+    public void vehiclesAreSearchedSwitchedOnThroughTheirChecklistAndSwitchedOff() throws Exception {
+        ActivityController<ExtraVehicleActivity> vehicles = openVehicles();
+        ListView list = vehicles.get().findViewById(R.id.vehicles);
+        assertEquals(Arrays.asList("FM18 VNC", "FM19 LRA", "FM20 LRB"), regs(list));   // those of today's jobs
+
+        ((SearchView) vehicles.get().findViewById(R.id.search_bar)).setQuery("lra", false);
+        assertEquals(Arrays.asList("FM19 LRA"), regs(list));
+        list.getChildAt(0).findViewById(R.id.select_vehicle).performClick();
+        Intent intent = TestSupport.nextStarted(vehicles.get(), VehicleChecklistActivity.class);
+        assertEquals(101, intent.getIntExtra("VehicleID", 0));
+        assertFalse(DRSWagonEntity.exists(dayId, 101, db));
+        VehicleChecklistActivity checklist = openChecklist(intent, "120400");
+        press(checklist, null, R.id.checklist_item_pass);
+        click(checklist, "Save");
+        sign(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(DRSWagonEntity.exists(dayId, 101, db));
+
+        vehicles.pause().resume();
+        TestSupport.waitFor(() -> regs(list).get(0).equals("FM19 LRA"));
+        CompoundButton onDay = list.getChildAt(0).findViewById(R.id.select_vehicle);
+        assertTrue(onDay.isChecked());
+        onDay.performClick();
+        assertFalse(DRSWagonEntity.exists(dayId, 101, db));
+
+        vehicles.get().findViewById(R.id.addMoreVehicles).performClick();
+        TestSupport.waitFor(() -> regs(list).equals(Arrays.asList("FM21 LRD", "FM22 SPR")));   // all other vehicles
+    }
+
+    @Test
+    public void theStartChecklistIsSignedSavedAndSentWithAFailureEmail() throws Exception {
+        VehicleChecklistActivity checklist = openChecklist(switchOn("FM19 LRA"), null);
+        assertEquals("120345", ((EditText) checklist.findViewById(R.id.checklist_item_mileage)).getText().toString());
+        ((EditText) checklist.findViewById(R.id.checklist_item_mileage)).setText("120401");
+        press(checklist, null, R.id.checklist_item_pass);
+        press(checklist, "Lining equipment secure", R.id.checklist_item_na);
+        press(checklist, "Lights and beacons", R.id.checklist_item_fail);
+        ((EditText) question(checklist, "Lights and beacons").findViewById(R.id.checklist_item_reason)).setText("Offside beacon broken");
+
+        click(checklist, "Save");
+        AlertDialog pad = ShadowAlertDialog.getLatestAlertDialog();
+        pad.findViewById(R.id.idFinish).performClick();
+        assertEquals("Your signature is required", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(VehicleChecklistEntity.getByVehicle(101, db));
+        sign(pad);
+
+        TestSupport.nextStarted(checklist, TodayActivity.class);
+        assertTrue(checklist.isFinishing());
+        VehicleChecklistEntity saved = VehicleChecklistEntity.getByVehicle(101, db);
+        assertEquals(120401, saved.StartMileage);
+        assertEquals(saved.ID, DRSWagonEntity.get(101, dayId, db).checklistStartID);
+        assertEquals(1, VehicleChecklistSignatureEntity.getSignatures(saved.ID, db).size());
+        List<VehicleChecklistAnswerEntity> answers = VehicleChecklistAnswerEntity.get(saved.ID, db);
+        assertEquals(5, answers.size());
+        assertEquals(Integer.valueOf(0), VehicleChecklistAnswerEntity.get(saved.ID, 102, db).Answer);
+        assertEquals("Offside beacon broken", VehicleChecklistAnswerEntity.get(saved.ID, 102, db).Reason);
+        assertEquals(Integer.valueOf(2), VehicleChecklistAnswerEntity.get(saved.ID, 105, db).Answer);
+        assertEquals(Integer.valueOf(1), VehicleChecklistAnswerEntity.get(saved.ID, 101, db).Answer);
+
+        String sent = sentTo("startofdaychecklist", "\"StartMileage\":120401");
+        assertTrue(sent.contains("\"VehicleID\":101"));
+        assertTrue(sent.contains("\"Reason\":\"Offside beacon broken\""));
+        String email = sentTo("email", "Offside beacon broken");
+        assertTrue(email.contains("Lights and beacons") && email.contains("FM19 LRA"));
+
+        todayController.pause().resume();
+        assertEquals("Vehicles (1):", ((TextView) today.findViewById(R.id.today_extra_vehicles)).getText().toString());
+        assertEquals("FM19 LRA", ((TextView) listRow(today.findViewById(R.id.extraVehicles), 0).findViewById(R.id.crew_vehicle_name)).getText().toString());
+    }
+
+    @Test
+    public void aVehicleOnTodayShowsItsSavedChecklistReadOnly() throws Exception {
+        VehicleChecklistActivity checklist = openChecklist(switchOn("FM19 LRA"), "120402");
+        press(checklist, null, R.id.checklist_item_pass);
+        press(checklist, "Brakes", R.id.checklist_item_fail);
+        ((EditText) question(checklist, "Brakes").findViewById(R.id.checklist_item_reason)).setText("Handbrake weak");
+        click(checklist, "Save");
+        sign(ShadowAlertDialog.getLatestAlertDialog());
+
+        todayController.pause().resume();
+        ListView vehicles = today.findViewById(R.id.extraVehicles);
+        vehicles.performItemClick(listRow(vehicles, 0), 0, 0);
+        Intent intent = TestSupport.nextStarted(today, VehicleChecklistROActivity.class);
+        VehicleChecklistROActivity readOnly = Robolectric.buildActivity(VehicleChecklistROActivity.class, intent).setup().get();
+
+        assertEquals("FM19 LRA", ((TextView) readOnly.findViewById(R.id.vehicle_text)).getText().toString());
+        assertEquals("120402", ((TextView) readOnly.findViewById(R.id.checklist_item_mileage)).getText().toString());
+        TextView failed = question(readOnly, "Brakes").findViewById(R.id.checklist_item_reason);
+        assertEquals(View.VISIBLE, failed.getVisibility());
+        assertEquals("Handbrake weak", failed.getText().toString());
+        assertEquals(View.GONE, question(readOnly, "Tyres and wheels").findViewById(R.id.checklist_item_reason).getVisibility());
+    }
+
+    @Test
+    public void endOfDayTakesEachVehiclesChecklistThenEndsTheDayAndSchedulesTheSync() throws Exception {
+        vehicleAndCrewOnDay();
+        sheet(dayId, 3);
+        today.findViewById(R.id.today_eod).performClick();
+        Intent eodIntent = TestSupport.nextStarted(today, EndOfDayActivity.class);
+        EndOfDayActivity eod = Robolectric.buildActivity(EndOfDayActivity.class, eodIntent).setup().get();
+
+        for (int tick : new int[] {R.id.eod_location_items, R.id.eod_location_finished, R.id.eod_drs_material, R.id.eod_location_status, R.id.eod_drs_finished})
+            assertEquals(R.drawable.tick2, shadowOf(((ImageView) eod.findViewById(tick)).getDrawable()).getCreatedFromResId());
+        assertEquals("1", ((TextView) eod.findViewById(R.id.eod_drs_count)).getText().toString());
+        assertEquals("\u00A36.00", ((TextView) eod.findViewById(R.id.eod_bonus)).getText().toString());   // 4 arrows at 1.50
+
+        // the first vehicle's end-of-day checklist opens by itself
+        Intent vehicleIntent = TestSupport.nextStarted(eod, VehicleEodChecklistActivity.class);
+        assertEquals(101, vehicleIntent.getIntExtra("VehicleID", 0));
+        VehicleEodChecklistActivity vehicle = Robolectric.buildActivity(VehicleEodChecklistActivity.class, vehicleIntent).setup().get();
+        ((EditText) vehicle.findViewById(R.id.checklist_item_mileage)).setText("120460");
+        press(vehicle, null, R.id.checklist_item_pass);
+        click(vehicle, "Save");
+        sign(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(vehicle.isFinishing());
+        shadowOf(eod).receiveResult(vehicleIntent, shadowOf(vehicle).getResultCode(), shadowOf(vehicle).getResultIntent());
+
+        click(eod, "Complete");
+        assertTrue(eod.isFinishing());
+        shadowOf(today).receiveResult(eodIntent, shadowOf(eod).getResultCode(), shadowOf(eod).getResultIntent());
+
+        assertNull(TodayEntity.getUncompleted(3, db));
+        DRSWagonEntity wagon = DRSWagonEntity.get(101, dayId, db);
+        assertEquals(120460, VehicleChecklistEntity.get(wagon.checklistEndID, db).EndMileage);
+        assertEquals(1, VehicleChecklistSignatureEntity.getSignatures(wagon.checklistEndID, db).size());
+        JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertEquals(SyncScheduler.class.getName(), scheduler.getAllPendingJobs().get(0).getService().getClassName());
+        assertEquals("Not Started", ((TextView) today.findViewById(R.id.today_start)).getText().toString());
+    }
+
+    @Test
+    public void completeIsRefusedWhileAVehicleHasNoEndOfDayChecklist() throws Exception {
+        vehicleAndCrewOnDay();
+        sheet(dayId, 3);
+        today.findViewById(R.id.today_eod).performClick();
+        EndOfDayActivity eod = Robolectric.buildActivity(EndOfDayActivity.class, TestSupport.nextStarted(today, EndOfDayActivity.class)).setup().get();
+
+        click(eod, "Complete");
+
+        assertEquals("To continue please complete all requirements.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(eod.isFinishing());
+    }
+
+    @Test
+    public void onlyTodaysLocationsWithoutAStatusHoldUpTheEndOfDay() throws Exception {
+        TodayEntity earlier = new TodayEntity();
+        earlier.CrewID = 3;
+        earlier.StaffID = 12;
+        earlier.Today = new Date();
+        earlier.persist(db);
+        earlier.complete(db);
+        sheet(earlier.ID, 0);
+        sheet(dayId, 3);
+        assertTrue(EndOfDay.create(context, db).LocationStatusesSet);
+
+        sheet(dayId, 0);
+        assertFalse(EndOfDay.create(context, db).LocationStatusesSet);
+    }
+
+    @Test
+    public void savingTheChecklistOfAVehicleAlreadyOnTheDayKeepsOneEntry() throws Exception {
+        ActivityController<ExtraVehicleActivity> vehicles = openVehicles();
+        ListView list = vehicles.get().findViewById(R.id.vehicles);
+        list.getChildAt(regs(list).indexOf("FM19 LRA")).findViewById(R.id.select_vehicle).performClick();
+        VehicleChecklistActivity checklist = openChecklist(TestSupport.nextStarted(vehicles.get(), VehicleChecklistActivity.class), "120403");
+        press(checklist, null, R.id.checklist_item_pass);
+        click(checklist, "Save");
+        sign(ShadowAlertDialog.getLatestAlertDialog());
+
+        // tapping the vehicle, now on the day, opens its checklist again with the saved answers
+        vehicles.pause().resume();
+        TestSupport.waitFor(() -> regs(list).get(0).equals("FM19 LRA"));
+        list.getChildAt(0).performClick();
+        checklist = openChecklist(TestSupport.nextStarted(vehicles.get(), VehicleChecklistActivity.class), null);
+        assertEquals("120403", ((EditText) checklist.findViewById(R.id.checklist_item_mileage)).getText().toString());
+        click(checklist, "Save");
+        sign(ShadowAlertDialog.getLatestAlertDialog());
+
+        assertTrue(checklist.isFinishing());
+        assertEquals(1, DRSWagonEntity.getAll(dayId, db).size());
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    ActivityController<ExtraVehicleActivity> openVehicles() throws Exception {
+        today.findViewById(R.id.today_add_extra_vehicles).performClick();
+        ActivityController<ExtraVehicleActivity> vehicles = Robolectric.buildActivity(ExtraVehicleActivity.class,
+                TestSupport.nextStarted(today, ExtraVehicleActivity.class)).setup();
+        ListView list = vehicles.get().findViewById(R.id.vehicles);
+        TestSupport.waitFor(() -> list.getAdapter().getCount() == 3);
+        return vehicles;
+    }
+
+    /** Switches the vehicle on in the Vehicles screen; returns the checklist intent that opens. */
+    Intent switchOn(String reg) throws Exception {
+        ActivityController<ExtraVehicleActivity> vehicles = openVehicles();
+        ListView list = vehicles.get().findViewById(R.id.vehicles);
+        list.getChildAt(regs(list).indexOf(reg)).findViewById(R.id.select_vehicle).performClick();
+        return TestSupport.nextStarted(vehicles.get(), VehicleChecklistActivity.class);
+    }
+
+    /** Vehicle 101 on the day through its signed checklist, and jsmith on the day's crew. */
+    void vehicleAndCrewOnDay() throws Exception {
+        VehicleChecklistActivity checklist = openChecklist(switchOn("FM19 LRA"), "120400");
+        press(checklist, null, R.id.checklist_item_pass);
+        click(checklist, "Save");
+        sign(ShadowAlertDialog.getLatestAlertDialog());
+        TodayCrewEntity crew = new TodayCrewEntity();
+        crew.TodayID = dayId;
+        crew.StaffID = 12;
+        crew.persist(db);
+        todayController.pause().resume();
+    }
+
+    /** A finished sheet on the day for job 5001: one finished location with the status and 4 arrows. */
+    void sheet(int todayId, int locationStatusId) {
+        DRSEntity drs = new DRSEntity();
+        drs.JobID = 5001;
+        drs.TodayID = todayId;
+        drs.EndDate = new Date();
+        drs.persist(db);
+        DRSLocationEntity location = new DRSLocationEntity();
+        location.DRSID = drs.ID;
+        location.Location = "Mill Lane";
+        location.SurfaceTypeID = 1;
+        location.StartDate = new Date();
+        location.EndDate = new Date();
+        location.locationStatusID = locationStatusId;
+        location.statusReason = locationStatusId == 0 ? null : "Rain";
+        location.persist(db);
+        DRSLocationItemEntity item = new DRSLocationItemEntity();
+        item.LocationID = location.ID;
+        item.ItemID = 1004;
+        item.Quantity = 4;
+        item.persist(db);
+    }
+
+    static VehicleChecklistActivity openChecklist(Intent intent, String mileage) {
+        VehicleChecklistActivity checklist = Robolectric.buildActivity(VehicleChecklistActivity.class, intent).setup().get();
+        if (mileage != null)
+            ((EditText) checklist.findViewById(R.id.checklist_item_mileage)).setText(mileage);
+        return checklist;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The registrations the Vehicles list shows, top to bottom. */
+    static List<String> regs(ListView list) {
+        idle();
+        List<String> regs = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++)
+            regs.add(((TextView) list.getChildAt(i).findViewById(R.id.crew_extra_vehicle_name)).getText().toString());
+        return regs;
+    }
+
+    static View listRow(ListView list, int position) {
+        idle();
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    /** The checklist row of the question, scrolled into view (a header when question is null). */
+    static View question(Activity screen, String question) {
+        RecyclerView list = screen.findViewById(R.id.checklist_items);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            View row = row(list, i);
+            if (((TextView) row.findViewById(R.id.checklist_item_title)).getText().toString().equals(question))
+                return row;
+        }
+        throw new AssertionError("no question " + question);
+    }
+
+    /** Presses the button on the question's row, or on every question's row when question is null. */
+    static void press(Activity screen, String question, int button) {
+        RecyclerView list = screen.findViewById(R.id.checklist_items);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            View row = row(list, i);
+            View pressed = row.findViewById(button);
+            if (pressed != null && (question == null || ((TextView) row.findViewById(R.id.checklist_item_title)).getText().toString().equals(question)))
+                pressed.performClick();
+        }
+    }
+
+    static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        idle();
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        assertNotNull("row " + position + " not shown", holder);
+        return holder.itemView;
+    }
+
+    /** Clicks the screen's button with the label. */
+    static void click(Activity screen, String label) {
+        ArrayList<View> found = new ArrayList<>();
+        screen.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            if (view instanceof Button && ((Button) view).getText().toString().equals(label)) {
+                view.performClick();
+                return;
+            }
+        }
+        fail("no button " + label);
+    }
+
+    /** Draws a stroke on the signature dialog's pad and presses Finish. */
+    static void sign(AlertDialog dialog) {
+        idle();
+        View pad = ((ViewGroup) dialog.findViewById(R.id.signatureContainer)).getChildAt(0);
+        assertTrue("the pad has no size", pad.getWidth() > 0 && pad.getHeight() > 0);
+        long t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 80, 60, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 80, 60, 0));
+        dialog.findViewById(R.id.idFinish).performClick();
+    }
+
+    /** The content of the file the server stored in the folder that contains the text, once it arrives. */
+    static String sentTo(String folder, String contains) throws Exception {
+        Path dir = TestSupport.serverData().resolve(folder);
+        String[] found = new String[1];
+        TestSupport.waitFor(() -> {
+            if (!Files.isDirectory(dir))
+                return false;
+            try (Stream<Path> files = Files.list(dir)) {
+                found[0] = files.map(f -> read(f)).filter(s -> s.contains(contains)).findFirst().orElse(null);
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    static String read(Path file) {
+        try {
+            return new String(Files.readAllBytes(file), "UTF-8");
+        } catch (Exception e) {
+            return "";
+        }
+    }
+}

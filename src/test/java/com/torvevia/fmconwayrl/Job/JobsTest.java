@@ -1,0 +1,267 @@
+package com.torvevia.fmconwayrl.Job;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.torvevia.fmconwayrl.Core.TApplication;
+import com.torvevia.fmconwayrl.Database.DRS.DRSEntity;
+import com.torvevia.fmconwayrl.Database.DRS.DRSLocationEntity;
+import com.torvevia.fmconwayrl.Database.Jobs.JobOverview;
+import com.torvevia.fmconwayrl.Database.Lookups.SurfaceTypeEntity;
+import com.torvevia.fmconwayrl.Database.Today.TodayEntity;
+import com.torvevia.fmconwayrl.R;
+import com.torvevia.fmconwayrl.Service.SyncService;
+import com.torvevia.fmconwayrl.TestSupport;
+import com.torvevia.fmconwayrl.Today.TodayActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.Scanner;
+
+@RunWith(RobolectricTestRunner.class)
+public class JobsTest {
+
+    TodayActivity today;
+    SQLiteDatabase db;
+
+    @Before
+    public void signIn() throws Exception {
+        today = Robolectric.buildActivity(TodayActivity.class, TestSupport.signInAndLoad()).setup().get();
+        db = TApplication.getDatabase(today).getWritableDatabase();
+    }
+
+    @Test
+    public void todaysAndFutureJobsAreTwoTabsAndARowOpensTheJob() throws Exception {
+        JobActivity jobs = openJobs();
+        ViewPager pager = jobs.findViewById(R.id.jobPager);
+
+        assertEquals("Jobs", pager.getAdapter().getPageTitle(0));
+        assertEquals("Future Jobs", pager.getAdapter().getPageTitle(1));
+        assertEquals(Arrays.asList(5001, 5002), jobNumbers(jobList(pager, 0)));
+        assertEquals(Arrays.asList(5003, 5004), jobNumbers(jobList(pager, 1)));
+
+        clickRow(jobList(pager, 1), 5004);
+        Intent detail = TestSupport.nextStarted(jobs, JobDetailActivity.class);
+        assertEquals(5004, detail.getIntExtra("JobID", 0));
+        assertTrue(detail.getBooleanExtra("noDRS", false));
+    }
+
+    @Test
+    public void anUnansweredBriefingIsAskedFirstAndThenOpensTheJob() throws Exception {
+        JobActivity jobs = openJobs();
+        ListView list = jobList(jobs.findViewById(R.id.jobPager), 0);
+        clickRow(list, 5001);
+        BriefingChecklistActivity briefing = Robolectric.buildActivity(BriefingChecklistActivity.class,
+                TestSupport.nextStarted(jobs, BriefingChecklistActivity.class)).setup().get();
+
+        RecyclerView questions = briefing.findViewById(R.id.checklist_items);
+        assertEquals(3, questions.getAdapter().getItemCount());
+        questions.getChildAt(0).findViewById(R.id.checklist_item_pass).performClick();
+        questions.getChildAt(1).findViewById(R.id.checklist_item_fail).performClick();
+        briefing.findViewById(R.id.idSave).performClick();
+
+        List<BriefingAnswerEntity> answers = BriefingAnswerEntity.getAnswersFor(5001, db);
+        assertEquals(3, answers.size());
+        assertEquals(Boolean.FALSE, answers.get(0).Failed);
+        assertEquals(Boolean.TRUE, answers.get(1).Failed);
+        assertNull(answers.get(2).Failed);
+        assertTrue(briefing.isFinishing());
+        assertEquals(5001, TestSupport.nextStarted(briefing, JobDetailActivity.class).getIntExtra("JobID", 0));
+
+        // answered now: the job opens straight away
+        clickRow(list, 5001);
+        assertEquals(5001, TestSupport.nextStarted(jobs, JobDetailActivity.class).getIntExtra("JobID", 0));
+    }
+
+    @Test
+    public void theDetailShowsTheBriefingSheetAndOpensADocument() throws Exception {
+        startDay();
+        JobDetailActivity detail = openJob(5001);
+        ViewPager pager = detail.findViewById(R.id.jobDetailPager);
+
+        assertEquals(Arrays.asList("Briefing Sheet", "Documents", "DRSs", "Incidents"), titles(pager));
+        assertEquals("BS5001", ((TextView) page(pager, 0).findViewById(R.id.idReferenceNumber)).getText().toString());
+
+        RecyclerView documents = page(pager, 1).findViewById(R.id.idRecyclerView);
+        assertEquals(2, documents.getAdapter().getItemCount());
+        assertEquals("Site plan.txt", ((TextView) documents.getChildAt(0).findViewById(R.id.document_filename)).getText().toString());
+        assertEquals("Order 7001 schedule.txt", ((TextView) documents.getChildAt(1).findViewById(R.id.document_filename)).getText().toString());
+        documents.getChildAt(0).performClick();
+
+        Intent chooser = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("text/plain", view.getType());
+        // left open: closing a provider's file descriptor fails under Robolectric on newer JDKs
+        InputStream in = detail.getContentResolver().openInputStream(view.getData());
+        assertEquals("Site plan for job 5001", new Scanner(in).nextLine());
+    }
+
+    @Test
+    public void theDaysTabsShowOnlyForACurrentJobWhileADayIsOpen() throws Exception {
+        JobDetailActivity noDay = openJob(5001);
+        assertEquals(Arrays.asList("Briefing Sheet", "Documents"), titles(noDay.findViewById(R.id.jobDetailPager)));
+
+        startDay();
+        ViewPager pager = openJobs().findViewById(R.id.jobPager);
+        JobActivity jobs = (JobActivity) pager.getContext();
+        clickRow(jobList(pager, 1), 5003);
+        JobDetailActivity future = Robolectric.buildActivity(JobDetailActivity.class,
+                TestSupport.nextStarted(jobs, JobDetailActivity.class)).setup().get();
+        assertEquals(Arrays.asList("Briefing Sheet", "Documents"), titles(future.findViewById(R.id.jobDetailPager)));
+    }
+
+    @Test
+    public void todaysSheetsShowTheirSyncStatus() throws Exception {
+        startDay();
+        finishedSheet(5001);
+
+        clickButton(today, "Sync Status");
+        JobSyncActivity sync = Robolectric.buildActivity(JobSyncActivity.class,
+                TestSupport.nextStarted(today, JobSyncActivity.class)).setup().visible().get();
+        ListView list = sync.findViewById(R.id.jobs);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(2, list.getChildCount());
+        assertEquals("5001", ((TextView) list.getChildAt(0).findViewById(R.id.job_no)).getText().toString());
+        assertEquals("Not Synced", ((TextView) list.getChildAt(1).findViewById(R.id.job_drs_status)).getText().toString());
+    }
+
+    @Test
+    public void aSyncedDaysSheetsAreListedInTheHistoryFromTheServer() throws Exception {
+        startDay();
+        DRSEntity sheet = finishedSheet(5002);
+        TodayEntity day = TodayEntity.getUncompleted(3, db);
+        day.complete(db);
+        Intent intent = new Intent(today, SyncService.class).putExtra("SID", 1);
+        Robolectric.buildIntentService(SyncService.class, intent).create().handleIntent();
+        assertFalse(TodayEntity.exists(day.ID, db));
+
+        clickButton(today, "DRS History");
+        DRSHistoryActivity history = Robolectric.buildActivity(DRSHistoryActivity.class,
+                TestSupport.nextStarted(today, DRSHistoryActivity.class)).setup().get();
+        final ListView list = history.findViewById(R.id.drsHistory);
+        TestSupport.waitFor(() -> list.getChildCount() > 0);
+
+        View row = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (((TextView) list.getChildAt(i).findViewById(R.id.drs)).getText().toString().equals(sheet.ServerID))
+                row = list.getChildAt(i);
+        }
+        assertNotNull(row);
+        assertEquals("5002", ((TextView) row.findViewById(R.id.job)).getText().toString());
+    }
+
+    private void startDay() {
+        today.findViewById(R.id.today_start_today).performClick();
+        assertNotNull(TodayEntity.getUncompleted(3, db));
+    }
+
+    private JobActivity openJobs() {
+        today.findViewById(R.id.today_jobs).performClick();
+        return Robolectric.buildActivity(JobActivity.class, TestSupport.nextStarted(today, JobActivity.class)).setup().get();
+    }
+
+    /** Today's job through the jobs list and its briefing checklist, as a user first opens it. */
+    private JobDetailActivity openJob(int jobID) throws Exception {
+        JobActivity jobs = openJobs();
+        clickRow(jobList(jobs.findViewById(R.id.jobPager), 0), jobID);
+        BriefingChecklistActivity briefing = Robolectric.buildActivity(BriefingChecklistActivity.class,
+                TestSupport.nextStarted(jobs, BriefingChecklistActivity.class)).setup().get();
+        briefing.findViewById(R.id.idSave).performClick();
+        return Robolectric.buildActivity(JobDetailActivity.class,
+                TestSupport.nextStarted(briefing, JobDetailActivity.class)).setup().get();
+    }
+
+    /** A sheet of the open day with one location, finished. */
+    private DRSEntity finishedSheet(int jobID) {
+        DRSEntity sheet = new DRSEntity();
+        sheet.JobID = jobID;
+        sheet.TodayID = TodayEntity.getUncompleted(3, db).ID;
+        sheet.EndDate = new Date();
+        sheet.persist(db);
+        DRSLocationEntity location = new DRSLocationEntity();
+        location.DRSID = sheet.ID;
+        location.Location = "Mill Lane";
+        location.SurfaceTypeID = SurfaceTypeEntity.get(db).get(0).ID;
+        location.StartDate = new Date(System.currentTimeMillis() - 3600000);
+        location.EndDate = new Date();
+        location.persist(db);
+        return DRSEntity.get(sheet.ID, db);
+    }
+
+    private static View page(ViewPager pager, int position) {
+        pager.setCurrentItem(position, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((Fragment) pager.getAdapter().instantiateItem(pager, position)).getView();
+    }
+
+    private static ListView jobList(ViewPager pager, int tab) throws Exception {
+        final ListView list = page(pager, tab).findViewById(R.id.liJobs);
+        TestSupport.waitFor(() -> list.getChildCount() > 0);
+        return list;
+    }
+
+    private static List<Integer> jobNumbers(ListView list) {
+        List<Integer> numbers = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++)
+            numbers.add(((JobOverview) list.getItemAtPosition(i)).JobNo);
+        return numbers;
+    }
+
+    private static List<String> titles(ViewPager pager) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < pager.getAdapter().getCount(); i++)
+            titles.add(pager.getAdapter().getPageTitle(i).toString());
+        return titles;
+    }
+
+    private static void clickRow(ListView list, int id) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).getId() == id) {
+                list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+                return;
+            }
+        }
+        throw new AssertionError("no row " + id);
+    }
+
+    private static void clickButton(Activity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            if (view instanceof Button) {
+                view.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no button " + text);
+    }
+}

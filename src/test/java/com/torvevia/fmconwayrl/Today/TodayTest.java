@@ -1,0 +1,134 @@
+package com.torvevia.fmconwayrl.Today;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.torvevia.fmconwayrl.Core.TApplication;
+import com.torvevia.fmconwayrl.CrewActivity;
+import com.torvevia.fmconwayrl.Database.Jobs.JobEntity;
+import com.torvevia.fmconwayrl.Database.Today.TodayCrewEntity;
+import com.torvevia.fmconwayrl.Database.Today.TodayEntity;
+import com.torvevia.fmconwayrl.Job.JobActivity;
+import com.torvevia.fmconwayrl.R;
+import com.torvevia.fmconwayrl.TestSupport;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+
+@RunWith(RobolectricTestRunner.class)
+public class TodayTest {
+
+    SQLiteDatabase db;
+    ActivityController<TodayActivity> controller;
+    TodayActivity today;
+
+    /** Signed in as jsmith (crew 3) with the seed loaded, on the Today screen. */
+    @Before
+    public void openToday() throws Exception {
+        controller = Robolectric.buildActivity(TodayActivity.class, TestSupport.signInAndLoad()).setup();
+        today = controller.get();
+        db = TApplication.getDatabase(RuntimeEnvironment.getApplication()).getWritableDatabase();
+    }
+
+    @Test
+    public void startTodayOpensTheDayAndJobsOpensTheJobList() {
+        assertEquals("Not Started", text(R.id.today_start));
+
+        today.findViewById(R.id.today_start_today).performClick();
+
+        TodayEntity day = TodayEntity.getUncompleted(3, db);
+        assertEquals(12, day.StaffID);
+        assertEquals(new SimpleDateFormat("dd MMM yyyy HH:mm").format(day.Today), text(R.id.today_start));
+        assertEquals(View.GONE, today.findViewById(R.id.today_start_today).getVisibility());
+        assertEquals(View.VISIBLE, today.findViewById(R.id.today_eod).getVisibility());
+        assertEquals("Crew Members (0):", text(R.id.today_crew_member));
+        assertEquals("Vehicles (0):", text(R.id.today_extra_vehicles));
+
+        today.findViewById(R.id.today_jobs).performClick();
+        TestSupport.nextStarted(today, JobActivity.class);
+    }
+
+    @Test
+    public void startTodayIsRefusedWhileTheCrewHasNoJobs() throws Exception {
+        JobEntity.deleteJobsWithoutDRS(db);
+
+        today.findViewById(R.id.today_start_today).performClick();
+
+        assertTrue(ShadowToast.showedToast("Cannot start shift while you have no jobs."));
+        assertNull(TodayEntity.getUncompleted(3, db));
+        assertEquals("Not Started", text(R.id.today_start));
+    }
+
+    @Test
+    public void theCrewScreenSearchesAndSwitchesStaffOnAndOffTheDay() throws Exception {
+        today.findViewById(R.id.today_start_today).performClick();
+        int dayId = TodayEntity.getUncompleted(3, db).ID;
+        today.findViewById(R.id.today_add_crew).performClick();
+        CrewActivity crew = Robolectric.buildActivity(CrewActivity.class, TestSupport.nextStarted(today, CrewActivity.class)).setup().get();
+        RecyclerView list = crew.findViewById(R.id.crewRecyclerView);
+        // the staff on today's jobs: Brown, Jones, Smith, Wilson
+        TestSupport.waitFor(() -> list.getAdapter().getItemCount() == 4);
+
+        ((SearchView) crew.findViewById(R.id.searchCrew)).setQuery("jon", false);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("Peter Jones", rowText(list, 0, R.id.crew_member_name));
+        View onDay = row(list, 0).findViewById(R.id.addCrewMember);
+        onDay.performClick();
+        assertTrue(TodayCrewEntity.exists(dayId, 13, db));
+        row(list, 0).findViewById(R.id.addCrewMember).performClick();
+        assertFalse(TodayCrewEntity.exists(dayId, 13, db));
+        row(list, 0).findViewById(R.id.addCrewMember).performClick();
+
+        // all other staff: those of other crews who are on neither today nor today's jobs
+        ((SearchView) crew.findViewById(R.id.searchCrew)).setQuery("", false);
+        crew.findViewById(R.id.addStaff).performClick();
+        TestSupport.waitFor(() -> list.getAdapter().getItemCount() == 2);
+        assertEquals("Alice Davies", rowText(list, 0, R.id.crew_member_name));
+        assertEquals("Rob Evans", rowText(list, 1, R.id.crew_member_name));
+        row(list, 0).findViewById(R.id.addCrewMember).performClick();
+        assertTrue(TodayCrewEntity.exists(dayId, 21, db));
+
+        controller.pause().resume();
+        assertEquals("Crew Members (2):", text(R.id.today_crew_member));
+        ListView shown = today.findViewById(R.id.crewMembers);
+        assertEquals("Alice Davies", ((TextView) shown.getAdapter().getView(0, null, shown).findViewById(R.id.crew_member_name)).getText().toString());
+        assertEquals("Peter Jones", ((TextView) shown.getAdapter().getView(1, null, shown).findViewById(R.id.crew_member_name)).getText().toString());
+    }
+
+    String text(int id) {
+        return ((TextView) today.findViewById(id)).getText().toString();
+    }
+
+    /** The list's row on screen at the position, once the list has laid out its rows. */
+    static View row(RecyclerView list, int position) {
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        assertNotNull("row " + position + " not shown", holder);
+        return holder.itemView;
+    }
+
+    static String rowText(RecyclerView list, int position, int id) {
+        return ((TextView) row(list, position).findViewById(id)).getText().toString();
+    }
+}
