@@ -2,8 +2,10 @@ package com.torvevia.fmconwayrl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,7 +66,8 @@ import java.util.stream.Stream;
 
 /**
  * The day's vehicles: switched on through the start-of-day checklist, its read-only view, and the
- * end of day with each vehicle's end-of-day checklist. Signing draws on the real pad.
+ * end of day with each vehicle's end-of-day checklist. Signing draws on the real pad, which needs
+ * native graphics (in the legacy mode strokes leave the pad white).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -226,8 +229,8 @@ public class DayChecklistTest {
 
         click(eod, "Complete");
 
-        assertEquals("To continue please complete all requirements.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(eod.isFinishing());
+        assertEquals("To continue please complete all requirements.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
@@ -248,25 +251,64 @@ public class DayChecklistTest {
 
     @Test
     public void savingTheChecklistOfAVehicleAlreadyOnTheDayKeepsOneEntry() throws Exception {
-        ActivityController<ExtraVehicleActivity> vehicles = openVehicles();
-        ListView list = vehicles.get().findViewById(R.id.vehicles);
-        list.getChildAt(regs(list).indexOf("FM19 LRA")).findViewById(R.id.select_vehicle).performClick();
-        VehicleChecklistActivity checklist = openChecklist(TestSupport.nextStarted(vehicles.get(), VehicleChecklistActivity.class), "120403");
-        press(checklist, null, R.id.checklist_item_pass);
-        click(checklist, "Save");
-        sign(ShadowAlertDialog.getLatestAlertDialog());
+        vehicleOnDay();
 
         // tapping the vehicle, now on the day, opens its checklist again with the saved answers
-        vehicles.pause().resume();
-        TestSupport.waitFor(() -> regs(list).get(0).equals("FM19 LRA"));
-        list.getChildAt(0).performClick();
-        checklist = openChecklist(TestSupport.nextStarted(vehicles.get(), VehicleChecklistActivity.class), null);
+        ActivityController<ExtraVehicleActivity> vehicles = openVehicles();
+        ListView list = vehicles.get().findViewById(R.id.vehicles);
+        list.getChildAt(regs(list).indexOf("FM19 LRA")).performClick();
+        VehicleChecklistActivity checklist = openChecklist(TestSupport.nextStarted(vehicles.get(), VehicleChecklistActivity.class), null);
         assertEquals("120403", ((EditText) checklist.findViewById(R.id.checklist_item_mileage)).getText().toString());
         click(checklist, "Save");
         sign(ShadowAlertDialog.getLatestAlertDialog());
 
         assertTrue(checklist.isFinishing());
         assertEquals(1, DRSWagonEntity.getAll(dayId, db).size());
+    }
+
+    @Test
+    public void theChecklistIsKeptBackUntilTheMileageAndEveryAnswerAreGiven() throws Exception {
+        VehicleChecklistActivity checklist = openChecklist(switchOn("FM19 LRA"), "");
+        click(checklist, "Save");
+        assertEquals("Please enter the vehicle's current mileage.", ((EditText) checklist.findViewById(R.id.checklist_item_mileage)).getError().toString());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        ((EditText) checklist.findViewById(R.id.checklist_item_mileage)).setText("120404");
+        for (String question : Arrays.asList("Tyres and wheels", "Lights and beacons", "Mirrors and windscreen", "Lining equipment secure"))
+            press(checklist, question, R.id.checklist_item_pass);
+        click(checklist, "Save");
+        AlertDialog pad = ShadowAlertDialog.getLatestAlertDialog();
+        sign(pad);
+        assertFalse(checklist.isFinishing());
+        assertEquals("Please select an option.", ((Button) question(checklist, "Brakes").findViewById(R.id.checklist_item_pass)).getError().toString());
+        assertNull(VehicleChecklistEntity.getByVehicle(101, db));
+        assertFalse(DRSWagonEntity.exists(dayId, 101, db));
+
+        // once answered it saves with the signature already given
+        press(checklist, "Brakes", R.id.checklist_item_pass);
+        click(checklist, "Save");
+        assertTrue(checklist.isFinishing());
+        assertSame(pad, ShadowAlertDialog.getLatestAlertDialog());
+        VehicleChecklistEntity saved = VehicleChecklistEntity.getByVehicle(101, db);
+        assertEquals(1, VehicleChecklistSignatureEntity.getSignatures(saved.ID, db).size());
+        assertEquals(saved.ID, DRSWagonEntity.get(101, dayId, db).checklistStartID);
+    }
+
+    @Test
+    public void endOfDayWaitsForAVehicleAndACrewMemberOnTheDay() {
+        today.findViewById(R.id.today_eod).performClick();
+        assertEquals("Please make sure you have a vehicle selected before continuing.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        DRSWagonEntity wagon = new DRSWagonEntity();
+        wagon.TodayID = dayId;
+        wagon.WagonID = 101;
+        wagon.persist(db);
+        today.findViewById(R.id.today_eod).performClick();
+        assertEquals("Please make sure you have at least one crew member selected before continuing.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        Intent started;
+        while ((started = shadowOf(today).getNextStartedActivity()) != null)
+            assertNotEquals(EndOfDayActivity.class.getName(), started.getComponent() == null ? null : started.getComponent().getClassName());
     }
 
     // ---------------------------------------------------------------- helpers
@@ -288,17 +330,24 @@ public class DayChecklistTest {
         return TestSupport.nextStarted(vehicles.get(), VehicleChecklistActivity.class);
     }
 
-    /** Vehicle 101 on the day through its signed checklist, and jsmith on the day's crew. */
-    void vehicleAndCrewOnDay() throws Exception {
-        VehicleChecklistActivity checklist = openChecklist(switchOn("FM19 LRA"), "120400");
+    /** Vehicle 101 switched on and its checklist passed and signed. */
+    void vehicleOnDay() throws Exception {
+        VehicleChecklistActivity checklist = openChecklist(switchOn("FM19 LRA"), "120403");
         press(checklist, null, R.id.checklist_item_pass);
         click(checklist, "Save");
         sign(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    /** Vehicle 101 and jsmith on the day, as the Vehicles and Crew screens leave them. */
+    void vehicleAndCrewOnDay() {
+        DRSWagonEntity wagon = new DRSWagonEntity();
+        wagon.TodayID = dayId;
+        wagon.WagonID = 101;
+        wagon.persist(db);
         TodayCrewEntity crew = new TodayCrewEntity();
         crew.TodayID = dayId;
         crew.StaffID = 12;
         crew.persist(db);
-        todayController.pause().resume();
     }
 
     /** A finished sheet on the day for job 5001: one finished location with the status and 4 arrows. */
@@ -349,7 +398,7 @@ public class DayChecklistTest {
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
-    /** The checklist row of the question, scrolled into view (a header when question is null). */
+    /** The checklist row of the question, scrolled into view. */
     static View question(Activity screen, String question) {
         RecyclerView list = screen.findViewById(R.id.checklist_items);
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {

@@ -32,19 +32,22 @@ public class TestSupport {
     public static final String USERNAME = "jsmith";
     public static final String PASSWORD = "password1";
 
-    /** The replacement server's upload folder; the server runs once per test JVM, on the port of R.string.service_host. */
+    /**
+     * The replacement server's upload folder. The server runs once per test JVM, on the port of
+     * R.string.service_host; a system property shares it between Robolectric's sandboxes.
+     */
     public static synchronized Path serverData() throws IOException {
-        if (_serverData == null) {
+        String data = System.getProperty("companyserver.data");
+        if (data == null) {
             Context context = RuntimeEnvironment.getApplication();
             int port = Uri.parse(context.getString(R.string.service_host)).getPort();
             Path dir = Files.createTempDirectory("companyserver");
             CompanyServer.start(port, Paths.get("stubs/seed.json"), dir);
-            _serverData = dir;
+            data = dir.toString();
+            System.setProperty("companyserver.data", data);
         }
-        return _serverData;
+        return Paths.get(data);
     }
-
-    private static Path _serverData;
 
     /** Idles the main looper until the condition holds, as the app's network answers arrive. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {

@@ -8,24 +8,33 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.torvevia.fmconwayrl.Core.ImageListActivity;
 import com.torvevia.fmconwayrl.Core.TApplication;
 import com.torvevia.fmconwayrl.Database.DRS.DRSEntity;
 import com.torvevia.fmconwayrl.Database.DRS.DRSLocationEntity;
+import com.torvevia.fmconwayrl.Database.Images.ImageEntity;
+import com.torvevia.fmconwayrl.Database.IncidentEntity;
 import com.torvevia.fmconwayrl.Database.Jobs.JobOverview;
 import com.torvevia.fmconwayrl.Database.Lookups.SurfaceTypeEntity;
 import com.torvevia.fmconwayrl.Database.Today.TodayEntity;
+import com.torvevia.fmconwayrl.Job.fragments.JobIncidentsFragment;
 import com.torvevia.fmconwayrl.R;
 import com.torvevia.fmconwayrl.Service.SyncService;
 import com.torvevia.fmconwayrl.TestSupport;
@@ -36,12 +45,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.Scanner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +68,10 @@ public class JobsTest {
 
     @Before
     public void signIn() throws Exception {
+        // FileProvider caches its folders statically, but Robolectric gives every test new ones
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         today = Robolectric.buildActivity(TodayActivity.class, TestSupport.signInAndLoad()).setup().get();
         db = TApplication.getDatabase(today).getWritableDatabase();
     }
@@ -102,7 +122,7 @@ public class JobsTest {
     @Test
     public void theDetailShowsTheBriefingSheetAndOpensADocument() throws Exception {
         startDay();
-        JobDetailActivity detail = openJob(5001);
+        JobDetailActivity detail = openJob(5001).get();
         ViewPager pager = detail.findViewById(R.id.jobDetailPager);
 
         assertEquals(Arrays.asList("Briefing Sheet", "Documents", "DRSs", "Incidents"), titles(pager));
@@ -126,13 +146,12 @@ public class JobsTest {
 
     @Test
     public void theDaysTabsShowOnlyForACurrentJobWhileADayIsOpen() throws Exception {
-        JobDetailActivity noDay = openJob(5001);
+        JobDetailActivity noDay = openJob(5001).get();
         assertEquals(Arrays.asList("Briefing Sheet", "Documents"), titles(noDay.findViewById(R.id.jobDetailPager)));
 
         startDay();
-        ViewPager pager = openJobs().findViewById(R.id.jobPager);
-        JobActivity jobs = (JobActivity) pager.getContext();
-        clickRow(jobList(pager, 1), 5003);
+        JobActivity jobs = openJobs();
+        clickRow(jobList(jobs.findViewById(R.id.jobPager), 1), 5003);
         JobDetailActivity future = Robolectric.buildActivity(JobDetailActivity.class,
                 TestSupport.nextStarted(jobs, JobDetailActivity.class)).setup().get();
         assertEquals(Arrays.asList("Briefing Sheet", "Documents"), titles(future.findViewById(R.id.jobDetailPager)));
@@ -145,7 +164,7 @@ public class JobsTest {
 
         clickButton(today, "Sync Status");
         JobSyncActivity sync = Robolectric.buildActivity(JobSyncActivity.class,
-                TestSupport.nextStarted(today, JobSyncActivity.class)).setup().visible().get();
+                TestSupport.nextStarted(today, JobSyncActivity.class)).setup().get();
         ListView list = sync.findViewById(R.id.jobs);
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -179,6 +198,70 @@ public class JobsTest {
         assertEquals("5002", ((TextView) row.findViewById(R.id.job)).getText().toString());
     }
 
+    @Test
+    public void anIncidentIsAddedEditedAndGivenAPhoto() throws Exception {
+        startDay();
+        ActivityController<JobDetailActivity> detail = openJob(5001);
+        JobIncidentsFragment incidents = incidentsOf5001(detail);
+
+        JobIncidentActivity edit = addIncident(incidents);
+        ((EditText) edit.findViewById(R.id.incident_description)).setText("Cone struck");
+        edit.onBackPressed();
+        assertTrue(edit.isFinishing());
+        List<IncidentEntity> added = IncidentEntity.getAll(5001, TodayEntity.getUncompleted(3, db).ID, db);
+        assertEquals(1, added.size());
+        assertEquals("Cone struck", added.get(0).Description);
+        assertEquals(3, added.get(0).CrewID);
+
+        detail.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        clickRow(incidents.getListView(), added.get(0).ID);
+        edit = Robolectric.buildActivity(JobIncidentActivity.class,
+                TestSupport.nextStarted(detail.get(), JobIncidentActivity.class)).setup().get();
+        ((EditText) edit.findViewById(R.id.incident_description)).setText("Cone struck by a van");
+        clickButton(edit, "Photos");
+        assertEquals("Cone struck by a van", IncidentEntity.get(added.get(0).ID, db).Description);
+
+        ImageListActivity photos = Robolectric.buildActivity(ImageListActivity.class,
+                TestSupport.nextStarted(edit, ImageListActivity.class)).setup().get();
+        photos.findViewById(R.id.image_list_add).performClick();
+        ShadowActivity.IntentForResult chooser;
+        do {
+            chooser = shadowOf(photos).getNextStartedActivityForResult();
+        } while (!Intent.ACTION_CHOOSER.equals(chooser.intent.getAction()));
+        Intent camera = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        // the camera writes the picture where it was told; left open: see theDetailShowsTheBriefingSheetAndOpensADocument
+        OutputStream picture = photos.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, picture);
+        shadowOf(photos).receiveResult(chooser.intent, Activity.RESULT_OK, null);
+        db = TApplication.getDatabase(photos).getWritableDatabase(); // the photo list closes the one it used
+
+        List<ImageEntity> images = ImageEntity.get(added.get(0).ID, IncidentEntity.Entity, db);
+        assertEquals(1, images.size());
+        assertTrue(new File(images.get(0).ImagePath).length() > 0);
+    }
+
+    @Test
+    public void deletingAnIncidentTakesItsPhotosButNotThoseOfALocationWithTheSameNumber() throws Exception {
+        startDay();
+        int locationID = DRSLocationEntity.getAll(finishedSheet(5001).ID, db).get(0).ID;
+        JobIncidentActivity edit = addIncident(incidentsOf5001(openJob(5001)));
+        int incidentID = edit.getIntent().getIntExtra("IncidentID", 0);
+        assertEquals(locationID, incidentID);
+        image(incidentID, IncidentEntity.Entity);
+        image(locationID, DRSLocationEntity.Entity);
+
+        clickButton(edit, "Delete");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(edit.isFinishing());
+        assertFalse(IncidentEntity.exists(incidentID, db));
+        assertEquals(0, ImageEntity.get(incidentID, IncidentEntity.Entity, db).size());
+        assertEquals(1, ImageEntity.get(locationID, DRSLocationEntity.Entity, db).size());
+    }
+
     private void startDay() {
         today.findViewById(R.id.today_start_today).performClick();
         assertNotNull(TodayEntity.getUncompleted(3, db));
@@ -190,14 +273,14 @@ public class JobsTest {
     }
 
     /** Today's job through the jobs list and its briefing checklist, as a user first opens it. */
-    private JobDetailActivity openJob(int jobID) throws Exception {
+    private ActivityController<JobDetailActivity> openJob(int jobID) throws Exception {
         JobActivity jobs = openJobs();
         clickRow(jobList(jobs.findViewById(R.id.jobPager), 0), jobID);
         BriefingChecklistActivity briefing = Robolectric.buildActivity(BriefingChecklistActivity.class,
                 TestSupport.nextStarted(jobs, BriefingChecklistActivity.class)).setup().get();
         briefing.findViewById(R.id.idSave).performClick();
         return Robolectric.buildActivity(JobDetailActivity.class,
-                TestSupport.nextStarted(briefing, JobDetailActivity.class)).setup().get();
+                TestSupport.nextStarted(briefing, JobDetailActivity.class)).setup();
     }
 
     /** A sheet of the open day with one location, finished. */
@@ -223,10 +306,31 @@ public class JobsTest {
         return ((Fragment) pager.getAdapter().instantiateItem(pager, position)).getView();
     }
 
+    /** The incidents tab of today's job 5001, opened as a user first opens it. */
+    private JobIncidentsFragment incidentsOf5001(ActivityController<JobDetailActivity> detail) {
+        ViewPager pager = detail.get().findViewById(R.id.jobDetailPager);
+        page(pager, 3);
+        return (JobIncidentsFragment) pager.getAdapter().instantiateItem(pager, 3);
+    }
+
+    private JobIncidentActivity addIncident(JobIncidentsFragment incidents) {
+        incidents.getView().findViewById(R.id.addInc).performClick();
+        return Robolectric.buildActivity(JobIncidentActivity.class,
+                TestSupport.nextStarted(incidents.getActivity(), JobIncidentActivity.class)).setup().get();
+    }
+
     private static ListView jobList(ViewPager pager, int tab) throws Exception {
         final ListView list = page(pager, tab).findViewById(R.id.liJobs);
         TestSupport.waitFor(() -> list.getChildCount() > 0);
         return list;
+    }
+
+    private void image(int parentID, String parentType) {
+        ImageEntity image = new ImageEntity();
+        image.ParentID = parentID;
+        image.ParentType = parentType;
+        image.ImagePath = new File(today.getFilesDir(), parentType + ".png").getPath();
+        image.persist(db);
     }
 
     private static List<Integer> jobNumbers(ListView list) {

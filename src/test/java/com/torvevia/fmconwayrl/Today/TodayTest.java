@@ -32,11 +32,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 
+/** Native graphics, as in DayChecklistTest: with it Today's lists are measured with real text and show their rows. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TodayTest {
 
     SQLiteDatabase db;
@@ -93,8 +96,7 @@ public class TodayTest {
         ((SearchView) crew.findViewById(R.id.searchCrew)).setQuery("jon", false);
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("Peter Jones", rowText(list, 0, R.id.crew_member_name));
-        View onDay = row(list, 0).findViewById(R.id.addCrewMember);
-        onDay.performClick();
+        row(list, 0).findViewById(R.id.addCrewMember).performClick();
         assertTrue(TodayCrewEntity.exists(dayId, 13, db));
         row(list, 0).findViewById(R.id.addCrewMember).performClick();
         assertFalse(TodayCrewEntity.exists(dayId, 13, db));
@@ -112,8 +114,9 @@ public class TodayTest {
         controller.pause().resume();
         assertEquals("Crew Members (2):", text(R.id.today_crew_member));
         ListView shown = today.findViewById(R.id.crewMembers);
-        assertEquals("Alice Davies", ((TextView) shown.getAdapter().getView(0, null, shown).findViewById(R.id.crew_member_name)).getText().toString());
-        assertEquals("Peter Jones", ((TextView) shown.getAdapter().getView(1, null, shown).findViewById(R.id.crew_member_name)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Alice Davies", ((TextView) shown.getChildAt(0).findViewById(R.id.crew_member_name)).getText().toString());
+        assertEquals("Peter Jones", ((TextView) shown.getChildAt(1).findViewById(R.id.crew_member_name)).getText().toString());
     }
 
     String text(int id) {
