@@ -1,7 +1,6 @@
 package com.torvevia.fmconwayrl.DRS;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +23,6 @@ import com.torvevia.fmconwayrl.Database.DRS.DRSMaterialBrandsEntity;
 import com.torvevia.fmconwayrl.Database.DRS.DRSUnproductiveTimeEntity;
 import com.torvevia.fmconwayrl.Database.RiskAssessments.RiskAssessmentAnswerEntity;
 import com.torvevia.fmconwayrl.Database.RiskAssessments.RiskAssessmentEntity;
-import com.torvevia.fmconwayrl.Database.RiskAssessments.RiskAssessmentSignatureEntity;
 import com.torvevia.fmconwayrl.Database.Today.TodayEntity;
 import com.torvevia.fmconwayrl.R;
 import com.torvevia.fmconwayrl.Service.SyncService;
