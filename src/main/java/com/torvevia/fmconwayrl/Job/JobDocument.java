@@ -1,114 +1,30 @@
 package com.torvevia.fmconwayrl.Job;
 
-import android.content.ContentValues;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A document of one job. Gson fills it from the server's document object (ID, Filename,
- * StoredFilename, ContentType, Data). Data is written to a file by the caller and is not stored
- * here.
+ * A document of one job.
  */
-public class JobDocument {
+public class JobDocument extends Document {
 
     public static String Entity = "JobDocument";
 
-    public static String COL_ID = "JobDocumentID";
-    public static String COL_JobID = "JobID";
-    public static String COL_Filename = "Filename";
-    public static String COL_StoredFilename = "StoredFilename";
-    public static String COL_ContentType = "ContentType";
-
-    private int ID;
-    private int JobID;
-    private String Filename;
-    private String StoredFilename;
-    private String ContentType;
-    private byte[] Data;
-
-    /**
-     * No foreign key to the job: documents arrive after the job pull, and jobs get deleted.
-     */
     public static void createTable(SQLiteDatabase database) {
-        database.execSQL("DROP TABLE IF EXISTS " + Entity);
-        database.execSQL("CREATE TABLE " + Entity + "( "
-                + COL_ID + " INTEGER PRIMARY KEY NOT NULL,"
-                + COL_JobID + " INTEGER NOT NULL,"
-                + COL_Filename + " TEXT,"
-                + COL_StoredFilename + " TEXT,"
-                + COL_ContentType + " TEXT )");
-    }
-
-    public static boolean exists(int ID, SQLiteDatabase db) {
-        Cursor result = db.rawQuery("SELECT * FROM " + Entity + " WHERE " + COL_ID + " = ?", new String[]{String.valueOf(ID)});
-        boolean exists = result.moveToFirst();
-        result.close();
-        return exists;
+        createTable(Entity, database);
     }
 
     public static List<JobDocument> get(int jobID, SQLiteDatabase db) {
-        List<JobDocument> documents = new ArrayList<>();
-        Cursor cursor = db.rawQuery("SELECT * FROM " + Entity + " WHERE " + COL_JobID + " = ?", new String[]{String.valueOf(jobID)});
-        try {
-            if (cursor.moveToFirst()) {
-                do {
-                    JobDocument document = new JobDocument();
-                    document.ID = cursor.getInt(cursor.getColumnIndex(COL_ID));
-                    document.JobID = jobID;
-                    document.Filename = cursor.getString(cursor.getColumnIndex(COL_Filename));
-                    document.StoredFilename = cursor.getString(cursor.getColumnIndex(COL_StoredFilename));
-                    document.ContentType = cursor.getString(cursor.getColumnIndex(COL_ContentType));
-                    documents.add(document);
-                } while (cursor.moveToNext());
-            }
-        } finally {
-            cursor.close();
-        }
-        return documents;
-    }
-
-    public void persist(SQLiteDatabase db) {
-        if (exists(this.ID, db)) {
-            db.update(Entity, this.getValues(), COL_ID + " = ?", new String[]{String.valueOf(this.ID)});
-        } else {
-            db.insertOrThrow(Entity, null, this.getValues());
-        }
-    }
-
-    protected ContentValues getValues() {
-        ContentValues values = new ContentValues();
-        values.put(COL_ID, ID);
-        values.put(COL_JobID, JobID);
-        values.put(COL_Filename, Filename);
-        values.put(COL_StoredFilename, StoredFilename);
-        values.put(COL_ContentType, ContentType);
-        return values;
-    }
-
-    public int getId() {
-        return ID;
+        return get(JobDocument.class, jobID, db);
     }
 
     public void setJobID(int jobID) {
-        this.JobID = jobID;
+        OwnerID = jobID;
     }
 
-    public String getFilename() {
-        return Filename;
-    }
-
-    public String getStoredFilename() {
-        return StoredFilename;
-    }
-
-    public String getContentType() {
-        return ContentType;
-    }
-
-    public byte[] getData() {
-        return Data;
+    @Override
+    String table() {
+        return Entity;
     }
 }
