@@ -65,7 +65,9 @@ public class LoginTest {
         final View retry = loading.findViewById(R.id.populate_retry);
         TestSupport.waitFor(() -> retry.getVisibility() == View.VISIBLE);
 
-        assertTrue(((TextView) loading.findViewById(R.id.populate_status)).getText().toString().startsWith("Loading failed"));
+        // the server's refusal itself is shown, not its missing cause
+        assertEquals("Loading failed: com.android.volley.AuthFailureError",
+                ((TextView) loading.findViewById(R.id.populate_status)).getText().toString());
         assertFalse(loading.isFinishing());
     }
 }

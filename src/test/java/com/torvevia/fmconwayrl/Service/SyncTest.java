@@ -3,6 +3,7 @@ package com.torvevia.fmconwayrl.Service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.job.JobScheduler;
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.provider.Settings;
 
 import com.torvevia.fmconwayrl.Core.TApplication;
@@ -114,6 +116,15 @@ public class SyncTest {
         assertTrue(TodayEntity.exists(today.ID, db));
         assertEquals(1, IncidentEntity.getAll(today.ID, db).size());
         assertEquals(1, ImageEntity.get(incident.ID, IncidentEntity.Entity, db).size());
+        JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertEquals(SyncScheduler.class.getName(), scheduler.getAllPendingJobs().get(0).getService().getClassName());
+    }
+
+    @Test
+    public void theDevicesStartSchedulesTheSyncOfAWaitingDay() {
+        context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+
         JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         assertEquals(SyncScheduler.class.getName(), scheduler.getAllPendingJobs().get(0).getService().getClassName());
     }
