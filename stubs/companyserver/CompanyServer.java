@@ -1,5 +1,5 @@
 // Stand-in for the company's server (not available here): a small HTTP server that answers the calls the
-// app makes (see /work/shared/notes/server-protocol.md). It signs users in, serves the reference data and
+// app makes (Service/ServiceManager.java is the client). It signs users in, serves the reference data and
 // jobs held in stubs/seed.json, and stores what the app uploads as files under a data folder.
 //
 // Run: java -cp <gson-2.10.1.jar> [-Dport=8085] [-Dseed=stubs/seed.json] [-Ddata=target/server-data] \
