@@ -241,6 +241,7 @@ public class VehicleChecklistActivity extends BaseActivity {
             checklist.Date = new Date();
 
             boolean hasError = false;
+            List<VehicleChecklistAnswerEntity> inserted = new ArrayList<>();
             String mileage = ((EditText) findViewById(R.id.checklist_item_mileage)).getText().toString();
             // An empty field becomes 0. Any other non-numeric text makes parseInt throw out of
             // save, and the finally block still ends the transaction.
@@ -307,6 +308,8 @@ public class VehicleChecklistActivity extends BaseActivity {
                             } else {
                                 item.setValidationFail(false);
 
+                                if (answer.ID == 0)
+                                    inserted.add(answer);
                                 answer.persist(db);
 
                                 // An answer of 0 counts as a failed check. Its question and reason
@@ -330,9 +333,13 @@ public class VehicleChecklistActivity extends BaseActivity {
             }
 
             // Returning here skips setTransactionSuccessful, so the finally block's endTransaction
-            // rolls back everything persisted in this call.
-            if (hasError)
+            // rolls back everything persisted in this call. The answers inserted here lose the
+            // IDs of their dropped rows, so the next save inserts them again.
+            if (hasError) {
+                for (VehicleChecklistAnswerEntity answer : inserted)
+                    answer.ID = 0;
                 return false;
+            }
 
             // Only this call marks the transaction to be committed, and only when every check
             // passed. The upload below starts before endTransaction runs in the finally block.

@@ -191,6 +191,7 @@ public class VehicleEodChecklistActivity extends BaseActivity  {
 
 
             boolean fail = false;
+            List<VehicleChecklistAnswerEntity> inserted = new ArrayList<>();
             // Mileage of 0, whether typed or left empty, is rejected; fuel of 0 is accepted.
             if(vcEntity.EndMileage == 0){
                 ((EditText)findViewById(R.id.checklist_item_mileage)).setError("Please enter the vehicle's current mileage.");
@@ -234,6 +235,8 @@ public class VehicleEodChecklistActivity extends BaseActivity  {
                                 fail = true;
                             } else {
                                 item.setValidationFail(false);
+                                if(answer.ID == 0)
+                                    inserted.add(answer);
                                 answer.persist(db);
 
 
@@ -261,7 +264,13 @@ public class VehicleEodChecklistActivity extends BaseActivity  {
 
             // Returning inside the try still runs the finally block, and because
             // setTransactionSuccessful was skipped, every row written in this call is discarded.
-            if(fail) return 0;
+            // The answers inserted here lose the IDs of their dropped rows, so the next save
+            // inserts them again.
+            if(fail) {
+                for(VehicleChecklistAnswerEntity answer : inserted)
+                    answer.ID = 0;
+                return 0;
+            }
 
             db.setTransactionSuccessful();
             result = vcEntity.ID;

@@ -46,6 +46,8 @@ import com.torvevia.fmconwayrl.Database.VehicleChecklists.VehicleChecklistSignat
 import com.torvevia.fmconwayrl.Service.SyncScheduler;
 import com.torvevia.fmconwayrl.Today.TodayActivity;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +64,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.stream.Stream;
 
 /**
@@ -201,9 +205,13 @@ public class DayChecklistTest {
         assertEquals(101, vehicleIntent.getIntExtra("VehicleID", 0));
         VehicleEodChecklistActivity vehicle = Robolectric.buildActivity(VehicleEodChecklistActivity.class, vehicleIntent).setup().get();
         ((EditText) vehicle.findViewById(R.id.checklist_item_mileage)).setText("120460");
-        press(vehicle, null, R.id.checklist_item_pass);
+        for (String question : Arrays.asList("Gas bottles isolated", "Defects reported"))
+            press(vehicle, question, R.id.checklist_item_pass);
         click(vehicle, "Save");
         sign(ShadowAlertDialog.getLatestAlertDialog());
+        assertFalse(vehicle.isFinishing());   // one question unanswered
+        press(vehicle, "Vehicle clean and tidy", R.id.checklist_item_fail);
+        click(vehicle, "Save");
         assertTrue(vehicle.isFinishing());
         shadowOf(eod).receiveResult(vehicleIntent, shadowOf(vehicle).getResultCode(), shadowOf(vehicle).getResultIntent());
 
@@ -215,6 +223,8 @@ public class DayChecklistTest {
         DRSWagonEntity wagon = DRSWagonEntity.get(101, dayId, db);
         assertEquals(120460, VehicleChecklistEntity.get(wagon.checklistEndID, db).EndMileage);
         assertEquals(1, VehicleChecklistSignatureEntity.getSignatures(wagon.checklistEndID, db).size());
+        assertEquals(3, VehicleChecklistAnswerEntity.get(wagon.checklistEndID, db).size());
+        assertEquals(Integer.valueOf(0), VehicleChecklistAnswerEntity.get(wagon.checklistEndID, 201, db).Answer);
         JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         assertEquals(SyncScheduler.class.getName(), scheduler.getAllPendingJobs().get(0).getService().getClassName());
         assertEquals("Not Started", ((TextView) today.findViewById(R.id.today_start)).getText().toString());
@@ -274,8 +284,10 @@ public class DayChecklistTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         ((EditText) checklist.findViewById(R.id.checklist_item_mileage)).setText("120404");
-        for (String question : Arrays.asList("Tyres and wheels", "Lights and beacons", "Mirrors and windscreen", "Lining equipment secure"))
+        for (String question : Arrays.asList("Tyres and wheels", "Mirrors and windscreen"))
             press(checklist, question, R.id.checklist_item_pass);
+        for (String question : Arrays.asList("Lights and beacons", "Lining equipment secure"))
+            press(checklist, question, R.id.checklist_item_na);
         click(checklist, "Save");
         AlertDialog pad = ShadowAlertDialog.getLatestAlertDialog();
         sign(pad);
@@ -284,14 +296,27 @@ public class DayChecklistTest {
         assertNull(VehicleChecklistEntity.getByVehicle(101, db));
         assertFalse(DRSWagonEntity.exists(dayId, 101, db));
 
-        // once answered it saves with the signature already given
-        press(checklist, "Brakes", R.id.checklist_item_pass);
+        // once answered it saves with the signature already given, and the refused save left
+        // nothing behind: each answer is stored once with its own value, here and on the server
+        press(checklist, "Brakes", R.id.checklist_item_fail);
+        ((EditText) question(checklist, "Brakes").findViewById(R.id.checklist_item_reason)).setText("Handbrake weak");
         click(checklist, "Save");
         assertTrue(checklist.isFinishing());
         assertSame(pad, ShadowAlertDialog.getLatestAlertDialog());
         VehicleChecklistEntity saved = VehicleChecklistEntity.getByVehicle(101, db);
         assertEquals(1, VehicleChecklistSignatureEntity.getSignatures(saved.ID, db).size());
         assertEquals(saved.ID, DRSWagonEntity.get(101, dayId, db).checklistStartID);
+        String expected = "{101=1, 102=2, 103=1, 104=0, 105=2}";
+        Map<Integer, Integer> stored = new TreeMap<>();
+        for (VehicleChecklistAnswerEntity answer : VehicleChecklistAnswerEntity.get(saved.ID, db))
+            assertNull(stored.put(answer.QuestionID, answer.Answer));
+        assertEquals(expected, stored.toString());
+        assertEquals("Handbrake weak", VehicleChecklistAnswerEntity.get(saved.ID, 104, db).Reason);
+        JSONArray sent = new JSONObject(sentTo("startofdaychecklist", "\"StartMileage\":120404")).getJSONArray("Answers");
+        Map<Integer, Integer> received = new TreeMap<>();
+        for (int i = 0; i < sent.length(); i++)
+            received.put(sent.getJSONObject(i).getInt("QuestionID"), sent.getJSONObject(i).getInt("Answer"));
+        assertEquals(expected, received.toString());
     }
 
     @Test
