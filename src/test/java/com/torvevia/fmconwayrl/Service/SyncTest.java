@@ -29,14 +29,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Date;
 
+import javax.imageio.ImageIO;
+
+/** Photos are real PNG files, decoded and sent under native graphics. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SyncTest {
 
     Application context;
@@ -74,7 +80,7 @@ public class SyncTest {
 
         File photo = new File(context.getFilesDir(), "photo.png");
         try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         ImageEntity image = new ImageEntity();
         image.ParentID = incident.ID;
@@ -99,7 +105,9 @@ public class SyncTest {
         Path data = TestSupport.serverData();
         String sent = new String(Files.readAllBytes(data.resolve("sync").resolve(today.SyncID + ".json")));
         assertTrue(sent.contains("Cone struck"));
-        assertTrue(Files.exists(data.resolve("file").resolve(incident.ServerID).resolve("7").resolve("Incident_1.png")));
+        BufferedImage photo = ImageIO.read(data.resolve("file").resolve(incident.ServerID).resolve("7").resolve("Incident_1.png").toFile());
+        assertEquals(64, photo.getWidth());
+        assertEquals(48, photo.getHeight());
         assertTrue(Files.list(data.resolve("errorlog")).anyMatch(f -> read(f).contains("Printer jammed")));
         assertFalse(TodayEntity.exists(today.ID, db));
         assertEquals(0, LogEntity.getLogs(db).size());
