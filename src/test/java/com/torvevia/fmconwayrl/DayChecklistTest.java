@@ -3,12 +3,14 @@ package com.torvevia.fmconwayrl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static com.torvevia.fmconwayrl.TestSupport.clickButton;
+import static com.torvevia.fmconwayrl.TestSupport.idle;
+import static com.torvevia.fmconwayrl.TestSupport.read;
+import static com.torvevia.fmconwayrl.TestSupport.row;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -17,11 +19,7 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -108,7 +106,7 @@ public class DayChecklistTest {
         assertFalse(DRSWagonEntity.exists(dayId, 101, db));
         VehicleChecklistActivity checklist = openChecklist(intent, "120400");
         press(checklist, null, R.id.checklist_item_pass);
-        click(checklist, "Save");
+        clickButton(checklist, "Save");
         sign(ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(DRSWagonEntity.exists(dayId, 101, db));
 
@@ -133,7 +131,7 @@ public class DayChecklistTest {
         press(checklist, "Lights and beacons", R.id.checklist_item_fail);
         ((EditText) question(checklist, "Lights and beacons").findViewById(R.id.checklist_item_reason)).setText("Offside beacon broken");
 
-        click(checklist, "Save");
+        clickButton(checklist, "Save");
         AlertDialog pad = ShadowAlertDialog.getLatestAlertDialog();
         pad.findViewById(R.id.idFinish).performClick();
         assertEquals("Your signature is required", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -170,7 +168,7 @@ public class DayChecklistTest {
         press(checklist, null, R.id.checklist_item_pass);
         press(checklist, "Brakes", R.id.checklist_item_fail);
         ((EditText) question(checklist, "Brakes").findViewById(R.id.checklist_item_reason)).setText("Handbrake weak");
-        click(checklist, "Save");
+        clickButton(checklist, "Save");
         sign(ShadowAlertDialog.getLatestAlertDialog());
 
         todayController.pause().resume();
@@ -207,15 +205,15 @@ public class DayChecklistTest {
         ((EditText) vehicle.findViewById(R.id.checklist_item_mileage)).setText("120460");
         for (String question : Arrays.asList("Gas bottles isolated", "Defects reported"))
             press(vehicle, question, R.id.checklist_item_pass);
-        click(vehicle, "Save");
+        clickButton(vehicle, "Save");
         sign(ShadowAlertDialog.getLatestAlertDialog());
         assertFalse(vehicle.isFinishing());   // one question unanswered
         press(vehicle, "Vehicle clean and tidy", R.id.checklist_item_fail);
-        click(vehicle, "Save");
+        clickButton(vehicle, "Save");
         assertTrue(vehicle.isFinishing());
         shadowOf(eod).receiveResult(vehicleIntent, shadowOf(vehicle).getResultCode(), shadowOf(vehicle).getResultIntent());
 
-        click(eod, "Complete");
+        clickButton(eod, "Complete");
         assertTrue(eod.isFinishing());
         shadowOf(today).receiveResult(eodIntent, shadowOf(eod).getResultCode(), shadowOf(eod).getResultIntent());
 
@@ -237,7 +235,7 @@ public class DayChecklistTest {
         today.findViewById(R.id.today_eod).performClick();
         EndOfDayActivity eod = Robolectric.buildActivity(EndOfDayActivity.class, TestSupport.nextStarted(today, EndOfDayActivity.class)).setup().get();
 
-        click(eod, "Complete");
+        clickButton(eod, "Complete");
 
         assertFalse(eod.isFinishing());
         assertEquals("To continue please complete all requirements.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -269,7 +267,7 @@ public class DayChecklistTest {
         list.getChildAt(regs(list).indexOf("FM19 LRA")).performClick();
         VehicleChecklistActivity checklist = openChecklist(TestSupport.nextStarted(vehicles.get(), VehicleChecklistActivity.class), null);
         assertEquals("120403", ((EditText) checklist.findViewById(R.id.checklist_item_mileage)).getText().toString());
-        click(checklist, "Save");
+        clickButton(checklist, "Save");
         sign(ShadowAlertDialog.getLatestAlertDialog());
 
         assertTrue(checklist.isFinishing());
@@ -279,7 +277,7 @@ public class DayChecklistTest {
     @Test
     public void theChecklistIsKeptBackUntilTheMileageAndEveryAnswerAreGiven() throws Exception {
         VehicleChecklistActivity checklist = openChecklist(switchOn("FM19 LRA"), "");
-        click(checklist, "Save");
+        clickButton(checklist, "Save");
         assertEquals("Please enter the vehicle's current mileage.", ((EditText) checklist.findViewById(R.id.checklist_item_mileage)).getError().toString());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
@@ -288,7 +286,7 @@ public class DayChecklistTest {
             press(checklist, question, R.id.checklist_item_pass);
         for (String question : Arrays.asList("Lights and beacons", "Lining equipment secure"))
             press(checklist, question, R.id.checklist_item_na);
-        click(checklist, "Save");
+        clickButton(checklist, "Save");
         AlertDialog pad = ShadowAlertDialog.getLatestAlertDialog();
         sign(pad);
         assertFalse(checklist.isFinishing());
@@ -300,7 +298,7 @@ public class DayChecklistTest {
         // nothing behind: each answer is stored once with its own value, here and on the server
         press(checklist, "Brakes", R.id.checklist_item_fail);
         ((EditText) question(checklist, "Brakes").findViewById(R.id.checklist_item_reason)).setText("Handbrake weak");
-        click(checklist, "Save");
+        clickButton(checklist, "Save");
         assertTrue(checklist.isFinishing());
         assertSame(pad, ShadowAlertDialog.getLatestAlertDialog());
         VehicleChecklistEntity saved = VehicleChecklistEntity.getByVehicle(101, db);
@@ -359,7 +357,7 @@ public class DayChecklistTest {
     void vehicleOnDay() throws Exception {
         VehicleChecklistActivity checklist = openChecklist(switchOn("FM19 LRA"), "120403");
         press(checklist, null, R.id.checklist_item_pass);
-        click(checklist, "Save");
+        clickButton(checklist, "Save");
         sign(ShadowAlertDialog.getLatestAlertDialog());
     }
 
@@ -405,10 +403,6 @@ public class DayChecklistTest {
         return checklist;
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** The registrations the Vehicles list shows, top to bottom. */
     static List<String> regs(ListView list) {
         idle();
@@ -445,36 +439,9 @@ public class DayChecklistTest {
         }
     }
 
-    static View row(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        idle();
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        assertNotNull("row " + position + " not shown", holder);
-        return holder.itemView;
-    }
-
-    /** Clicks the screen's button with the label. */
-    static void click(Activity screen, String label) {
-        ArrayList<View> found = new ArrayList<>();
-        screen.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
-        for (View view : found) {
-            if (view instanceof Button && ((Button) view).getText().toString().equals(label)) {
-                view.performClick();
-                return;
-            }
-        }
-        fail("no button " + label);
-    }
-
     /** Draws a stroke on the signature dialog's pad and presses Finish. */
     static void sign(AlertDialog dialog) {
-        idle();
-        View pad = ((ViewGroup) dialog.findViewById(R.id.signatureContainer)).getChildAt(0);
-        assertTrue("the pad has no size", pad.getWidth() > 0 && pad.getHeight() > 0);
-        long t = SystemClock.uptimeMillis();
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 80, 60, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 80, 60, 0));
+        TestSupport.sign(dialog.findViewById(R.id.signatureContainer));
         dialog.findViewById(R.id.idFinish).performClick();
     }
 
@@ -491,13 +458,5 @@ public class DayChecklistTest {
             return found[0] != null;
         });
         return found[0];
-    }
-
-    static String read(Path file) {
-        try {
-            return new String(Files.readAllBytes(file), "UTF-8");
-        } catch (Exception e) {
-            return "";
-        }
     }
 }

@@ -1,5 +1,6 @@
 package com.torvevia.fmconwayrl;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -20,6 +31,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import companyserver.CompanyServer;
@@ -89,5 +102,79 @@ public class TestSupport {
         final Activity loading = Robolectric.buildActivity(PopulateDatabaseActivity.class, populate).setup().get();
         waitFor(() -> loading.isFinishing());
         return nextStarted(loading, TodayActivity.class);
+    }
+
+    // ---------------------------------------------------------------- screen helpers
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The pager's page at the position, shown. */
+    public static View page(ViewPager pager, int position) {
+        pager.setCurrentItem(position, false);
+        idle();
+        return ((Fragment) pager.getAdapter().instantiateItem(pager, position)).getView();
+    }
+
+    public static List<String> titles(ViewPager pager) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < pager.getAdapter().getCount(); i++)
+            titles.add(pager.getAdapter().getPageTitle(i).toString());
+        return titles;
+    }
+
+    /** Taps the list's row whose view ID is the given ID, as the adapters set it. */
+    public static void clickRow(ListView list, int id) {
+        idle();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).getId() == id) {
+                list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+                return;
+            }
+        }
+        throw new AssertionError("no row " + id);
+    }
+
+    /** The list's row at the position, scrolled into view. */
+    public static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        idle();
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        assertNotNull("row " + position + " not shown", holder);
+        return holder.itemView;
+    }
+
+    /** Clicks the screen's button with the label. */
+    public static void clickButton(Activity screen, String label) {
+        ArrayList<View> found = new ArrayList<>();
+        screen.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            if (view instanceof Button && ((Button) view).getText().toString().equals(label)) {
+                view.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no button " + label);
+    }
+
+    /** Draws a stroke on the signature pad in the container. */
+    public static void sign(View container) {
+        idle();
+        View pad = ((ViewGroup) container).getChildAt(0);
+        assertTrue("the pad has no size", pad.getWidth() > 0 && pad.getHeight() > 0);
+        long t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 80, 60, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 80, 60, 0));
+    }
+
+    /** The file's text, or "" while it can't be read. */
+    public static String read(Path file) {
+        try {
+            return new String(Files.readAllBytes(file), "UTF-8");
+        } catch (Exception e) {
+            return "";
+        }
     }
 }

@@ -7,6 +7,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.torvevia.fmconwayrl.TestSupport.clickButton;
+import static com.torvevia.fmconwayrl.TestSupport.clickRow;
+import static com.torvevia.fmconwayrl.TestSupport.idle;
+import static com.torvevia.fmconwayrl.TestSupport.page;
+import static com.torvevia.fmconwayrl.TestSupport.sign;
 
 import android.app.Activity;
 import android.content.DialogInterface;

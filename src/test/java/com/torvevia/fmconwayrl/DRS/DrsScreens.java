@@ -3,6 +3,11 @@ package com.torvevia.fmconwayrl.DRS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.torvevia.fmconwayrl.TestSupport.clickButton;
+import static com.torvevia.fmconwayrl.TestSupport.clickRow;
+import static com.torvevia.fmconwayrl.TestSupport.idle;
+import static com.torvevia.fmconwayrl.TestSupport.page;
+import static com.torvevia.fmconwayrl.TestSupport.sign;
 
 import android.Manifest;
 import android.app.Activity;
@@ -14,12 +19,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -27,9 +27,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
 import com.torvevia.fmconwayrl.Core.TApplication;
 import com.torvevia.fmconwayrl.CrewActivity;
@@ -292,16 +290,6 @@ abstract class DrsScreens {
         idle();
     }
 
-    /** Draws a stroke on the signature pad inside the container. */
-    static void sign(View container) {
-        idle();
-        View pad = ((ViewGroup) container).getChildAt(0);
-        long t = SystemClock.uptimeMillis();
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 100, 80, 0));
-    }
-
     /** The message of the dialog on top. */
     static String message() {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
@@ -315,38 +303,5 @@ abstract class DrsScreens {
         else
             ((android.app.AlertDialog) dialog).getButton(which).performClick();
         idle();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static View page(ViewPager pager, int position) {
-        pager.setCurrentItem(position, false);
-        idle();
-        return ((Fragment) pager.getAdapter().instantiateItem(pager, position)).getView();
-    }
-
-    static void clickRow(ListView list, int id) {
-        idle();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (list.getChildAt(i).getId() == id) {
-                list.performItemClick(list.getChildAt(i), i, 0);
-                return;
-            }
-        }
-        throw new AssertionError("no row " + id);
-    }
-
-    static void clickButton(Activity activity, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        for (View view : found) {
-            if (view instanceof Button) {
-                view.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no button " + text);
     }
 }

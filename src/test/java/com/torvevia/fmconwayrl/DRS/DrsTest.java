@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.torvevia.fmconwayrl.TestSupport.clickButton;
+import static com.torvevia.fmconwayrl.TestSupport.clickRow;
+import static com.torvevia.fmconwayrl.TestSupport.idle;
+import static com.torvevia.fmconwayrl.TestSupport.page;
+import static com.torvevia.fmconwayrl.TestSupport.titles;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -37,7 +42,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -229,12 +233,5 @@ public class DrsTest extends DrsScreens {
         details.findViewById(R.id.fragment_job_drs_endDrs).performClick();
         assertEquals("You must add a material to the DRS before you can complete it.", message());
         assertNull(DRSEntity.get(drsID, db()).EndDate);
-    }
-
-    static List<String> titles(ViewPager pager) {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < pager.getAdapter().getCount(); i++)
-            titles.add(pager.getAdapter().getPageTitle(i).toString());
-        return titles;
     }
 }

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.torvevia.fmconwayrl.TestSupport.clickButton;
+import static com.torvevia.fmconwayrl.TestSupport.clickRow;
+import static com.torvevia.fmconwayrl.TestSupport.page;
+import static com.torvevia.fmconwayrl.TestSupport.titles;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -15,13 +19,11 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -300,12 +302,6 @@ public class JobsTest {
         return DRSEntity.get(sheet.ID, db);
     }
 
-    private static View page(ViewPager pager, int position) {
-        pager.setCurrentItem(position, false);
-        shadowOf(Looper.getMainLooper()).idle();
-        return ((Fragment) pager.getAdapter().instantiateItem(pager, position)).getView();
-    }
-
     /** The incidents tab of today's job 5001, opened as a user first opens it. */
     private JobIncidentsFragment incidentsOf5001(ActivityController<JobDetailActivity> detail) {
         ViewPager pager = detail.get().findViewById(R.id.jobDetailPager);
@@ -338,34 +334,5 @@ public class JobsTest {
         for (int i = 0; i < list.getCount(); i++)
             numbers.add(((JobOverview) list.getItemAtPosition(i)).JobNo);
         return numbers;
-    }
-
-    private static List<String> titles(ViewPager pager) {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < pager.getAdapter().getCount(); i++)
-            titles.add(pager.getAdapter().getPageTitle(i).toString());
-        return titles;
-    }
-
-    private static void clickRow(ListView list, int id) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (list.getChildAt(i).getId() == id) {
-                list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
-                return;
-            }
-        }
-        throw new AssertionError("no row " + id);
-    }
-
-    private static void clickButton(Activity activity, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        for (View view : found) {
-            if (view instanceof Button) {
-                view.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no button " + text);
     }
 }

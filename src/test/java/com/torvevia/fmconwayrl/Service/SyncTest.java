@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.torvevia.fmconwayrl.TestSupport.read;
 
 import android.app.Application;
 import android.app.job.JobScheduler;
@@ -135,13 +136,5 @@ public class SyncTest {
 
         JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         assertEquals(SyncScheduler.class.getName(), scheduler.getAllPendingJobs().get(0).getService().getClassName());
-    }
-
-    static String read(Path file) {
-        try {
-            return new String(Files.readAllBytes(file));
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 }

@@ -2,10 +2,10 @@ package com.torvevia.fmconwayrl.Today;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.torvevia.fmconwayrl.TestSupport.row;
 
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
@@ -121,14 +121,6 @@ public class TodayTest {
 
     String text(int id) {
         return ((TextView) today.findViewById(id)).getText().toString();
-    }
-
-    /** The list's row on screen at the position, once the list has laid out its rows. */
-    static View row(RecyclerView list, int position) {
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        assertNotNull("row " + position + " not shown", holder);
-        return holder.itemView;
     }
 
     static String rowText(RecyclerView list, int position, int id) {
