@@ -43,8 +43,9 @@ public final class CompanyServer {
     private static final Pattern PART_FILENAME = Pattern.compile("(?i)filename=\"([^\"]*)\"");
     private static final String DENIED = "Authorization has been denied for this request.";
     private static final long TOKEN_SECONDS = 12 * 60 * 60;
-    /** Token header {"alg":"HS256","typ":"JWT"}. All three token parts use the standard Base64 alphabet, unpadded,
-     *  because the app decodes the middle part with android.util.Base64.DEFAULT (Service/Token.java:42). */
+    /** Token header {"alg":"HS256","typ":"JWT"}. All three token parts use the standard Base64 alphabet, unpadded;
+     *  the app decodes the middle part as URL-safe Base64 (Service/Token.java:42), which reads these claims alike,
+     *  as they encode without '+' or '/'. */
     private static final String TOKEN_HEADER = b64("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".getBytes(UTF_8));
 
     private final JsonObject seed;
@@ -419,7 +420,7 @@ public final class CompanyServer {
         return json("Status", "OK", "SID", sid);
     }
 
-    /** One image, in the app's own multipart layout (boundary "*****", serverTypeID as one raw byte). */
+    /** One image, in the app's own multipart layout (boundary "*****", serverTypeID as decimal text or one raw byte). */
     private JsonObject storeFile(HttpExchange ex, byte[] body) throws HttpError, IOException {
         String contentType = Objects.requireNonNullElse(ex.getRequestHeaders().getFirst("Content-Type"), "");
         int b = contentType.toLowerCase(Locale.ROOT).indexOf("boundary=");
@@ -459,7 +460,7 @@ public final class CompanyServer {
         byte[] type = fields.get("serverTypeID");
         int typeId;
         if (type.length == 1 && (type[0] < '0' || type[0] > '9')) {
-            typeId = type[0] & 0xFF;   // the app writes the id as one raw byte (Service/ServiceManager.java:2601)
+            typeId = type[0] & 0xFF;   // the id as one raw byte
         } else {
             try {
                 typeId = Integer.parseInt(new String(type, ISO_8859_1).trim());

@@ -66,7 +66,7 @@ public class PopulateDatabaseActivity extends Activity
     }
 
     public void retry(View view) {
-        // a new manager, as its progress count runs on from the failed load
+        // a new manager for the new load
         _serviceManager = new ServiceManager(this);
         load();
     }

@@ -16,6 +16,8 @@ import org.robolectric.RuntimeEnvironment;
 import com.torvevia.fmconwayrl.Core.TApplication;
 import com.torvevia.fmconwayrl.Core.User;
 import com.torvevia.fmconwayrl.Database.Jobs.JobEntity;
+import com.torvevia.fmconwayrl.Service.ApplicationUpdater;
+import com.torvevia.fmconwayrl.Service.Token;
 import com.torvevia.fmconwayrl.Today.TodayActivity;
 
 import org.junit.Test;
@@ -23,6 +25,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Base64;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -36,6 +43,35 @@ public class LoginTest {
         assertEquals(12, user.StaffID);
         assertEquals(3, user.CrewID);
         assertTrue(JobEntity.getJobOverviewsForToday(3, TApplication.getDatabase(context).getReadableDatabase(), 12).size() > 0);
+    }
+
+    @Test
+    public void aTokenInUrlSafeBase64GivesItsClaims() {
+        String claims = "{\"fm.claims.name\":\"Chloé\",\"fm.claims.staffid\":12,\"fm.claims.crewid\":3,\"exp\":1767225600}";
+        String payload = Base64.getUrlEncoder().withoutPadding().encodeToString(claims.getBytes(StandardCharsets.UTF_8));
+        Token token = new Token("eyJhbGciOiJIUzI1NiIsInR5cCI6IkpXVCJ9." + payload + ".c2ln");
+
+        assertEquals("Chloé", token.Username);
+        assertEquals(12, token.StaffID);
+        assertEquals(3, token.CrewID);
+    }
+
+    @Test
+    public void theUpdateIsDownloadedIntoTheAppsOwnStorage() throws Exception {
+        TestSupport.serverData();
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ApplicationUpdater.downloadUpdate(login);
+        final Intent[] install = new Intent[1];
+        TestSupport.waitFor(() -> {
+            Intent next = shadowOf(login).getNextStartedActivity();
+            if (next != null && Intent.ACTION_VIEW.equals(next.getAction()))
+                install[0] = next;
+            return install[0] != null;
+        });
+
+        assertEquals("/cache/LR/download/app.apk", install[0].getData().getPath());
+        File apk = new File(login.getCacheDir(), "LR/download/app.apk");
+        assertTrue(new String(Files.readAllBytes(apk.toPath()), StandardCharsets.UTF_8).startsWith("Placeholder APK"));
     }
 
     @Test

@@ -7,7 +7,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
@@ -63,7 +62,7 @@ public class ApplicationUpdater
     }
 
     public static void downloadUpdate(final Activity context){
-        final String fileLocation = Environment.getExternalStorageDirectory()+"/LR/download/";
+        final String fileLocation = context.getCacheDir()+"/LR/download/";
 
         new AsyncTask() {
             @Override

@@ -215,14 +215,16 @@ public class ServiceManager {
                 FileOutputStream outputStream = new FileOutputStream(file);
                 InputStream inputStream = urlConnection.getInputStream();
 
-                byte[] buffer = new byte[1024];
-                int count;
-                while ((count=inputStream.read(buffer)) != -1) {
-                    outputStream.write(buffer, 0, count);
+                try {
+                    byte[] buffer = new byte[1024];
+                    int count;
+                    while ((count=inputStream.read(buffer)) != -1) {
+                        outputStream.write(buffer, 0, count);
+                    }
+                } finally {
+                    outputStream.close();
+                    inputStream.close();
                 }
-
-                outputStream.close();
-                inputStream.close();
             } else {
                 //Fetches the error message
                 BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
@@ -375,6 +377,7 @@ public class ServiceManager {
     public void syncDatabase(final ServiceRequestWithStatus status, final int crewID) {
 
         _syncRequests = 10;
+        _firstRunRequestsProgress = 0;
 
         final OnErrorListener errorListener = new OnErrorListener() {
             @Override
@@ -538,7 +541,11 @@ public class ServiceManager {
         try {
             Log.d("SYNC", "Sending Start Vehicle Checklist");
 
-            sendErrorReport(db);
+            try {
+                sendErrorReport(db);
+            } catch (Exception e) {
+                // the reports not sent stay stored and go with the next send
+            }
             Log.d("DB", "Open: " + db.isOpen());
 
             URL url = new URL(_server_url + "startofdaychecklist");
@@ -578,11 +585,13 @@ public class ServiceManager {
                 Log.e("SYNC", builder.toString());
 
                 reader.close();
+                conn.disconnect();
 
                 throw new Exception("Failed to communicate with server. Response Code: " + statusCode
                         + " Response: " + builder.toString());
             }
 
+            conn.disconnect();
             request.onComplete();
             return true;
 
@@ -648,7 +657,11 @@ public class ServiceManager {
         try {
             Log.d("SYNC", "Sending error report");
 
-            sendErrorReport(db);
+            try {
+                sendErrorReport(db);
+            } catch (Exception e) {
+                // the reports not sent stay stored and go with the next send
+            }
             Log.d("DB", "Open: " + db.isOpen());
 
             List<TodayEntity> entries = TodayEntity.getReadyForSync(crewID, db);
@@ -735,11 +748,13 @@ public class ServiceManager {
                     Log.e("SYNC", builder.toString());
 
                     reader.close();
+                    conn.disconnect();
 
                     throw new Exception("Failed to communicate with server. Response Code: " + statusCode
                             + " Response: " + builder.toString());
                 }
 
+                conn.disconnect();
                 today.Synced = true;
 
                 db.beginTransaction();
@@ -925,8 +940,12 @@ public class ServiceManager {
 
                 Log.e("SDS", builder.toString());
 
+                reader.close();
+                conn.disconnect();
                 return;
             }
+
+            conn.disconnect();
         }
         catch (Exception ex) {
             Log.e("SDS", ex.toString());
@@ -971,6 +990,9 @@ public class ServiceManager {
             SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 
             for(int i = 0; i < entries.size(); i++) {
+
+                if(httpclient != null)
+                    httpclient.disconnect();
 
                 URL url = new URL(logUrl);
                 httpclient = (HttpURLConnection)url.openConnection();
@@ -2064,6 +2086,8 @@ public class ServiceManager {
                     riskAssessmentQuestions = new Gson().fromJson(response.getJSONArray("Items").toString(), new TypeToken<ArrayList<RiskAssessmentQuestionEntity>>(){}.getType());
                 } catch (JSONException e) {
                     Log.e("FMCONWAYRL", e.toString());
+                    serviceRequest.onError(e);
+                    return;
                 }
 
                 SQLiteDatabase db = _databaseManager.getWritableDatabase();
@@ -2163,6 +2187,8 @@ public class ServiceManager {
                     vehicleChecklistQuestions = new Gson().fromJson(response.getJSONArray("Items").toString(), new TypeToken<ArrayList<VehicleChecklistQuestionsEntity>>(){}.getType());
                 } catch (JSONException e) {
                     Log.e("FMCONWAYRL", e.toString());
+                    serviceRequest.onError(e);
+                    return;
                 }
 
                 SQLiteDatabase db = _databaseManager.getWritableDatabase();
@@ -2220,6 +2246,8 @@ public class ServiceManager {
                     vehicleChecklistQuestions = new Gson().fromJson(response.getJSONArray("Items").toString(), new TypeToken<ArrayList<VehicleChecklistQuestionsEntity>>(){}.getType());
                 } catch (JSONException e) {
                     Log.e("FMCONWAYRL", e.toString());
+                    serviceRequest.onError(e);
+                    return;
                 }
 
                 SQLiteDatabase db = _databaseManager.getWritableDatabase();
@@ -2473,9 +2501,12 @@ public class ServiceManager {
                         if (isInDirectory(directory, file) && !file.exists()) {
                           if (file.createNewFile()) {
                               BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
-                              bos.write(fileDocument.getData());
-                              bos.flush();
-                              bos.close();
+                              try {
+                                  bos.write(fileDocument.getData());
+                                  bos.flush();
+                              } finally {
+                                  bos.close();
+                              }
                           }
                         }
                     }
@@ -2529,9 +2560,12 @@ public class ServiceManager {
                         if (isInDirectory(directory, file) && !file.exists()) {
                             if (file.createNewFile()) {
                                 BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
-                                bos.write(fileDocument.getData());
-                                bos.flush();
-                                bos.close();
+                                try {
+                                    bos.write(fileDocument.getData());
+                                    bos.flush();
+                                } finally {
+                                    bos.close();
+                                }
                             }
                         }
                     }
@@ -2598,7 +2632,7 @@ public class ServiceManager {
             dos.writeBytes("--" + BOUNDARY + "\r\n");
             dos.writeBytes("Content-Disposition: form-data; name=\"serverTypeID\"" + "\r\n");
             dos.writeBytes("\r\n");
-            dos.write(serverTypeId);
+            dos.writeBytes(String.valueOf(serverTypeId));
             dos.writeBytes("\r\n");
             dos.flush();
 

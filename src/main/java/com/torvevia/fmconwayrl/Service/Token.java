@@ -39,7 +39,7 @@ public class Token
 
             try
             {
-                String response = new String(Base64.decode(parts[1], Base64.DEFAULT), StandardCharsets.UTF_8);
+                String response = new String(Base64.decode(parts[1], Base64.URL_SAFE), StandardCharsets.UTF_8);
                 JSONObject body = new JSONObject(response);
                 Username = body.getString(Claim_Name);
                 StaffID = body.getInt(Claim_StaffD);

@@ -116,6 +116,27 @@ public class SyncTest {
     }
 
     @Test
+    public void aFailingErrorLogDoesNotHoldBackTheDay() throws Exception {
+        // a file where the server keeps its error log: it answers 500 to the error report
+        Path data = TestSupport.serverData();
+        Path log = data.resolve("errorlog"), kept = data.resolve("errorlog.kept");
+        if (Files.exists(log))
+            Files.move(log, kept);
+        Files.createFile(log);
+        try {
+            runSync();
+        } finally {
+            Files.delete(log);
+            if (Files.exists(kept))
+                Files.move(kept, log);
+        }
+
+        assertTrue(Files.exists(data.resolve("sync").resolve(today.SyncID + ".json")));
+        assertFalse(TodayEntity.exists(today.ID, db));
+        assertEquals(1, LogEntity.getLogs(db).size());
+    }
+
+    @Test
     public void aRefusedSyncKeepsTheDayAndIsRescheduled() throws Exception {
         String token = User.getAuthenticationToken(context).BearerToken;
         User.setAuthenticationToken(context, new Token(token.substring(0, token.length() - 2) + "AA"));
