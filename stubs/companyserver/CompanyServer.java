@@ -43,9 +43,8 @@ public final class CompanyServer {
     private static final Pattern PART_FILENAME = Pattern.compile("(?i)filename=\"([^\"]*)\"");
     private static final String DENIED = "Authorization has been denied for this request.";
     private static final long TOKEN_SECONDS = 12 * 60 * 60;
-    /** Token header {"alg":"HS256","typ":"JWT"}. All three token parts use the standard Base64 alphabet, unpadded;
-     *  the app decodes the middle part as URL-safe Base64 (Service/Token.java:42), which reads these claims alike,
-     *  as they encode without '+' or '/'. */
+    /** Token header {"alg":"HS256","typ":"JWT"}. All three token parts use the URL-safe Base64 alphabet, unpadded,
+     *  as the app decodes the middle part (Service/Token.java:42). */
     private static final String TOKEN_HEADER = b64("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".getBytes(UTF_8));
 
     private final JsonObject seed;
@@ -218,8 +217,8 @@ public final class CompanyServer {
         }
         String[] parts = header.substring(7).trim().split("\\.");
         try {
-            if (parts.length == 3 && MessageDigest.isEqual(hmac(parts[0] + "." + parts[1]), Base64.getDecoder().decode(parts[2]))) {
-                JsonObject claims = parseObject(Base64.getDecoder().decode(parts[1]), "token");
+            if (parts.length == 3 && MessageDigest.isEqual(hmac(parts[0] + "." + parts[1]), Base64.getUrlDecoder().decode(parts[2]))) {
+                JsonObject claims = parseObject(Base64.getUrlDecoder().decode(parts[1]), "token");
                 if (claims.get("exp").getAsLong() <= Instant.now().getEpochSecond()) {
                     throw fail(401, DENIED + " The token has expired.");
                 }
@@ -420,7 +419,7 @@ public final class CompanyServer {
         return json("Status", "OK", "SID", sid);
     }
 
-    /** One image, in the app's own multipart layout (boundary "*****", serverTypeID as decimal text or one raw byte). */
+    /** One image, in the app's own multipart layout (boundary "*****", serverTypeID as decimal text). */
     private JsonObject storeFile(HttpExchange ex, byte[] body) throws HttpError, IOException {
         String contentType = Objects.requireNonNullElse(ex.getRequestHeaders().getFirst("Content-Type"), "");
         int b = contentType.toLowerCase(Locale.ROOT).indexOf("boundary=");
@@ -459,14 +458,10 @@ public final class CompanyServer {
         String serverId = safeName(new String(fields.get("serverID"), ISO_8859_1).trim(), "serverID");
         byte[] type = fields.get("serverTypeID");
         int typeId;
-        if (type.length == 1 && (type[0] < '0' || type[0] > '9')) {
-            typeId = type[0] & 0xFF;   // the id as one raw byte
-        } else {
-            try {
-                typeId = Integer.parseInt(new String(type, ISO_8859_1).trim());
-            } catch (NumberFormatException e) {
-                throw fail(400, "serverTypeID is not a number.");
-            }
+        try {
+            typeId = Integer.parseInt(new String(type, ISO_8859_1).trim());
+        } catch (NumberFormatException e) {
+            throw fail(400, "serverTypeID is not a number.");
         }
         String name = safeName(filename.substring(Math.max(filename.lastIndexOf('/'), filename.lastIndexOf('\\')) + 1), "filename");
         Path folder = dataDir.resolve("file").resolve(serverId).resolve(String.valueOf(typeId));
@@ -579,7 +574,7 @@ public final class CompanyServer {
     }
 
     private static String b64(byte[] bytes) {
-        return Base64.getEncoder().withoutPadding().encodeToString(bytes);
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
     }
 
     /** A JSON object from key, value pairs (values: JsonElement, String, Number or Boolean). */
