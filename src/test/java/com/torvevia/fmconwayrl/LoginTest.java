@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.torvevia.fmconwayrl.Core.TApplication;
 import com.torvevia.fmconwayrl.Core.User;
+import com.torvevia.fmconwayrl.Database.DatabaseManager;
 import com.torvevia.fmconwayrl.Database.Jobs.JobEntity;
 import com.torvevia.fmconwayrl.Service.ApplicationUpdater;
 import com.torvevia.fmconwayrl.Service.Token;
@@ -105,5 +107,27 @@ public class LoginTest {
         assertEquals("Loading failed: com.android.volley.AuthFailureError",
                 ((TextView) loading.findViewById(R.id.populate_status)).getText().toString());
         assertFalse(loading.isFinishing());
+    }
+
+    @Test
+    public void anInstallOfVersionTwoIsUpgradedWithItsData() throws Exception {
+        TestSupport.signInAndLoad();
+        Context context = RuntimeEnvironment.getApplication();
+        DatabaseManager database = TApplication.getDatabase(context);
+        database.close();
+        // the loaded data as version 2 held it: without the columns that versions 3 to 9 added
+        SQLiteDatabase old = context.openOrCreateDatabase("fmconwayrl.db", Context.MODE_PRIVATE, null);
+        for (String added : new String[] { "VehicleChecklist.StartFuel", "VehicleChecklist.EndFuel", "JobVehicleEntity.StartFuel",
+                "JobVehicleEntity.EndFuel", "Vehicles.Fuel", "JobBriefingSheet.RAMSLink", "Job.CustomerOrderNo", "DRS.CustomerOrderNo",
+                "DRS.TodayDate", "OperationalTypes.OrderBy", "Job.TermOfMaintenance", "RoadLiningItems.BonusRate" })
+            old.execSQL("ALTER TABLE " + added.replace(".", " DROP COLUMN "));
+        old.setVersion(2);
+        old.close();
+
+        SQLiteDatabase db = database.getWritableDatabase();
+        assertEquals(9, db.getVersion());
+        assertTrue(database.ColumnExists(db, "Vehicles", "Fuel"));
+        assertTrue(database.ColumnExists(db, "JobBriefingSheet", "RAMSLink"));
+        assertTrue(JobEntity.getJobOverviewsForToday(3, db, 12).size() > 0);
     }
 }

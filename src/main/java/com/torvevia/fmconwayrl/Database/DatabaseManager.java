@@ -172,7 +172,8 @@ public class DatabaseManager extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // All steps share one transaction. If any statement throws, setTransactionSuccessful is
-        // skipped and endTransaction rolls back every step of this upgrade.
+        // skipped, endTransaction rolls back every step of this upgrade and the error reaches
+        // the caller opening the database.
         db.beginTransaction();
 
         try {
@@ -189,18 +190,18 @@ public class DatabaseManager extends SQLiteOpenHelper {
                 // One check on StartFuel guards five columns across three tables, so those columns
                 // must always be added as a group.
                 if(!ColumnExists(db, VehicleChecklistEntity.Entity, VehicleChecklistEntity.COL_StartFuel)) {
-                    db.execSQL("ALTER TABLE " + VehicleChecklistEntity.Entity + " ADD COLUMN " + VehicleChecklistEntity.COL_StartFuel + " INTEGER NOT NULL;");
-                    db.execSQL("ALTER TABLE " + VehicleChecklistEntity.Entity + " ADD COLUMN " + VehicleChecklistEntity.COL_EndFuel + " INTEGER NOT NULL;");
+                    db.execSQL("ALTER TABLE " + VehicleChecklistEntity.Entity + " ADD COLUMN " + VehicleChecklistEntity.COL_StartFuel + " INTEGER NOT NULL DEFAULT 0;");
+                    db.execSQL("ALTER TABLE " + VehicleChecklistEntity.Entity + " ADD COLUMN " + VehicleChecklistEntity.COL_EndFuel + " INTEGER NOT NULL DEFAULT 0;");
                     db.execSQL("ALTER TABLE " + JobVehicleEntity.Entity + " ADD COLUMN " + JobVehicleEntity.COL_StartFuel + " INTEGER;");
                     db.execSQL("ALTER TABLE " + JobVehicleEntity.Entity + " ADD COLUMN " + JobVehicleEntity.COL_EndFuel + " INTEGER;");
-                    db.execSQL("ALTER TABLE " + VehicleEntity.Entity + " ADD COLUMN " + VehicleEntity.COL_Fuel + " INTEGER NOT NULL;");
+                    db.execSQL("ALTER TABLE " + VehicleEntity.Entity + " ADD COLUMN " + VehicleEntity.COL_Fuel + " INTEGER NOT NULL DEFAULT 0;");
                 }
 
             }
 
             if(oldVersion < 4) {
                 if(!ColumnExists(db, JobBriefingSheet.Entity, JobBriefingSheet.COL_RAMSlink)){
-                    db.execSQL("ALTER TABLE " + JobBriefingSheet.Entity + " ADD COLUMN " + JobBriefingSheet.COL_RAMSlink + " TEXT NOT NULL;");
+                    db.execSQL("ALTER TABLE " + JobBriefingSheet.Entity + " ADD COLUMN " + JobBriefingSheet.COL_RAMSlink + " TEXT NOT NULL DEFAULT '';");
                 }
             }
 
@@ -247,6 +248,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
         catch(Exception e) {
             Log.e("Database Manager", e.getMessage());
             e.printStackTrace();
+            throw e;
         } finally {
             db.endTransaction();
         }
