@@ -75,9 +75,9 @@ public class IncidentEntity {
         else {
             ContentValues values = getValues();
             // Every inserted row gets a fresh random ServerID, replacing whatever the field held.
-            // The field on this object is left unchanged, so reload the row to read it. Updates
-            // write the field as it stands, null included.
-            values.put(COL_ServerID, UUID.randomUUID().toString());
+            // The field takes it too, so later updates through this object keep it.
+            this.ServerID = UUID.randomUUID().toString();
+            values.put(COL_ServerID, this.ServerID);
             // insert returns -1 on failure, for example when a null Description hits NOT NULL, and
             // that -1 becomes the ID.
             this.ID = (int) db.insert(Entity, null, values);

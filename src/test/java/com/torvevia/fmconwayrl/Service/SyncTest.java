@@ -2,6 +2,7 @@ package com.torvevia.fmconwayrl.Service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.torvevia.fmconwayrl.TestSupport.read;
@@ -148,6 +149,34 @@ public class SyncTest {
         assertEquals(1, ImageEntity.get(incident.ID, IncidentEntity.Entity, db).size());
         JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         assertEquals(SyncScheduler.class.getName(), scheduler.getAllPendingJobs().get(0).getService().getClassName());
+    }
+
+    @Test
+    public void anIncidentSavedAgainThroughTheSameObjectKeepsItsServerID() {
+        IncidentEntity added = new IncidentEntity();
+        added.TodayID = today.ID;
+        added.JobID = 5001;
+        added.CrewID = 3;
+        added.Description = "Sign down";
+        added.Date = new Date();
+        added.persist(db);
+        added.Description = "Sign down, replaced";
+        added.persist(db);
+
+        assertNotNull(IncidentEntity.get(added.ID, db).ServerID);
+    }
+
+    @Test
+    public void aSignatureImageReadsBackAsASignature() {
+        ImageEntity signature = new ImageEntity();
+        signature.ParentID = incident.ID;
+        signature.ParentType = IncidentEntity.Entity;
+        signature.ImagePath = new File(context.getFilesDir(), "signature.png").getPath();
+        signature.IsSignature = true;
+        signature.persist(db);
+
+        assertTrue(ImageEntity.get(signature.ID, db).IsSignature);
+        assertTrue(ImageEntity.get(incident.ID, IncidentEntity.Entity, db).get(1).IsSignature);
     }
 
     @Test

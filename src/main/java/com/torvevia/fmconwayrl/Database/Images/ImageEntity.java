@@ -71,6 +71,7 @@ public class ImageEntity {
                 // reading back as 0.
                 image.ServerID = cursor.isNull(cursor.getColumnIndex(COL_ServerID)) ? null : cursor.getInt(cursor.getColumnIndex(COL_ServerID));
                 image.ImagePath = cursor.getString(cursor.getColumnIndex(COL_ImagePath));
+                image.IsSignature = cursor.getInt(cursor.getColumnIndex(COL_IsSignature)) > 0;
                 return image;
             }
             return null;
@@ -96,6 +97,7 @@ public class ImageEntity {
                     image.ParentType = cursor.getString(cursor.getColumnIndex(COL_ParentType));
                     image.ServerID = cursor.isNull(cursor.getColumnIndex(COL_ServerID)) ? null : cursor.getInt(cursor.getColumnIndex(COL_ServerID));
                     image.ImagePath = cursor.getString(cursor.getColumnIndex(COL_ImagePath));
+                    image.IsSignature = cursor.getInt(cursor.getColumnIndex(COL_IsSignature)) > 0;
                     images.add(image);
                 } while(cursor.moveToNext());
             }
