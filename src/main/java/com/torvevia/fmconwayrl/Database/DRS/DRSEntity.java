@@ -27,6 +27,7 @@ public class DRSEntity {
         if (c.moveToFirst()) {
             count = c.getInt(c.getColumnIndex("DRSCount"));
         }
+        c.close();
         return count;
     }
 

@@ -51,6 +51,7 @@ public class ItemTypeEntity {
         } else {
             itemType = null;
         }
+        cursor.close();
 
         return itemType;
     }

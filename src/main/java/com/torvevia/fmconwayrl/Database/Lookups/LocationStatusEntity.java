@@ -89,6 +89,7 @@ public class LocationStatusEntity {
             status.isActive = cursor.getInt(cursor.getColumnIndex(COL_Active)) > 0;
             cursor.close();
         } else {
+            cursor.close();
             return null;
         }
 
@@ -105,8 +106,8 @@ public class LocationStatusEntity {
         Cursor cursor = db.rawQuery("SELECT * FROM " + Entity + " WHERE " + COL_ID + " = ?", new String[]{String.valueOf(id)});
         if (cursor.moveToFirst()) {
             isRequired = cursor.getInt(cursor.getColumnIndex(COL_ReasonRequired)) > 0;
-            cursor.close();
         }
+        cursor.close();
 
         return isRequired;
     }

@@ -53,9 +53,11 @@ public class ProcessTypeEntity {
             instance.Name = cursor.getString(cursor.getColumnIndex(COL_Name));
             instance.Active = cursor.getInt(cursor.getColumnIndex(COL_Active)) > 0;
 
+            cursor.close();
             return instance;
         }
 
+        cursor.close();
         return null;
     }
 

@@ -58,6 +58,7 @@ public class UnitEntity {
             return unit;
         }
 
+        cursor.close();
         return null;
     }
 

@@ -76,12 +76,19 @@ public class TodayEntity
         String queryString = "SELECT COUNT(*) AS EodCount FROM " + Entity + " WHERE " + COL_CrewID + " = ? AND " + COL_EndDate + " IS NOT NULL AND " +  COL_Synced + " = 0";
 
         Cursor cursor = database.rawQuery(queryString, new String[] {String.valueOf(crewID)});
-        if (cursor.moveToFirst())
+        try
         {
-            return cursor.getInt(cursor.getColumnIndex("EodCount"));
-        }
+            if (cursor.moveToFirst())
+            {
+                return cursor.getInt(cursor.getColumnIndex("EodCount"));
+            }
 
-        return 0;
+            return 0;
+        }
+        finally
+        {
+            cursor.close();
+        }
     }
 
     /**
@@ -206,6 +213,7 @@ public class TodayEntity
         {
             todaysDate = cursor.getLong(cursor.getColumnIndex(COL_Date));
         }
+        cursor.close();
 
         return todaysDate;
     }
