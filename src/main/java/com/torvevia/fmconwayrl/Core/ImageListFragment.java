@@ -191,6 +191,15 @@ public class ImageListFragment extends Fragment {
 
 		if (requestCode == _imageCapture) {
 
+			// Both branches below write to the file reserved for the camera.
+			if (cameraPicture == null) {
+				if (savedState != null && savedState.containsKey("cameraPicture")) {
+					// The fragment was recreated while the picker was open, so the URI
+					// comes from the saved state.
+					cameraPicture = Uri.parse(savedState.getString("cameraPicture"));
+				}
+			}
+
 			// A gallery pick returns a data URI. A camera writing to EXTRA_OUTPUT normally returns
 			// none, so it falls to the else branch.
 			if (data != null && data.getData() != null) {
@@ -205,12 +214,19 @@ public class ImageListFragment extends Fragment {
 					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 
 					String picturePath = cursor.getString(columnIndex);
+					cursor.close();
 
 					// Rotation is read from the source file first, because the PNG written below
 					// carries no EXIF orientation.
-					int imageRotation = Utils.getImageRotation(picturePath);
+					int imageRotation = picturePath != null ? Utils.getImageRotation(picturePath) : 0;
 
 					Bitmap bitmap = BitmapFactory.decodeFile(picturePath);
+					// A row without a file path, or a file that does not decode, gives nothing to
+					// save.
+					if (bitmap == null) {
+						Toast.makeText(getContext(), "The picked picture could not be read.", Toast.LENGTH_SHORT).show();
+						return;
+					}
 
 					// The picked image is re-encoded as PNG into the file reserved for the camera,
 					// despite its .jpg name. This needs cameraPicture to be set by
@@ -222,8 +238,6 @@ public class ImageListFragment extends Fragment {
 						TApplication.LogError(ex, getContext());
 					}
 
-					cursor.close();
-
 					Utils.setCameraPicOrientation(outputFile.getPath(), imageRotation );
 					saveImage(outputFile.getPath());
 				}
@@ -231,14 +245,6 @@ public class ImageListFragment extends Fragment {
 			else {
 
 				try {
-
-					if (cameraPicture == null) {
-						if (savedState != null) {
-							// The fragment was recreated while the picker was open, so the URI
-							// comes from the saved state.
-							cameraPicture = Uri.parse(savedState.getString("cameraPicture"));
-						}
-					}
 
 					// The file is found by the URI's last path segment, so that segment must equal
 					// the file name createImageFile produced.
@@ -248,7 +254,8 @@ public class ImageListFragment extends Fragment {
 
 				}
 				catch(Exception ex) {
-					Log.e("SaveImageFromCamera", ex.getMessage());
+					Log.e("SaveImageFromCamera", ex.toString());
+					Toast.makeText(getContext(), "The photo could not be saved.", Toast.LENGTH_SHORT).show();
 				}
 			}
 
@@ -287,7 +294,8 @@ public class ImageListFragment extends Fragment {
 
 	/**
 	 * Each call creates a new empty file and replaces cameraPicture, even if the user then picks
-	 * from the gallery. The camera intent is always added, so this never returns null.
+	 * from the gallery. It returns null when that file cannot be created; otherwise the camera
+	 * intent is always added.
 	 */
 	public Intent getPickImageIntent(Context context) {
 
@@ -295,11 +303,12 @@ public class ImageListFragment extends Fragment {
 		List<Intent> intentList = new ArrayList<>();
 
 		try {
-			// If the file cannot be created, cameraPicture keeps its previous value, which may be
-			// null, and that value is still sent as EXTRA_OUTPUT.
+			// Without a new file neither the camera nor a gallery pick has anywhere to write, and
+			// the previous file holds a saved image.
 			cameraPicture = FileProvider.getUriForFile(getContext(), getContext().getApplicationContext().getPackageName() + ".FileProvider", createImageFile());
 		} catch (IOException e) {
 			Log.e("FMCONWAYRL", e.toString());
+			return null;
 		}
 
 		Intent galleryIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);

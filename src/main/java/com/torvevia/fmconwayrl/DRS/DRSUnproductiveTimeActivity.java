@@ -109,10 +109,10 @@ public class DRSUnproductiveTimeActivity extends BaseActivity {
 
     /**
      * With an existing entry this confirms and then deletes it. With a new one it closes without
-     * saving.
+     * saving, even once a refused save has made its entity (ID still 0).
      */
     public void cancel(View view) {
-        if (_time != null) {
+        if (_time != null && _time.ID > 0) {
             new AlertDialog.Builder(this).setTitle("Delete Time").setMessage("Are you sure you want to delete this Unproductive Time?").setNegativeButton("No", null).setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
@@ -136,6 +136,13 @@ public class DRSUnproductiveTimeActivity extends BaseActivity {
             db.endTransaction();
         }
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Closes the reasons cursor the spinner's adapter holds.
+        ((CursorAdapter) ((Spinner) findViewById(R.id.drsut_reasons)).getAdapter()).changeCursor(null);
+        super.onDestroy();
     }
 
     public void save(View view) {

@@ -90,6 +90,11 @@ public class BriefingChecklistAdapter extends RecyclerView.Adapter<BriefingCheck
     public void onBindViewHolder(final BriefingChecklistAdapter.ViewHolder holder, final int position) {
         BriefingAnswerEntity question = questions.get(position);
         holder.title.setText(question.question);
+        // Rows are reused for other questions as the list scrolls, so each shows its own answer.
+        // Null, the starting value, shows no button chosen.
+        holder.pass.setBackgroundResource(Boolean.FALSE.equals(question.Failed) ? R.drawable.button_go : R.drawable.button_unselected);
+        holder.fail.setBackgroundResource(Boolean.TRUE.equals(question.Failed) ? R.drawable.button_danger : R.drawable.button_unselected);
+        holder.na.setBackgroundResource(R.drawable.button_unselected);
     }
 
     @Override

@@ -89,4 +89,13 @@ public class DRSHistoryActivity extends BaseActivity {
         _queue.add(request);
 
     }
+
+    /**
+     * The queue's dispatcher threads end with the screen.
+     */
+    @Override
+    protected void onDestroy() {
+        _queue.stop();
+        super.onDestroy();
+    }
 }

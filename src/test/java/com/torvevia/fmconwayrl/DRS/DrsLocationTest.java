@@ -13,10 +13,13 @@ import static com.torvevia.fmconwayrl.TestSupport.idle;
 import static com.torvevia.fmconwayrl.TestSupport.page;
 import static com.torvevia.fmconwayrl.TestSupport.sign;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -39,6 +42,7 @@ import com.torvevia.fmconwayrl.Database.DRS.DRSLocationItemEntity;
 import com.torvevia.fmconwayrl.Database.Images.ImageEntity;
 import com.torvevia.fmconwayrl.Database.RiskAssessments.RiskAssessmentAnswerEntity;
 import com.torvevia.fmconwayrl.Database.RiskAssessments.RiskAssessmentEntity;
+import com.torvevia.fmconwayrl.Database.Today.TodayEntity;
 import com.torvevia.fmconwayrl.R;
 import com.torvevia.fmconwayrl.TestSupport;
 
@@ -48,6 +52,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.BaseCursor;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -93,6 +99,50 @@ public class DrsLocationTest extends DrsScreens {
         assertTrue(copy.satisfied);
         assertEquals(5, RiskAssessmentAnswerEntity.getAnswersFor(copy.ID, db()).size());
         assertEquals(Arrays.asList(12, 13), signers(copy));
+    }
+
+    @Test
+    public void aNewLocationAsksForLocationAccessAndListensForAFixOnlyWhileShown() {
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        newDrs();
+        detail.get().findViewById(R.id.fragment_job_drs_startDrs).performClick();
+        ActivityController<DRSLocationActivity> location = Robolectric.buildActivity(DRSLocationActivity.class, startedForResult(detail)).setup();
+
+        // asked for; a device refuses updates until it is given
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(location.get()).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(0, shadowOf(manager).getLocationUpdateListeners().size());
+
+        // given: the screen resumes as the request closes
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        location.pause().resume();
+        location.pause().resume();
+        assertEquals(1, shadowOf(manager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+        assertEquals(1, shadowOf(manager).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size());
+        location.pause();
+        assertEquals(0, shadowOf(manager).getLocationUpdateListeners().size());
+    }
+
+    @Test
+    public void aFirstLocationThatFailsToSaveIsNotReportedSavedAndOnceCorrectedSavesWithItsDrs() {
+        newDrs();
+        detail.get().findViewById(R.id.fragment_job_drs_startDrs).performClick();
+        ActivityController<DRSLocationActivity> location = Robolectric.buildActivity(DRSLocationActivity.class, startedForResult(detail)).setup();
+        ((EditText) location.get().findViewById(R.id.location_location)).setText("Mill Lane");
+        EditText airStart = location.get().findViewById(R.id.location_at_start);
+        airStart.setText("-");
+        location.get().findViewById(R.id.drslocation_start).performClick();
+        signRiskAssessment(location);
+        assertFalse(location.get().isFinishing());
+        assertEquals(0, DRSEntity.getAll(JOB, TodayEntity.getUncompleted(3, db()).ID, db()).size());
+
+        airStart.setText("-4");
+        location.get().findViewById(R.id.drslocation_start).performClick();
+        signRiskAssessment(location);
+        assertTrue(location.get().isFinishing());
+        List<DRSLocationEntity> saved = DRSLocationEntity.getAll(drs().ID, db());
+        assertEquals("Mill Lane", saved.get(0).Location);
+        assertEquals(-4, saved.get(0).AST, 0);
     }
 
     @Test
@@ -245,6 +295,10 @@ public class DrsLocationTest extends DrsScreens {
                 TestSupport.nextStarted(screen.get(), DRSLocationItemActivity.class)).setup().get();
         EditText quantity = edit.findViewById(R.id.item_quantity);
         assertEquals("12.5", quantity.getText().toString());
+        quantity.setText(".");
+        clickButton(edit, "Save");
+        assertEquals("Quantity is required.", quantity.getError().toString());
+        assertFalse(edit.isFinishing());
         quantity.setText("3");
         clickButton(edit, "Save");
         assertEquals(3f, DRSLocationItemEntity.get(item.ID, db()).Quantity, 0);
@@ -293,6 +347,44 @@ public class DrsLocationTest extends DrsScreens {
         assertTrue(view.isFinishing());
         assertEquals(0, ImageEntity.get(locationID, DRSLocationEntity.Entity, db()).size());
         assertFalse(photo.exists());
+    }
+
+    @Test
+    public void aGalleryPictureIsSavedThoughTheScreenWasRecreatedMeanwhileAndOneWithoutAFileIsRefused() throws Exception {
+        Robolectric.setupContentProvider(PicassoProvider.class, app.getPackageName() + ".com.squareup.picasso");
+        ActivityController<DRSLocationActivity> screen = startDrs("Thin surfacing");
+        int locationID = screen.get().getIntent().getIntExtra("LocationID", 0);
+        File picture = new File(app.getFilesDir(), "gallery.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        // the gallery's row for the picked picture: a file path, or none for a picture it holds no file of
+        String[] path = {null};
+        Uri picked = Uri.parse("content://gallery/pictures/7");
+        shadowOf(app.getContentResolver()).setCursor(picked, new BaseCursor() {
+            public boolean moveToFirst() { return true; }
+            public int getColumnIndex(String column) { return 0; }
+            public String getString(int column) { return path[0]; }
+            public void close() { }
+        });
+
+        page(screen.get().findViewById(R.id.drslocation_pager), 2).findViewById(R.id.image_list_add).performClick();
+        Intent chooser = startedForResult(screen);
+        shadowOf(screen.get()).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+        screen.resume();
+        assertEquals("The picked picture could not be read.", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, ImageEntity.get(locationID, DRSLocationEntity.Entity, db()).size());
+
+        path[0] = picture.getPath();
+        page(screen.get().findViewById(R.id.drslocation_pager), 2).findViewById(R.id.image_list_add).performClick();
+        chooser = startedForResult(screen);
+        screen.stop();
+        screen.recreate();
+        shadowOf(screen.get()).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+        screen.resume();
+        List<ImageEntity> saved = ImageEntity.get(locationID, DRSLocationEntity.Entity, db());
+        assertEquals(1, saved.size());
+        assertTrue(new File(saved.get(0).ImagePath).length() > 0);
     }
 
     /** Presses the disclaimer's button on the location screen and opens the signature screen it asks for. */

@@ -1,6 +1,7 @@
 package com.torvevia.fmconwayrl.DRS;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -118,6 +119,10 @@ public class DrsTest extends DrsScreens {
                 TestSupport.nextStarted(detail.get(), DRSMaterialItemActivity.class)).setup().get();
         EditText quantity = edit.findViewById(R.id.drsmaterial_item_quantity);
         assertEquals("4.0", quantity.getText().toString());
+        quantity.setText(".");
+        clickButton(edit, "Save");
+        assertEquals("Please provide a quantity.", quantity.getError().toString());
+        assertFalse(edit.isFinishing());
         quantity.setText("6");
         clickButton(edit, "Save");
         assertEquals(6.0, DRSMaterialBrandsEntity.get(added.ID, db()).Quantity, 0);

@@ -2,6 +2,7 @@ package com.torvevia.fmconwayrl.Job;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static com.torvevia.fmconwayrl.TestSupport.clickButton;
 import static com.torvevia.fmconwayrl.TestSupport.clickRow;
 import static com.torvevia.fmconwayrl.TestSupport.page;
+import static com.torvevia.fmconwayrl.TestSupport.row;
 import static com.torvevia.fmconwayrl.TestSupport.titles;
 
 import android.app.Activity;
@@ -119,6 +121,29 @@ public class JobsTest {
         // answered now: the job opens straight away
         clickRow(list, 5001);
         assertEquals(5001, TestSupport.nextStarted(jobs, JobDetailActivity.class).getIntExtra("JobID", 0));
+    }
+
+    @Test
+    public void aLongBriefingShowsEachRowsOwnAnswerAsItScrolls() throws Exception {
+        // more questions than the screen holds, so the list reuses rows as it scrolls
+        for (int i = 1; i <= 12; i++) {
+            BriefingQuestionEntity question = new BriefingQuestionEntity();
+            question.ID = 100 + i;
+            question.Title = "Extra check " + i;
+            question.Active = true;
+            question.persist(db);
+        }
+        JobActivity jobs = openJobs();
+        clickRow(jobList(jobs.findViewById(R.id.jobPager), 0), 5001);
+        BriefingChecklistActivity briefing = Robolectric.buildActivity(BriefingChecklistActivity.class,
+                TestSupport.nextStarted(jobs, BriefingChecklistActivity.class)).setup().get();
+        RecyclerView questions = briefing.findViewById(R.id.checklist_items);
+        assertEquals(15, questions.getAdapter().getItemCount());
+
+        row(questions, 0).findViewById(R.id.checklist_item_fail).performClick();
+        for (int i = 1; i < 15; i++)
+            assertNotEquals("row " + i, R.drawable.button_danger, background(row(questions, i), R.id.checklist_item_fail));
+        assertEquals(R.drawable.button_danger, background(row(questions, 0), R.id.checklist_item_fail));
     }
 
     @Test
@@ -327,6 +352,11 @@ public class JobsTest {
         image.ParentType = parentType;
         image.ImagePath = new File(today.getFilesDir(), parentType + ".png").getPath();
         image.persist(db);
+    }
+
+    /** The drawable last set as the row button's background; -1 while it has the layout's own. */
+    private static int background(View row, int button) {
+        return shadowOf(row.findViewById(button).getBackground()).getCreatedFromResId();
     }
 
     private static List<Integer> jobNumbers(ListView list) {

@@ -87,6 +87,8 @@ public class DRSLocationFragment extends Fragment implements DRSLocationActivity
     LinearLayout _statusLayout;
     LinearLayout _statusReasonLayout;
     LocationManager _locationManager;
+    LocationListener _locationListener;
+    boolean _locationPermissionAsked;
 
     Location _gpsLocation;
 
@@ -833,6 +835,10 @@ public class DRSLocationFragment extends Fragment implements DRSLocationActivity
     public void onPause() {
         super.onPause();
 
+        // The updates load asked for stop while the screen is away. The next resume asks again.
+        if(_locationListener != null)
+            _locationManager.removeUpdates(_locationListener);
+
         // Only a location that already has a database row is written on pause. A new location is
         // first persisted by save() during the risk assessment step.
         if(_location == null || _location.ID <= 0)
@@ -1165,11 +1171,16 @@ public class DRSLocationFragment extends Fragment implements DRSLocationActivity
         //get Location Via gps
         _locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
         // Permission is requested, with request code 1, when either fine or coarse location is
-        // missing.
+        // missing, and no updates are asked for without it. The screen resumes once the request is
+        // answered, which runs load again. It is asked once, so a refusal is not asked again on
+        // every resume.
         if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(getActivity(), new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION }, 1);
+            if(!_locationPermissionAsked)
+                ActivityCompat.requestPermissions(getActivity(), new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION }, 1);
+            _locationPermissionAsked = true;
+            return;
         }
-        final LocationListener locationListener = new LocationListener() {
+        _locationListener = new LocationListener() {
             public void onLocationChanged(Location location) {
                 // Only the first fix from either provider is kept, so the shown coordinates do not
                 // drift while the form is open. The last known location below can still replace
@@ -1185,9 +1196,9 @@ public class DRSLocationFragment extends Fragment implements DRSLocationActivity
         };
 
         // Both providers are asked for updates every 1000 ms or every 1 m of movement. Whichever
-        // fix arrives first is kept.
-        _locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 1, locationListener);
-        _locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 1, locationListener);
+        // fix arrives first is kept. onPause removes the listener.
+        _locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 1, _locationListener);
+        _locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 1, _locationListener);
 
         // GPS is preferred, and the network provider's last known position is the fallback.
         Location lastKnownLocation = _locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
@@ -1206,13 +1217,19 @@ public class DRSLocationFragment extends Fragment implements DRSLocationActivity
 
     /**
      * Writes the form in one transaction, plus the creation fields for a new location and an
-     * optional risk assessment. Returns false when a required status reason is empty.
+     * optional risk assessment. Returns false when a required status reason is empty or the save
+     * fails.
      */
     public boolean save(RiskAssessmentEntity riskAssessment){
         SQLiteDatabase database = _dbManager.getWritableDatabase();
         database.beginTransaction();
 
         SimpleDateFormat dateFormatter = new SimpleDateFormat("dd/MM/yyyy HH:mm");
+        // The IDs before this call. A failed save rolls back the DRS and location rows it
+        // inserted, so their IDs are given back and the next save inserts them again.
+        int drsID = _drsID;
+        int locationID = _locationID;
+        boolean newLocation = _location != null && _location.ID == 0;
 
         try{
 
@@ -1369,7 +1386,11 @@ public class DRSLocationFragment extends Fragment implements DRSLocationActivity
             }
 
             com.torvevia.fmconwayrl.Core.TApplication.LogError(new Throwable(errorMessage, ex), getContext());
-            return true;
+            _drsID = drsID;
+            _locationID = locationID;
+            if(newLocation)
+                _location.ID = 0;
+            return false;
         }
         finally {
             database.endTransaction();

@@ -74,10 +74,10 @@ public class DRSMaterialItemActivity extends BaseActivity {
 
     /**
      * For an existing entry this asks for confirmation and then deletes it. For a new entry it
-     * just closes without saving.
+     * just closes without saving, even once a refused save has made its entity (ID still 0).
      */
     public void cancel(View view){
-        if (_drsMaterial != null){
+        if (_drsMaterial != null && _drsMaterial.ID > 0){
             new AlertDialog.Builder(this).setTitle("Delete Material").setMessage("Are you sure you want to delete this Material?")
                     .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
@@ -123,8 +123,14 @@ public class DRSMaterialItemActivity extends BaseActivity {
             return;
         }
 
-        // An empty quantity was rejected above. For example, "2.5" is stored as 2.5.
-        _drsMaterial.Quantity = Double.parseDouble(quantity.getText().toString());
+        // An empty quantity was rejected above, and text that is no number, such as a lone "." or
+        // "-", is rejected here. For example, "2.5" is stored as 2.5.
+        try {
+            _drsMaterial.Quantity = Double.parseDouble(quantity.getText().toString());
+        } catch (NumberFormatException e) {
+            quantity.setError("Please provide a quantity.");
+            return;
+        }
         _drsMaterial.BatchNo = ((EditText)findViewById(R.id.drsmaterial_item_batchno)).getText().toString();
         _drsMaterial.SpreadRate = ((EditText)findViewById(R.id.drsmaterial_item_spreadrate)).getText().toString();
 

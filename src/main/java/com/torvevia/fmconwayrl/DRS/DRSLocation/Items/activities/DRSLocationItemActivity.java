@@ -84,9 +84,15 @@ public class DRSLocationItemActivity extends BaseActivity {
 
         boolean sor = ((CheckBox) findViewById(R.id.idSOR)).isChecked();
 
-        // Blank input and anything parsing to zero are rejected. For example, "  " trims to empty
-        // and "0.00" parses to 0.0.
-        if (quantityValue.trim().length() == 0 || Float.parseFloat(quantityValue) == 0.0f) {
+        // Blank input, text that is no number and anything parsing to zero are rejected. For
+        // example, "  " trims to empty, a lone "." counts as 0 and "0.00" parses to 0.0.
+        float quantity;
+        try {
+            quantity = Float.parseFloat(quantityValue);
+        } catch (NumberFormatException e) {
+            quantity = 0;
+        }
+        if (quantityValue.trim().length() == 0 || quantity == 0.0f) {
             ((EditText) findViewById(R.id.item_quantity)).setError("Quantity is required.");
             return;
         }
