@@ -91,8 +91,8 @@ public class CrewActivity extends BaseActivity {
     @Override
     protected  void onResume(){
         super.onResume();
-        // Reloads from the database on every resume, always in the default (not "all") mode.
-        crewRecyclerViewAdapter.refresh();
+        // Reloads from the database on every resume, in the mode the flag and button show.
+        crewRecyclerViewAdapter.refresh(all);
     }
 
 }

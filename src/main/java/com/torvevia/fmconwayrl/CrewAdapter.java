@@ -133,12 +133,17 @@ public class CrewAdapter extends BaseAdapter {
             vh.BreakMins.setVisibility(view.VISIBLE);
             vh.WorkMins.setVisibility(view.VISIBLE);
 
+            // The watchers of the member this row showed before are removed first, so setting
+            // this member's minutes writes nothing.
+            vh.BreakMins.removeTextChangedListener(vh.BreakWatcher);
+            vh.WorkMins.removeTextChangedListener(vh.WorkWatcher);
+
             vh.BreakMins.setText(String.valueOf(member.breakMins));
             vh.WorkMins.setText(String.valueOf(member.workMins));
 
             // Each keystroke writes the value straight to the database. Only non-empty text is
             // saved, so clearing the field keeps the last stored value.
-            vh.BreakMins.addTextChangedListener(new TextWatcher() {
+            vh.BreakMins.addTextChangedListener(vh.BreakWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 }
@@ -162,7 +167,7 @@ public class CrewAdapter extends BaseAdapter {
                 }
             });
 
-            vh.WorkMins.addTextChangedListener(new TextWatcher() {
+            vh.WorkMins.addTextChangedListener(vh.WorkWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 }
@@ -187,8 +192,8 @@ public class CrewAdapter extends BaseAdapter {
         } else {
             vh.BreakMins.setVisibility(view.INVISIBLE);
             vh.WorkMins.setVisibility(view.INVISIBLE);
-            vh.BreakMins.addTextChangedListener(null);
-            vh.WorkMins.addTextChangedListener(null);
+            vh.BreakMins.removeTextChangedListener(vh.BreakWatcher);
+            vh.WorkMins.removeTextChangedListener(vh.WorkWatcher);
         }
         return view;
     }
@@ -216,6 +221,10 @@ public class CrewAdapter extends BaseAdapter {
                 tCrew.StaffID = member.Staff.ID;
                 tCrew.persist(db);
                 member.IsToday = true;
+                member.todayID = todayEntity.ID;
+                // A new entry starts with no minutes, not those the load left from another entry.
+                member.breakMins = 0;
+                member.workMins = 0;
             }
 
             db.setTransactionSuccessful();
@@ -314,6 +323,8 @@ public class CrewAdapter extends BaseAdapter {
         public EditText WorkMins;
         public TextView Crew;
         public SwitchCompat FAB;
+        public TextWatcher BreakWatcher;
+        public TextWatcher WorkWatcher;
     }
 
     public void refresh() {
@@ -494,8 +505,8 @@ public class CrewAdapter extends BaseAdapter {
         public StaffEntity Staff;
         public boolean IsToday;
         /**
-         * ID of the today record whose minutes the text fields edit. Only the default load path
-         * sets it.
+         * ID of the today record whose minutes the text fields edit. The default load path sets
+         * it, and toggle when it adds the member.
          */
         public int todayID;
 

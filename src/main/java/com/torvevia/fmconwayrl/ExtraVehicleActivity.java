@@ -95,7 +95,7 @@ public class ExtraVehicleActivity extends BaseActivity
 	protected void onResume()
 	{
 		super.onResume();
-		_vehicleAdapter.refresh();
+		_vehicleAdapter.refresh(allVehicles);
 	}
 	
 	public void addVehicle(View v)

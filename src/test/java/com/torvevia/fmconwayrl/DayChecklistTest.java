@@ -119,6 +119,14 @@ public class DayChecklistTest {
 
         vehicles.get().findViewById(R.id.addMoreVehicles).performClick();
         TestSupport.waitFor(() -> regs(list).equals(Arrays.asList("FM21 LRD", "FM22 SPR")));   // all other vehicles
+
+        // left for a checklist that is not saved and come back to, the screen still lists all
+        // other vehicles, as its button shows
+        list.getChildAt(0).findViewById(R.id.select_vehicle).performClick();
+        TestSupport.nextStarted(vehicles.get(), VehicleChecklistActivity.class);
+        vehicles.pause().resume();
+        TestSupport.waitFor(() -> !((CompoundButton) list.getChildAt(0).findViewById(R.id.select_vehicle)).isChecked());
+        assertEquals(Arrays.asList("FM21 LRD", "FM22 SPR"), regs(list));
     }
 
     @Test

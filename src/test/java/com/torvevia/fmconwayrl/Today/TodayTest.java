@@ -10,6 +10,7 @@ import static com.torvevia.fmconwayrl.TestSupport.row;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.torvevia.fmconwayrl.Core.TApplication;
 import com.torvevia.fmconwayrl.CrewActivity;
+import com.torvevia.fmconwayrl.CrewAdapter;
 import com.torvevia.fmconwayrl.Database.Jobs.JobEntity;
 import com.torvevia.fmconwayrl.Database.Today.TodayCrewEntity;
 import com.torvevia.fmconwayrl.Database.Today.TodayEntity;
@@ -88,7 +90,8 @@ public class TodayTest {
         today.findViewById(R.id.today_start_today).performClick();
         int dayId = TodayEntity.getUncompleted(3, db).ID;
         today.findViewById(R.id.today_add_crew).performClick();
-        CrewActivity crew = Robolectric.buildActivity(CrewActivity.class, TestSupport.nextStarted(today, CrewActivity.class)).setup().get();
+        ActivityController<CrewActivity> crewScreen = Robolectric.buildActivity(CrewActivity.class, TestSupport.nextStarted(today, CrewActivity.class)).setup();
+        CrewActivity crew = crewScreen.get();
         RecyclerView list = crew.findViewById(R.id.crewRecyclerView);
         // the staff on today's jobs: Brown, Jones, Smith, Wilson
         TestSupport.waitFor(() -> list.getAdapter().getItemCount() == 4);
@@ -111,12 +114,51 @@ public class TodayTest {
         row(list, 0).findViewById(R.id.addCrewMember).performClick();
         assertTrue(TodayCrewEntity.exists(dayId, 21, db));
 
+        // left and come back to, the screen still lists all other staff, as its button shows
+        crewScreen.pause().resume();
+        TestSupport.waitFor(() -> list.getAdapter().getItemCount() != 2);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("Rob Evans", rowText(list, 0, R.id.crew_member_name));
+
         controller.pause().resume();
         assertEquals("Crew Members (2):", text(R.id.today_crew_member));
         ListView shown = today.findViewById(R.id.crewMembers);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Alice Davies", ((TextView) shown.getChildAt(0).findViewById(R.id.crew_member_name)).getText().toString());
         assertEquals("Peter Jones", ((TextView) shown.getChildAt(1).findViewById(R.id.crew_member_name)).getText().toString());
+    }
+
+    /** The crew list's adapter, one row view drawn for each member in turn, as the list reuses it. */
+    @Test
+    public void eachCrewMembersMinutesGoToTheirOwnRecord() throws Exception {
+        today.findViewById(R.id.today_start_today).performClick();
+        int dayId = TodayEntity.getUncompleted(3, db).ID;
+        TodayCrewEntity brown = new TodayCrewEntity();
+        brown.TodayID = dayId;
+        brown.StaffID = 14;
+        brown.WorkMins = 480;
+        brown.persist(db);
+        CrewAdapter adapter = new CrewAdapter(today);
+        adapter.refresh();
+        TestSupport.waitFor(() -> adapter.getCount() == 4);
+        ListView parent = new ListView(today);
+
+        View row = adapter.getView(1, null, parent);   // Peter Jones, not on the day
+        row = adapter.getView(0, row, parent);   // Mary Brown, on it
+        adapter.toggle(1);   // Peter Jones switched on
+        row = adapter.getView(1, row, parent);
+        EditText workMins = row.findViewById(R.id.idWorkMins);
+        assertEquals("0", workMins.getText().toString());
+        workMins.setText("450");
+        assertEquals(480, TodayCrewEntity.get(dayId, 14, db).WorkMins);
+        assertEquals(450, TodayCrewEntity.get(dayId, 13, db).WorkMins);
+
+        adapter.refresh(true);   // all other staff
+        TestSupport.waitFor(() -> adapter.getCount() == 2);
+        adapter.toggle(0);   // Alice Davies switched on
+        row = adapter.getView(0, row, parent);
+        ((EditText) row.findViewById(R.id.idWorkMins)).setText("300");
+        assertEquals(300, TodayCrewEntity.get(dayId, 21, db).WorkMins);
     }
 
     String text(int id) {
