@@ -49,7 +49,7 @@ import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -168,7 +168,7 @@ public class VehicleChecklistActivity extends BaseActivity {
         VehicleChecklistEntity checklist = VehicleChecklistEntity.getByVehicle(_vehicleID, _dbManager.getReadableDatabase());
 
         try {
-            Map<String, List<VehicleChecklistAdapter.Item>> subsectionList = new HashMap<>();
+            Map<String, List<VehicleChecklistAdapter.Item>> subsectionList = new LinkedHashMap<>();
 
             for (VehicleChecklistQuestionsEntity question : questions) {
 
@@ -325,8 +325,8 @@ public class VehicleChecklistActivity extends BaseActivity {
                         }
                     }
 
-                    // send email if a question failed
-                    if (hasFailureItem)
+                    // send email if a question failed, and only when the save is kept
+                    if (hasFailureItem && !hasError)
                         sendChecklistFailureEmail(checklist, failures);
 
                 }

@@ -221,6 +221,7 @@ public class VehicleChecklistAdapter extends RecyclerView.Adapter<RecyclerView.V
             } else {
                 viewHolder.pass.setBackgroundResource(R.drawable.button_unselected);
                 viewHolder.pass.setError(null);
+                viewHolder.reason.setText(reason);
                 viewHolder.reason.setVisibility(View.GONE);
                 viewHolder.fail.setBackgroundResource(R.drawable.button_unselected);
                 viewHolder.na.setBackgroundResource(R.drawable.button_unselected);
@@ -283,6 +284,8 @@ public class VehicleChecklistAdapter extends RecyclerView.Adapter<RecyclerView.V
      */
     public void setQuestions(List<Item> questions)
     {
+        // Copied first, because the given list may be this adapter's own list from getItems().
+        questions = new ArrayList<>(questions);
         this.questions.clear();
         this.questions.addAll(questions);
         notifyDataSetChanged();

@@ -18,6 +18,7 @@ import com.torvevia.fmconwayrl.Database.Vehicles.VehicleEntity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 /**
@@ -91,7 +92,7 @@ public class VehicleChecklistROActivity extends BaseActivity {
         try {
 
             // group questions by subsection
-            HashMap<String, List<VehicleChecklistROAdapter.Item>> groups = new HashMap<>();
+            HashMap<String, List<VehicleChecklistROAdapter.Item>> groups = new LinkedHashMap<>();
 
             for(VehicleChecklistQuestionsEntity e : questionEntities) {
 
@@ -119,8 +120,8 @@ public class VehicleChecklistROActivity extends BaseActivity {
                 }
             }
 
-            // HashMap gives no fixed order, so sections may appear in any order. Within a section,
-            // questions keep the order they were loaded in.
+            // Sections keep the order of their first question, and within a section questions keep
+            // the order they were loaded in.
             for(String key : groups.keySet())
             {
                 questions.add(new VehicleChecklistROAdapter.Item(key));

@@ -252,9 +252,9 @@ public class VehicleEodChecklistActivity extends BaseActivity  {
                         }
                     }
 
-                    // The email goes out whenever any answer is 0, even if another answer was
-                    // missing and this save then returns 0.
-                    if(hasValidationFail){
+                    // The email goes out when any answer is 0, and only when no answer was missing,
+                    // so that this save is kept.
+                    if(hasValidationFail && !fail){
                         sendChecklistFailureEmail(vcEntity, failedItems);
 
                     }

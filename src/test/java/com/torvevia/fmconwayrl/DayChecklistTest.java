@@ -53,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -132,6 +133,7 @@ public class DayChecklistTest {
     @Test
     public void theStartChecklistIsSignedSavedAndSentWithAFailureEmail() throws Exception {
         VehicleChecklistActivity checklist = openChecklist(switchOn("FM19 LRA"), null);
+        assertEquals(Arrays.asList("Tyres and wheels", "Lights and beacons", "Mirrors and windscreen", "Brakes", "Lining equipment secure"), rows(checklist));   // as loaded
         assertEquals("120345", ((EditText) checklist.findViewById(R.id.checklist_item_mileage)).getText().toString());
         ((EditText) checklist.findViewById(R.id.checklist_item_mileage)).setText("120401");
         press(checklist, null, R.id.checklist_item_pass);
@@ -186,6 +188,8 @@ public class DayChecklistTest {
         VehicleChecklistROActivity readOnly = Robolectric.buildActivity(VehicleChecklistROActivity.class, intent).setup().get();
 
         assertEquals("FM19 LRA", ((TextView) readOnly.findViewById(R.id.vehicle_text)).getText().toString());
+        assertEquals(Arrays.asList("Exterior", "Tyres and wheels", "Lights and beacons", "Cab", "Mirrors and windscreen", "Brakes",
+                "Equipment", "Lining equipment secure"), rows(readOnly));
         assertEquals("120402", ((TextView) readOnly.findViewById(R.id.checklist_item_mileage)).getText().toString());
         TextView failed = question(readOnly, "Brakes").findViewById(R.id.checklist_item_reason);
         assertEquals(View.VISIBLE, failed.getVisibility());
@@ -342,6 +346,64 @@ public class DayChecklistTest {
             assertNotEquals(EndOfDayActivity.class.getName(), started.getComponent() == null ? null : started.getComponent().getClassName());
     }
 
+    @Test
+    public void aChecklistRefusedForAMissingAnswerSendsNoFailureEmail() throws Exception {
+        // the start checklist with Brakes failed and Lights and beacons left out, saved twice
+        VehicleChecklistActivity checklist = openChecklist(switchOn("FM19 LRA"), "120405");
+        for (String question : Arrays.asList("Tyres and wheels", "Mirrors and windscreen", "Lining equipment secure"))
+            press(checklist, question, R.id.checklist_item_pass);
+        press(checklist, "Brakes", R.id.checklist_item_fail);
+        ((EditText) question(checklist, "Brakes").findViewById(R.id.checklist_item_reason)).setText("Pads worn through");
+        clickButton(checklist, "Save");
+        sign(ShadowAlertDialog.getLatestAlertDialog());
+        clickButton(checklist, "Save");
+        assertFalse(checklist.isFinishing());
+        press(checklist, "Lights and beacons", R.id.checklist_item_pass);
+        clickButton(checklist, "Save");
+        assertTrue(checklist.isFinishing());
+
+        // the same at the end of the day
+        Intent intent = new Intent(context, VehicleEodChecklistActivity.class).putExtra("VehicleID", 101);
+        VehicleEodChecklistActivity vehicle = Robolectric.buildActivity(VehicleEodChecklistActivity.class, intent).setup().get();
+        ((EditText) vehicle.findViewById(R.id.checklist_item_mileage)).setText("120470");
+        press(vehicle, "Gas bottles isolated", R.id.checklist_item_pass);
+        press(vehicle, "Vehicle clean and tidy", R.id.checklist_item_fail);
+        ((EditText) question(vehicle, "Vehicle clean and tidy").findViewById(R.id.checklist_item_reason)).setText("Paint spilt in the cab");
+        clickButton(vehicle, "Save");
+        sign(ShadowAlertDialog.getLatestAlertDialog());
+        clickButton(vehicle, "Save");
+        assertFalse(vehicle.isFinishing());
+        press(vehicle, "Defects reported", R.id.checklist_item_pass);
+        clickButton(vehicle, "Save");
+        assertTrue(vehicle.isFinishing());
+
+        // one e-mail each, from the save that was kept (they go out one after another)
+        sentTo("email", "Paint spilt in the cab");
+        assertEquals(1, stored("email", "Pads worn through"));
+        assertEquals(1, stored("email", "Paint spilt in the cab"));
+    }
+
+    /** On its side the phone shows two questions at a time, so rows take over each other's views. */
+    @Test
+    @Config(qualifiers = "land")
+    public void aQuestionShowsOnlyItsOwnReason() throws Exception {
+        VehicleChecklistActivity checklist = openChecklist(switchOn("FM19 LRA"), "120406");
+        RecyclerView list = checklist.findViewById(R.id.checklist_items);
+        View first = row(list, 0);
+        first.findViewById(R.id.checklist_item_fail).performClick();
+        ((EditText) first.findViewById(R.id.checklist_item_reason)).setText("Tread worn");
+        for (int i = 0; i < 8; i++) {   // scrolled down to the last questions
+            list.scrollBy(0, 60);
+            idle();
+        }
+        clickButton(checklist, "Save");
+        sign(ShadowAlertDialog.getLatestAlertDialog());   // refused, and the unanswered rows redrawn
+
+        View fourth = row(list, 3);   // Brakes, now drawn in the view that showed Tyres and wheels
+        fourth.findViewById(R.id.checklist_item_fail).performClick();
+        assertEquals("", ((EditText) fourth.findViewById(R.id.checklist_item_reason)).getText().toString());
+    }
+
     // ---------------------------------------------------------------- helpers
 
     ActivityController<ExtraVehicleActivity> openVehicles() throws Exception {
@@ -436,6 +498,15 @@ public class DayChecklistTest {
         throw new AssertionError("no question " + question);
     }
 
+    /** The titles of the checklist's rows, top to bottom. */
+    static List<String> rows(Activity screen) {
+        RecyclerView list = screen.findViewById(R.id.checklist_items);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++)
+            titles.add(((TextView) row(list, i).findViewById(R.id.checklist_item_title)).getText().toString());
+        return titles;
+    }
+
     /** Presses the button on the question's row, or on every question's row when question is null. */
     static void press(Activity screen, String question, int button) {
         RecyclerView list = screen.findViewById(R.id.checklist_items);
@@ -466,5 +537,12 @@ public class DayChecklistTest {
             return found[0] != null;
         });
         return found[0];
+    }
+
+    /** How many of the files the server stored in the folder contain the text. */
+    static long stored(String folder, String contains) throws Exception {
+        try (Stream<Path> files = Files.list(TestSupport.serverData().resolve(folder))) {
+            return files.filter(f -> read(f).contains(contains)).count();
+        }
     }
 }
