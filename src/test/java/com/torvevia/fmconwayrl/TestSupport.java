@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -28,11 +29,13 @@ import com.torvevia.fmconwayrl.Today.TodayActivity;
 import org.robolectric.Robolectric;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import companyserver.CompanyServer;
@@ -85,8 +88,12 @@ public class TestSupport {
     }
 
     /** Types the credentials on the sign-in screen and presses Sign in. */
-    public static LoginActivity signIn(String username, String password) throws IOException {
+    public static LoginActivity signIn(String username, String password) throws Exception {
         serverData();
+        // FileProvider caches its folders statically, but Robolectric gives every test new ones, so each sign-in starts without them
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.login_username)).setText(username);
         ((EditText) login.findViewById(R.id.login_password)).setText(password);

@@ -27,7 +27,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.torvevia.fmconwayrl.Core.TApplication;
@@ -61,10 +60,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 /**
  * The way to job 5001's DRS screens as a crew goes: signed in, the day started on Today with John
@@ -80,10 +77,6 @@ abstract class DrsScreens {
 
     @Before
     public void openTheJobsDrsTab() throws Exception {
-        // FileProvider caches its folders statically, but Robolectric gives every test new ones
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
         // spinners report a selection with the selected row's view, as on a device
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         TodayActivity today = Robolectric.buildActivity(TodayActivity.class, TestSupport.signInAndLoad()).setup().get();
