@@ -192,12 +192,10 @@ public class ImageListFragment extends Fragment {
 		if (requestCode == _imageCapture) {
 
 			// Both branches below write to the file reserved for the camera.
-			if (cameraPicture == null) {
-				if (savedState != null && savedState.containsKey("cameraPicture")) {
-					// The fragment was recreated while the picker was open, so the URI
-					// comes from the saved state.
-					cameraPicture = Uri.parse(savedState.getString("cameraPicture"));
-				}
+			if (cameraPicture == null && savedState != null && savedState.containsKey("cameraPicture")) {
+				// The fragment was recreated while the picker was open, so the URI
+				// comes from the saved state.
+				cameraPicture = Uri.parse(savedState.getString("cameraPicture"));
 			}
 
 			// A gallery pick returns a data URI. A camera writing to EXTRA_OUTPUT normally returns

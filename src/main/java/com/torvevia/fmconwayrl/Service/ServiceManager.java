@@ -541,11 +541,7 @@ public class ServiceManager {
         try {
             Log.d("SYNC", "Sending Start Vehicle Checklist");
 
-            try {
-                sendErrorReport(db);
-            } catch (Exception e) {
-                // the reports not sent stay stored and go with the next send
-            }
+            sendErrorReport(db);
             Log.d("DB", "Open: " + db.isOpen());
 
             URL url = new URL(_server_url + "startofdaychecklist");
@@ -657,11 +653,7 @@ public class ServiceManager {
         try {
             Log.d("SYNC", "Sending error report");
 
-            try {
-                sendErrorReport(db);
-            } catch (Exception e) {
-                // the reports not sent stay stored and go with the next send
-            }
+            sendErrorReport(db);
             Log.d("DB", "Open: " + db.isOpen());
 
             List<TodayEntity> entries = TodayEntity.getReadyForSync(crewID, db);
@@ -978,7 +970,7 @@ public class ServiceManager {
     /**
      * Sends any error reports to the application error log.
      */
-    private void sendErrorReport(SQLiteDatabase db) throws Exception {
+    private void sendErrorReport(SQLiteDatabase db) {
         HttpURLConnection httpclient = null;
         try {
             String appKey = _context.getResources().getString(R.string.app_key);
@@ -1033,6 +1025,10 @@ public class ServiceManager {
                     throw new IOException(errorMessage);
                 }
             }
+        }
+        catch (Exception e) {
+            // A failed report ends this send but not its caller's; the reports not sent stay
+            // stored and go with the next send.
         }
         finally {
             if(httpclient != null)

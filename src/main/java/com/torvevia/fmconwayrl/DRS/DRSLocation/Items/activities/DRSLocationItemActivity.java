@@ -85,14 +85,14 @@ public class DRSLocationItemActivity extends BaseActivity {
         boolean sor = ((CheckBox) findViewById(R.id.idSOR)).isChecked();
 
         // Blank input, text that is no number and anything parsing to zero are rejected. For
-        // example, "  " trims to empty, a lone "." counts as 0 and "0.00" parses to 0.0.
+        // example, "  " and a lone "." count as 0, and "0.00" parses to 0.0.
         float quantity;
         try {
             quantity = Float.parseFloat(quantityValue);
         } catch (NumberFormatException e) {
             quantity = 0;
         }
-        if (quantityValue.trim().length() == 0 || quantity == 0.0f) {
+        if (quantity == 0.0f) {
             ((EditText) findViewById(R.id.item_quantity)).setError("Quantity is required.");
             return;
         }
@@ -112,7 +112,7 @@ public class DRSLocationItemActivity extends BaseActivity {
                 _item.SOR = sor;
             }
 
-            _item.Quantity = Float.parseFloat(quantityValue);
+            _item.Quantity = quantity;
 
             _item.persist(db);
 
