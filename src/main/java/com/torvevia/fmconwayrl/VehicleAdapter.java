@@ -92,11 +92,11 @@ public class VehicleAdapter extends BaseAdapter
 		 */
 		private boolean isVehicleIncludeInDRS(int vehicleid) {
 
-			SQLiteDatabase wdb = _dbManager.getReadableDatabase();
+			SQLiteDatabase rdb = _dbManager.getReadableDatabase();
 
-			TodayEntity today = TodayEntity.getUncompleted(User.getAuthenticationToken(_context).CrewID, wdb);
+			TodayEntity today = TodayEntity.getUncompleted(User.getAuthenticationToken(_context).CrewID, rdb);
 
-			List<DRSWagonEntity> wagons = DRSWagonEntity.getAll(today.ID, wdb);
+			List<DRSWagonEntity> wagons = DRSWagonEntity.getAll(today.ID, rdb);
 
 			for (DRSWagonEntity drsWagonEntity: wagons) {
 				if (drsWagonEntity.WagonID == vehicleid) return true;
@@ -111,12 +111,12 @@ public class VehicleAdapter extends BaseAdapter
 		 */
 		private boolean isVehicleIsIncludeInJobVehicle(int vehicleid) {
 			int staffID = User.getAuthenticationToken(_context).StaffID;
-			SQLiteDatabase wdb = _dbManager.getReadableDatabase();
+			SQLiteDatabase rdb = _dbManager.getReadableDatabase();
 
-			List<JobOverview> jobs = JobEntity.getJobOverviewsForToday(User.getAuthenticationToken(_context).CrewID, wdb, staffID);
+			List<JobOverview> jobs = JobEntity.getJobOverviewsForToday(User.getAuthenticationToken(_context).CrewID, rdb, staffID);
 
 			for (JobOverview job: jobs) {
-				for (JobVehicleEntity jobVehicleEntity: JobVehicleEntity.getAll(job.JobNo, wdb)) {
+				for (JobVehicleEntity jobVehicleEntity: JobVehicleEntity.getAll(job.JobNo, rdb)) {
 					if(jobVehicleEntity.vehicleID == vehicleid) {
 						return true;
 					}
@@ -131,7 +131,7 @@ public class VehicleAdapter extends BaseAdapter
 		{
 
 			int staffID = User.getAuthenticationToken(_context).StaffID;
-			SQLiteDatabase wdb = _dbManager.getReadableDatabase();
+			SQLiteDatabase rdb = _dbManager.getReadableDatabase();
 
 			List<Vehicle> vehicles = new ArrayList<>();
 
@@ -140,7 +140,7 @@ public class VehicleAdapter extends BaseAdapter
 			// selected.
 			if (allVehicles) {
 
-				List<VehicleEntity> vehiclelist = VehicleEntity.getAll(wdb);
+				List<VehicleEntity> vehiclelist = VehicleEntity.getAll(rdb);
 
 				// Only vehicles not already on today's jobs or DRS
 				for (VehicleEntity vehicleEntity: vehiclelist) {
@@ -159,18 +159,18 @@ public class VehicleAdapter extends BaseAdapter
 
 				// Crew mode lists the vehicles on today's jobs and marks the ones that are also
 				// DRS wagons as selected.
-				TodayEntity today = TodayEntity.getUncompleted(User.getAuthenticationToken(_context).CrewID, wdb);
+				TodayEntity today = TodayEntity.getUncompleted(User.getAuthenticationToken(_context).CrewID, rdb);
 
-				List<DRSWagonEntity> wagons = DRSWagonEntity.getAll(today.ID, wdb);
+				List<DRSWagonEntity> wagons = DRSWagonEntity.getAll(today.ID, rdb);
 
-				List<JobOverview> jobOverviews = JobEntity.getJobOverviewsForToday(User.getAuthenticationToken(_context).CrewID, wdb, staffID);
+				List<JobOverview> jobOverviews = JobEntity.getJobOverviewsForToday(User.getAuthenticationToken(_context).CrewID, rdb, staffID);
 
 				for (JobOverview jobOverview : jobOverviews) {
-					List<JobVehicleEntity> entities = JobVehicleEntity.getAll(jobOverview.JobNo, wdb);
+					List<JobVehicleEntity> entities = JobVehicleEntity.getAll(jobOverview.JobNo, rdb);
 
 					for (JobVehicleEntity entity : entities) {
 						Vehicle vehicle = new Vehicle();
-						vehicle.Vehicle = VehicleEntity.get(entity.vehicleID, wdb);
+						vehicle.Vehicle = VehicleEntity.get(entity.vehicleID, rdb);
 						for (DRSWagonEntity drsWagonEntity : wagons) {
 							vehicle.Selected = entity.vehicleID == drsWagonEntity.Vehicle.ID;
 							if (vehicle.Selected) {
@@ -197,7 +197,7 @@ public class VehicleAdapter extends BaseAdapter
 						Vehicle vehicle = new Vehicle();
 						// Wagons kept off every job are still listed, and always as selected.
 						vehicle.Selected = true;
-						vehicle.Vehicle = VehicleEntity.get(entity.WagonID, wdb);
+						vehicle.Vehicle = VehicleEntity.get(entity.WagonID, rdb);
 
 						vehicles.add(vehicle);
 					}
