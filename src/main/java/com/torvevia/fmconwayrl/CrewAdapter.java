@@ -343,8 +343,8 @@ public class CrewAdapter extends BaseAdapter {
         private boolean all;
         SQLiteDatabase rdb;
 
-        public CrewLoader(boolean _all) {
-            this.all = _all;
+        public CrewLoader(boolean all) {
+            this.all = all;
             // The readable database is taken when the loader is constructed, before execute runs.
             rdb = _dbManager.getReadableDatabase();
         }
@@ -353,8 +353,8 @@ public class CrewAdapter extends BaseAdapter {
          * Re-queries the today record on each call, once per staff member in "all" mode.
          */
         private boolean isStaffIncludedToday(int staffId) {
-            int userId = User.getAuthenticationToken(_context).CrewID;
-            TodayEntity today = TodayEntity.getUncompleted(userId, rdb);
+            int crewId = User.getAuthenticationToken(_context).CrewID;
+            TodayEntity today = TodayEntity.getUncompleted(crewId, rdb);
             Collection<TodayCrewEntity> todayCrews = TodayCrewEntity.get(today.ID, rdb);
             for (TodayCrewEntity crew : todayCrews) {
                 if (crew.StaffID == staffId) return true;
@@ -363,8 +363,8 @@ public class CrewAdapter extends BaseAdapter {
         }
 
         private boolean isStaffIncludedJob(int staffId) {
-            int userId = User.getAuthenticationToken(_context).CrewID;
-            Collection<JobOverview> jobOverviews = JobEntity.getJobOverviewsForToday(userId, rdb, staffId);
+            int crewId = User.getAuthenticationToken(_context).CrewID;
+            Collection<JobOverview> jobOverviews = JobEntity.getJobOverviewsForToday(crewId, rdb, staffId);
             for (JobOverview jobOverview : jobOverviews) {
                 Collection<Integer> jobStaff = JobStaffEntity.getAll(jobOverview.JobNo, rdb);
                 for (Integer staff : jobStaff) {
@@ -401,11 +401,11 @@ public class CrewAdapter extends BaseAdapter {
             // Staff with crews who are on neither today's crew nor any of today's jobs. They are
             // always unchecked.
             if (all) {
-                for (StaffEntity u : StaffEntity.getWithCrews(rdb)) {
+                for (StaffEntity staffEntity : StaffEntity.getWithCrews(rdb)) {
 
-                    if (!(isStaffIncludedToday(u.ID) || isStaffIncludedJob(u.ID))) {
+                    if (!(isStaffIncludedToday(staffEntity.ID) || isStaffIncludedJob(staffEntity.ID))) {
                         CrewMember member = new CrewMember();
-                        member.Staff = u;
+                        member.Staff = staffEntity;
                         member.IsToday = false;
                         staff.add(member);
                     }
@@ -418,17 +418,17 @@ public class CrewAdapter extends BaseAdapter {
 
                     Collection<Integer> jobStaff = JobStaffEntity.getAll(jobOverview.JobNo, rdb);
 
-                    for (Integer s : jobStaff) {
+                    for (Integer jobStaffId : jobStaff) {
 
                         CrewMember member = new CrewMember();
-                        member.Staff = StaffEntity.get(s, rdb);
+                        member.Staff = StaffEntity.get(jobStaffId, rdb);
 
                         // IsToday ends up as the result of the last comparison. The break keeps
                         // the matching entry's minutes. With no match, the minutes come from the
                         // last entry but stay hidden. With an empty todayCrew, IsToday and the
                         // minutes stay false and 0.
                         for (TodayCrewEntity tStaff : todayCrew) {
-                            member.IsToday = s == tStaff.StaffID;
+                            member.IsToday = jobStaffId == tStaff.StaffID;
                             member.breakMins = tStaff.BreakMins;
                             member.workMins = tStaff.WorkMins;
                             member.todayID = todayEntity.ID;
