@@ -95,7 +95,7 @@ public class CrewAdapter extends BaseAdapter {
             vh.WorkMins = (EditText) view.findViewById(R.id.idWorkMins);
             vh.BreakMins = (EditText) view.findViewById(R.id.idBreakMins);
             vh.Crew = (TextView) view.findViewById(R.id.crew_name);
-            vh.FAB = (SwitchCompat) view.findViewById(R.id.addCrewMember);
+            vh.TodaySwitch = (SwitchCompat) view.findViewById(R.id.addCrewMember);
 
             // One listener is shared by all rows. It reads the row position from the switch tag,
             // so the tag must be set on every bind.
@@ -107,7 +107,7 @@ public class CrewAdapter extends BaseAdapter {
                 }
             };
 
-            vh.FAB.setOnCheckedChangeListener(mOnCheckedChangeListener);
+            vh.TodaySwitch.setOnCheckedChangeListener(mOnCheckedChangeListener);
             view.setTag(vh);
 
         } else {
@@ -116,14 +116,14 @@ public class CrewAdapter extends BaseAdapter {
 
         // The listener is detached while the checked state is restored. Otherwise binding a
         // recycled row would fire toggle and write to the database.
-        vh.FAB.setOnCheckedChangeListener(null);
+        vh.TodaySwitch.setOnCheckedChangeListener(null);
 
-        vh.FAB.setChecked(member.IsToday);
+        vh.TodaySwitch.setChecked(member.IsToday);
 
-        vh.FAB.setOnCheckedChangeListener(mOnCheckedChangeListener);
+        vh.TodaySwitch.setOnCheckedChangeListener(mOnCheckedChangeListener);
 
         // Rebound on every call because recycled views move between positions.
-        vh.FAB.setTag(position);
+        vh.TodaySwitch.setTag(position);
 
         vh.Crew.setText(member.Staff.getCrewCommaDel());
 
@@ -322,7 +322,7 @@ public class CrewAdapter extends BaseAdapter {
         public EditText BreakMins;
         public EditText WorkMins;
         public TextView Crew;
-        public SwitchCompat FAB;
+        public SwitchCompat TodaySwitch;
         public TextWatcher BreakWatcher;
         public TextWatcher WorkWatcher;
     }

@@ -61,7 +61,7 @@ public class CrewRecyclerViewAdapter extends RecyclerView.Adapter<CrewRecyclerVi
         public TextView Name;
         public CustomDatePicker WorkMins, BreakMins;
         public TextView Crew;
-        public SwitchCompat FAB;
+        public SwitchCompat TodaySwitch;
 
         public ViewHolder(View v) {
             super(v);
@@ -69,7 +69,7 @@ public class CrewRecyclerViewAdapter extends RecyclerView.Adapter<CrewRecyclerVi
             WorkMins = v.findViewById(R.id.idWorkMins);
             BreakMins = v.findViewById(R.id.idBreakMins);
             Crew = v.findViewById(R.id.crew_name);
-            FAB = v.findViewById(R.id.addCrewMember);
+            TodaySwitch = v.findViewById(R.id.addCrewMember);
 
             // The work and break rows are hidden, but their pickers keep listeners and are still
             // bound below.
@@ -164,12 +164,12 @@ public class CrewRecyclerViewAdapter extends RecyclerView.Adapter<CrewRecyclerVi
     public void onBindViewHolder(ViewHolder holder, final int position) {
 
         //This is required to avoid unintentional onCheckedChanged calls
-        holder.FAB.setOnCheckedChangeListener(null);
+        holder.TodaySwitch.setOnCheckedChangeListener(null);
 
-        holder.FAB.setChecked(_crewMembers.get(position).IsToday);
+        holder.TodaySwitch.setChecked(_crewMembers.get(position).IsToday);
 
         // Toggles the position captured at bind time.
-        holder.FAB.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        holder.TodaySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 toggle(position);
