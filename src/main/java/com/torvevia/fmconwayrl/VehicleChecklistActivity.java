@@ -316,8 +316,7 @@ public class VehicleChecklistActivity extends BaseActivity {
                                 // are collected for the failure email, which is only sent when at
                                 // least one answer is 0.
                                 if (answer.Answer == 0) {
-                                    Pair<String, String> pair = new Pair<>(item.getQuestion(), item.getAnswer().Reason);
-                                    failures.add(pair);
+                                    failures.add(new Pair<>(item.getQuestion(), item.getAnswer().Reason));
                                     hasFailureItem = true;
                                 }
                             }
@@ -486,16 +485,14 @@ public class VehicleChecklistActivity extends BaseActivity {
         for (Pair<String, String> failure : failures) {
             // The reason is HTML-encoded before it goes into the body. String.valueOf turns a null
             // reason into the text "null".
-            String question = "<b>" + failure.first + "</b><br>&nbsp;&nbsp; Reason failed: " + TextUtils.htmlEncode(String.valueOf(failure.second));
-            failureItems.add(question);
+            failureItems.add("<b>" + failure.first + "</b><br>&nbsp;&nbsp; Reason failed: " + TextUtils.htmlEncode(String.valueOf(failure.second)));
         }
 
 
         for (String failureItem : failureItems)
             body += "&#8226; " + failureItem + "<br><br>";
 
-        String footer_has_link = getString(R.string.vehicle_checklist_email_footer_link);
-        body += footer_has_link;
+        body += getString(R.string.vehicle_checklist_email_footer_link);
 
         try {
             final JSONObject jsonBody = new JSONObject();

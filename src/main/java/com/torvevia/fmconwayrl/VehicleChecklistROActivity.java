@@ -45,7 +45,7 @@ public class VehicleChecklistROActivity extends BaseActivity {
             // unanswered.
             List<VehicleChecklistAnswerEntity> answers = new ArrayList<>();
 
-            setupToolbar(("Vehicle Checklist"));
+            setupToolbar("Vehicle Checklist");
 
             // 0 is the getIntExtra default, so a missing extra ends here. The catch below only
             // logs it, leaving the screen empty.
@@ -131,9 +131,7 @@ public class VehicleChecklistROActivity extends BaseActivity {
             adapter.setQuestions(questions);
         } catch (Exception ex) {
             // Errors are logged and not rethrown, so a failure leaves the list unchanged.
-            String error = "Failed to load Checklist (VehicleID=" + _vehicleID + ")";
-            Throwable te = new Throwable(error, ex);
-            TApplication.LogError(te, this);
+            TApplication.LogError(new Throwable("Failed to load Checklist (VehicleID=" + _vehicleID + ")", ex), this);
         }
     }
 

@@ -156,8 +156,7 @@ public class CrewRecyclerViewAdapter extends RecyclerView.Adapter<CrewRecyclerVi
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.activity_crew_member_config_row, parent, false);
 
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override
