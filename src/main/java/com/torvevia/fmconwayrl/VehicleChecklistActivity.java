@@ -416,7 +416,7 @@ public class VehicleChecklistActivity extends BaseActivity {
             }
         });
         _signature.setBackgroundColor(Color.WHITE);
-        ((RelativeLayout) signatureLayout.findViewById(R.id.signatureContainer)).addView(_signature, -1, -1);
+        ((RelativeLayout) signatureLayout.findViewById(R.id.signatureContainer)).addView(_signature, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 
         // setup the finish button
         signatureLayout.findViewById(R.id.idFinish).setOnClickListener(new View.OnClickListener() {
@@ -428,10 +428,9 @@ public class VehicleChecklistActivity extends BaseActivity {
 
                 boolean hasSignature = false;
                 for (int i = 0; i < pixels.length; i++) {
-                    // The signature view is given a white background, and -1 is opaque white
-                    // (0xFFFFFFFF) as an ARGB int, so any pixel of another colour counts as a
-                    // stroke.
-                    if (pixels[i] != -1) hasSignature = true;
+                    // The signature view is given a white background, so any pixel of another
+                    // colour counts as a stroke.
+                    if (pixels[i] != Color.WHITE) hasSignature = true;
                 }
 
                 // make sure a signature was entered

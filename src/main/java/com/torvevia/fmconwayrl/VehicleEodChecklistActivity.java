@@ -317,10 +317,10 @@ public class VehicleEodChecklistActivity extends BaseActivity  {
                 boolean hasSignature = false;
                 bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
                 for (int pixel: pixels){
-                    // -1 is opaque white (0xFFFFFFFF), the background set on the pad, so any other
+                    // White is the background set on the pad, so any other
                     // pixel counts as ink. The loop does not stop at the first hit and always
                     // scans the whole bitmap.
-                    if (pixel != -1) {
+                    if (pixel != Color.WHITE) {
                         hasSignature = true;
                     }
                 }
