@@ -54,7 +54,7 @@ public class ExtraVehicleActivity extends BaseActivity
             }
 
 			@Override
-			public boolean onQueryTextSubmit(String arg0) {
+			public boolean onQueryTextSubmit(String query) {
 				return false;
 			}
         });

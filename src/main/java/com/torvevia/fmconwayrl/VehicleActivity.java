@@ -60,7 +60,7 @@ public class VehicleActivity extends BaseActivity
             }
 
 			@Override
-			public boolean onQueryTextSubmit(String arg0) {
+			public boolean onQueryTextSubmit(String query) {
 				return false;
 			}
         });

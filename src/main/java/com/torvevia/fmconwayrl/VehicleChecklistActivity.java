@@ -539,7 +539,7 @@ public class VehicleChecklistActivity extends BaseActivity {
      * IOException it returns whatever was read before the error.
      */
     public String getCompanyLogo() {
-        StringBuffer datax = new StringBuffer();
+        StringBuffer logo = new StringBuffer();
         InputStream is = this.getApplicationContext().getResources().openRawResource(R.raw.hi_ways_logo_txt);
         try {
             BufferedReader buffreader = new BufferedReader(new InputStreamReader(is));
@@ -547,7 +547,7 @@ public class VehicleChecklistActivity extends BaseActivity {
 
             if (is != null) {
                 while ((line = buffreader.readLine()) != null) {
-                    datax.append(line + "\n");
+                    logo.append(line + "\n");
                 }
             }
 
@@ -562,6 +562,6 @@ public class VehicleChecklistActivity extends BaseActivity {
             } catch (Throwable ignore) {
             }
         }
-        return datax.toString();
+        return logo.toString();
     }
 }

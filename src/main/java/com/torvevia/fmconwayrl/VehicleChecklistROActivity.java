@@ -94,9 +94,9 @@ public class VehicleChecklistROActivity extends BaseActivity {
             // group questions by subsection
             HashMap<String, List<VehicleChecklistROAdapter.Item>> groups = new LinkedHashMap<>();
 
-            for(VehicleChecklistQuestionsEntity e : questionEntities) {
+            for(VehicleChecklistQuestionsEntity questionEntity : questionEntities) {
 
-                VehicleChecklistROAdapter.Item item = new VehicleChecklistROAdapter.Item(e);
+                VehicleChecklistROAdapter.Item item = new VehicleChecklistROAdapter.Item(questionEntity);
 
                 // The first answer with a matching QuestionID wins. Questions with no match keep
                 // the blank answer made by the Item constructor.
@@ -109,8 +109,8 @@ public class VehicleChecklistROActivity extends BaseActivity {
 
                 // Questions without a subsection share one group, whose header row has empty text.
                 String key = "";
-                if(e.Subsection != null)
-                    key = e.Subsection;
+                if(questionEntity.Subsection != null)
+                    key = questionEntity.Subsection;
 
                 if(groups.get(key) != null) {
                     groups.get(key).add(item);

@@ -73,10 +73,10 @@ public class VehicleEodChecklistActivity extends BaseActivity  {
 
         adapter = new VehicleChecklistAdapter();
 
-        RecyclerView lvChecklistItems = (RecyclerView)findViewById(R.id.checklist_items);
-        lvChecklistItems.setHasFixedSize(true);
-        lvChecklistItems.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
-        lvChecklistItems.setAdapter(adapter);
+        RecyclerView recyclerView = (RecyclerView)findViewById(R.id.checklist_items);
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
+        recyclerView.setAdapter(adapter);
 
         SQLiteDatabase db = _dbManager.getReadableDatabase();
         ((EditText)findViewById(R.id.checklist_item_mileage)).getText().clear();
@@ -159,11 +159,11 @@ public class VehicleEodChecklistActivity extends BaseActivity  {
     }
     private void loadChecklists(List<VehicleChecklistQuestionsEntity> questions){
 
-        List<VehicleChecklistAdapter.Item> entities = new ArrayList<>();
+        List<VehicleChecklistAdapter.Item> items = new ArrayList<>();
         for(VehicleChecklistQuestionsEntity question : questions){
-            entities.add(new VehicleChecklistAdapter.Item(question));
+            items.add(new VehicleChecklistAdapter.Item(question));
         }
-        adapter.setQuestions(entities);
+        adapter.setQuestions(items);
     }
 
     /**
