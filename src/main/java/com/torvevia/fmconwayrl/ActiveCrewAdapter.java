@@ -28,19 +28,19 @@ public class ActiveCrewAdapter extends BaseAdapter {
         this._context = context;
     }
 
-    public void refresh(List<TodayCrewEntity> staffEntities) {
+    public void refresh(List<TodayCrewEntity> todayCrews) {
 
         _crewMembers.clear();
 
-        if(staffEntities != null && staffEntities.size() != 0){
+        if(todayCrews != null && todayCrews.size() != 0){
 
             // Tracks whether the rows are real staff, so getView can hide the crew details for the
             // placeholder.
             _crewExist = true;
-            for(TodayCrewEntity staffEntity : staffEntities){
+            for(TodayCrewEntity todayCrew : todayCrews){
             CrewMember member = new CrewMember();
-            member.Name = staffEntity.Staff.Forename + " " + staffEntity.Staff.Surname;
-            member.Crew = staffEntity.Staff.getCrewCommaDel();
+            member.Name = todayCrew.Staff.Forename + " " + todayCrew.Staff.Surname;
+            member.Crew = todayCrew.Staff.getCrewCommaDel();
             _crewMembers.add(member);
             }
         } else {
