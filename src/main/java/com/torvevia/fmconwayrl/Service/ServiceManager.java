@@ -757,13 +757,13 @@ public class ServiceManager {
 
                     JSONObject jObj = incidents.getJSONObject(i);
                     Log.d("SYNC", "Sending incident file...");
-                    postImagesFor(jObj.getInt("ID"), IncidentEntity.Entity, "Incident Image", "", 7, jObj.getString("SID"), db);
+                    postImagesFor(jObj.getInt("ID"), IncidentEntity.Entity, "Incident Image", "", DataType.IncidentImage, jObj.getString("SID"), db);
                 }
 
                 for(int i = 0; i < sheets.length(); i++){
                     JSONObject jObj = sheets.getJSONObject(i);
                     Log.d("SYNC", "Sending sheet file...");
-                    postImagesFor(jObj.getInt("ID"), DRSEntity.Entity, "DRS Image", "", 3, jObj.getString("SID"), db);
+                    postImagesFor(jObj.getInt("ID"), DRSEntity.Entity, "DRS Image", "", DataType.DRSImage, jObj.getString("SID"), db);
                 }
 
                 for(int i = 0; i < sheets.length(); i++){
@@ -786,7 +786,7 @@ public class ServiceManager {
                             if(signature != null) {
 
                                 Bitmap bitmap = BitmapFactory.decodeByteArray(signature, 0, signature.length);
-                                sendImage(bitmap, filename, "Proceed Signature", desc, 14, sid);
+                                sendImage(bitmap, filename, "Proceed Signature", desc, DataType.ProceedSignature, sid);
                             }
                         }
 
@@ -797,11 +797,11 @@ public class ServiceManager {
                             if(signature != null) {
 
                                 Bitmap bitmap = BitmapFactory.decodeByteArray(signature, 0, signature.length);
-                                sendImage(bitmap, filename, "Work Complete Signature", desc, 15, sid);
+                                sendImage(bitmap, filename, "Work Complete Signature", desc, DataType.WorkCompleteSignature, sid);
                             }
                         }
 
-                        postImagesFor(locationId, DRSLocationEntity.Entity, "DRS Location Image", "", 16 , sid, db);
+                        postImagesFor(locationId, DRSLocationEntity.Entity, "DRS Location Image", "", DataType.DRSLocationImage, sid, db);
                     }
                 }
 
