@@ -162,8 +162,7 @@ public class ServiceManager {
             return null;
 
         long milliseconds = Long.parseLong(entity.Value);
-        Date d = new Date(milliseconds);
-        return d;
+        return new Date(milliseconds);
     }
 
     /**
