@@ -1035,12 +1035,12 @@ public class ServiceManager {
         }
     }
 
-    private void postImagesFor(int id, String dbName, String filetype, String description, int servertTypeID, String serverID, SQLiteDatabase db) throws IOException {
+    private void postImagesFor(int id, String dbName, String filetype, String description, int serverTypeId, String serverID, SQLiteDatabase db) throws IOException {
         List<ImageEntity> images = ImageEntity.get(id, dbName, db);
 
         for(int i = 0; i < images.size(); i++){
             ImageEntity ent = images.get(i);
-            sendImage(ent.ImagePath, dbName + "_" + (i + 1) + ".png" , filetype, description, servertTypeID, serverID);
+            sendImage(ent.ImagePath, dbName + "_" + (i + 1) + ".png" , filetype, description, serverTypeId, serverID);
         }
     }
 
