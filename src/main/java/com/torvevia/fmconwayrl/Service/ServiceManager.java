@@ -407,7 +407,7 @@ public class ServiceManager {
 
                     Log.d("SYNC", "Checklists");
 
-                    final Request r1 = ServiceManager.this.pullChecklists(data, new FirstRunServiceRequest(status, errorListener) {
+                    final Request checklistsRequest = ServiceManager.this.pullChecklists(data, new FirstRunServiceRequest(status, errorListener) {
                         @Override
                         public void onComplete() {
                             Log.d("SYNC", "Checklists complete");
@@ -416,11 +416,11 @@ public class ServiceManager {
                         }
                     });
 
-                    r1.setTag("syncDatabase");
+                    checklistsRequest.setTag("syncDatabase");
 
                     Log.d("SYNC", "Risk Assessments");
 
-                    final Request r2 = ServiceManager.this.pullRiskAssessmentItems(data, new FirstRunServiceRequest(status, errorListener) {
+                    final Request riskAssessmentsRequest = ServiceManager.this.pullRiskAssessmentItems(data, new FirstRunServiceRequest(status, errorListener) {
                         @Override
                         public void onComplete() {
                             Log.d("SYNC", "Risk Assessments complete");
@@ -428,11 +428,11 @@ public class ServiceManager {
                         }
                     });
 
-                    r2.setTag("syncDatabase");
+                    riskAssessmentsRequest.setTag("syncDatabase");
 
                     Log.d("SYNC", "Vehicle checklist");
 
-                    final Request r3 = ServiceManager.this.pullVehicleChecklist(data, new FirstRunServiceRequest(status, errorListener){
+                    final Request vehicleChecklistRequest = ServiceManager.this.pullVehicleChecklist(data, new FirstRunServiceRequest(status, errorListener){
                         @Override
                         public void onComplete() {
                             Log.d("SYNC", "Vehicle checklistcomplete");
@@ -440,11 +440,11 @@ public class ServiceManager {
                         }
                     });
 
-                    r3.setTag("syncDatabase");
+                    vehicleChecklistRequest.setTag("syncDatabase");
 
                     Log.d("SYNC", "Vehicle eod checklist");
 
-                    final Request r4 = ServiceManager.this.pullEodVehicleChecklist(data, new FirstRunServiceRequest(status, errorListener){
+                    final Request eodVehicleChecklistRequest = ServiceManager.this.pullEodVehicleChecklist(data, new FirstRunServiceRequest(status, errorListener){
                         @Override
                         public void onComplete() {
                             Log.d("SYNC", "Vehicle eod checklist complete");
@@ -452,11 +452,11 @@ public class ServiceManager {
                         }
                     });
 
-                    r4.setTag("syncDatabase");
+                    eodVehicleChecklistRequest.setTag("syncDatabase");
 
                     Log.d("SYNC", "Road Lining");
 
-                    final Request r5 = ServiceManager.this.pullRoadLiningItems(data, new FirstRunServiceRequest(status, errorListener) {
+                    final Request roadLiningRequest = ServiceManager.this.pullRoadLiningItems(data, new FirstRunServiceRequest(status, errorListener) {
                         @Override
                         public void onComplete() {
                             setProgress(status, ++_firstRunRequestsProgress, _syncRequests);
@@ -464,7 +464,7 @@ public class ServiceManager {
                             Log.d("SYNC", "Road Lining complete");
                             Log.d("SYNC", "Vehicles And Types");
 
-                            final Request r6 = ServiceManager.this.pullVehiclesAndTypes(data, new FirstRunServiceRequest(status, errorListener) {
+                            final Request vehiclesAndTypesRequest = ServiceManager.this.pullVehiclesAndTypes(data, new FirstRunServiceRequest(status, errorListener) {
                                 @Override
                                 public void onComplete() {
                                     setProgress(status, ++_firstRunRequestsProgress, _syncRequests);
@@ -472,7 +472,7 @@ public class ServiceManager {
                                     Log.d("SYNC", "Vehicles And Types complete");
                                     Log.d("SYNC", "Crew And Staff");
 
-                                    final Request r7 = ServiceManager.this.pullCrewAndStaff(data, new FirstRunServiceRequest(status, errorListener) {
+                                    final Request crewAndStaffRequest = ServiceManager.this.pullCrewAndStaff(data, new FirstRunServiceRequest(status, errorListener) {
                                         @Override
                                         public void onComplete() {
                                             setProgress(status, ++_firstRunRequestsProgress, _syncRequests);
@@ -480,7 +480,7 @@ public class ServiceManager {
                                             Log.d("SYNC", "Crew And Staff complete");
                                             Log.d("SYNC", "Jobs");
 
-                                            final Request r8 = ServiceManager.this.pullJobs(new FirstRunServiceRequest(status, errorListener) {
+                                            final Request jobsRequest = ServiceManager.this.pullJobs(new FirstRunServiceRequest(status, errorListener) {
                                                 @Override
                                                 public void onComplete() {
                                                     Log.d("SYNC", "Jobs Complete");
@@ -488,7 +488,7 @@ public class ServiceManager {
                                                     setProgress(status, ++_firstRunRequestsProgress, _syncRequests);
                                                     Log.d("SYNC", "BriefingChecklis");
 
-                                                    final Request r9 = ServiceManager.this.pullBriefingChecklist(data, new FirstRunServiceRequest(status, errorListener) {
+                                                    final Request briefingChecklistRequest = ServiceManager.this.pullBriefingChecklist(data, new FirstRunServiceRequest(status, errorListener) {
                                                         @Override
                                                         public void onComplete() {
                                                             Log.d("SYNC", "BriefingChecklis complete");
@@ -496,24 +496,24 @@ public class ServiceManager {
                                                             setProgress(status, ++_firstRunRequestsProgress, _syncRequests);
                                                         }
                                                     });
-                                                    r9.setTag("syncDatabase");
+                                                    briefingChecklistRequest.setTag("syncDatabase");
 
                                                 }
                                             }, crewID);
 
-                                            r8.setTag("syncDatabase");
+                                            jobsRequest.setTag("syncDatabase");
                                         }
                                     });
 
-                                    r7.setTag("syncDatabase");
+                                    crewAndStaffRequest.setTag("syncDatabase");
                                 }
                             });
 
-                            r6.setTag("syncDatabase");
+                            vehiclesAndTypesRequest.setTag("syncDatabase");
                         }
                     });
 
-                    r5.setTag("syncDatabase");
+                    roadLiningRequest.setTag("syncDatabase");
                 }
             });
 
