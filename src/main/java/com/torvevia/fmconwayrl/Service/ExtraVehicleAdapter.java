@@ -36,10 +36,10 @@ public class ExtraVehicleAdapter extends VehicleAdapter {
 
         _onCheckedChangeListener = new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                Object toggle = compoundButton.getTag();
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                Object position = compoundButton.getTag();
                 try {
-                    toggle((Integer) toggle, b);
+                    toggle((Integer) position, isChecked);
                 } catch (Exception e) {
                     TApplication.LogError(e ,_context);
                 }
@@ -49,11 +49,11 @@ public class ExtraVehicleAdapter extends VehicleAdapter {
     }
 
     @Override
-    public View getView(int position, View cnvtView, ViewGroup prnt) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         VehicleHolder holder = null;
-        View view = cnvtView;
+        View view = convertView;
         if (view == null) {
-            view = LayoutInflater.from(_context).inflate(R.layout.activity_extra_vehicle_row, prnt, false);
+            view = LayoutInflater.from(_context).inflate(R.layout.activity_extra_vehicle_row, parent, false);
 
             holder = new VehicleHolder();
             holder.Name = (TextView) view.findViewById(R.id.crew_extra_vehicle_name);
@@ -95,7 +95,7 @@ public class ExtraVehicleAdapter extends VehicleAdapter {
         return view;
     }
 
-    public void toggle(int position, boolean b) throws Exception {
+    public void toggle(int position, boolean isChecked) throws Exception {
         SQLiteDatabase db = _dbManager.getWritableDatabase();
         db.beginTransaction();
         int vehicleID = -1;
@@ -104,7 +104,7 @@ public class ExtraVehicleAdapter extends VehicleAdapter {
             vehicleID = v.Vehicle.ID;
             TodayEntity today = TodayEntity.getUncompleted(User.getAuthenticationToken(_context).CrewID, db);
             boolean exists = DRSWagonEntity.exists(today.ID, v.Vehicle.ID, db);
-            if(b){
+            if(isChecked){
                 v.Selected = true;
                 if(exists){
                     notifyDataSetChanged();
