@@ -22,7 +22,7 @@ public class Token
     public int CrewID;
 
     public static final String Claim_Name = "fm.claims.name";
-    public static final String Claim_StaffD = "fm.claims.staffid";
+    public static final String Claim_StaffID = "fm.claims.staffid";
     public static final String Claim_CrewID = "fm.claims.crewid";
     public static final String Claim_Expiry = "exp";
 
@@ -42,7 +42,7 @@ public class Token
                 String response = new String(Base64.decode(parts[1], Base64.URL_SAFE), StandardCharsets.UTF_8);
                 JSONObject body = new JSONObject(response);
                 Username = body.getString(Claim_Name);
-                StaffID = body.getInt(Claim_StaffD);
+                StaffID = body.getInt(Claim_StaffID);
                 CrewID = body.getInt(Claim_CrewID);
                 long epoch = body.getLong(Claim_Expiry);
                 Expiry = new Date(epoch * 1000);
