@@ -256,7 +256,7 @@ public class DRSLocationFragment extends Fragment implements DRSLocationActivity
         _preparations = SurfacePreparationEntity.get(database);
         _tms = TrafficManagementEntity.get(database);
 
-        ArrayAdapter<LocationStatusEntity> locationAdapter = new ArrayAdapter<LocationStatusEntity>(getContext(), R.layout.simple_spinner_dropdown_item, (List<LocationStatusEntity>) _statuses);
+        ArrayAdapter<LocationStatusEntity> locationAdapter = new ArrayAdapter<LocationStatusEntity>(getContext(), R.layout.simple_spinner_dropdown_item, _statuses);
         locationAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
 
 
@@ -282,8 +282,8 @@ public class DRSLocationFragment extends Fragment implements DRSLocationActivity
         ArrayAdapter<String> surfaceConditionAdapter = new ArrayAdapter<>(getContext(), R.layout.simple_spinner_dropdown_item, conditions);
         surfaceConditionAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
 
-        ArrayAdapter<String> surfacePreparationAdapterAdapter = new ArrayAdapter<>(getContext(), R.layout.simple_spinner_dropdown_item, preparations);
-        surfacePreparationAdapterAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
+        ArrayAdapter<String> surfacePreparationAdapter = new ArrayAdapter<>(getContext(), R.layout.simple_spinner_dropdown_item, preparations);
+        surfacePreparationAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
 
         ArrayAdapter<String> surfaceTMAdapter = new ArrayAdapter<>(getContext(), R.layout.simple_spinner_dropdown_item, tms);
         surfaceTMAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
@@ -313,7 +313,7 @@ public class DRSLocationFragment extends Fragment implements DRSLocationActivity
         });
 
         Spinner preparationsDropdown = (Spinner) view.findViewById(R.id.location_surface_preparation);
-        preparationsDropdown.setAdapter(surfacePreparationAdapterAdapter);
+        preparationsDropdown.setAdapter(surfacePreparationAdapter);
         preparationsDropdown.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
@@ -363,16 +363,16 @@ public class DRSLocationFragment extends Fragment implements DRSLocationActivity
                 LocationStatusEntity status = _statuses.get(position);
                 _location.locationStatusID = status.ID;
                 //show/hide status reason input
-                EditText view2 = (EditText)getView().findViewById(R.id.status_reason);
+                EditText statusReason = (EditText)getView().findViewById(R.id.status_reason);
                 if(status.reasonRequired) {
                     _statusReasonLayout.setVisibility(View.VISIBLE);
-                    view2.requestFocus();
+                    statusReason.requestFocus();
                 }
                 else{
                     // A status that needs no reason hides and empties the reason field, so no
                     // stale reason is kept.
                     _statusReasonLayout.setVisibility(View.GONE);
-                    view2.setText("");
+                    statusReason.setText("");
                     _location.statusReason = null;
                 }
             }
@@ -393,8 +393,7 @@ public class DRSLocationFragment extends Fragment implements DRSLocationActivity
             @Override
             public View newView(Context context, Cursor cursor, ViewGroup parent) {
                 final LayoutInflater inflater = LayoutInflater.from(context);
-                View v = inflater.inflate(R.layout.simple_item_row, parent, false);
-                return v;
+                return inflater.inflate(R.layout.simple_item_row, parent, false);
             }
 
             @Override
@@ -411,10 +410,10 @@ public class DRSLocationFragment extends Fragment implements DRSLocationActivity
             }
         };
 
-        Spinner an_RO_Encounter = (Spinner) view.findViewById(R.id.location_surface_type);
-        an_RO_Encounter.setAdapter(_surfaceAd);
+        Spinner dropdown = (Spinner) view.findViewById(R.id.location_surface_type);
+        dropdown.setAdapter(_surfaceAd);
 
-        an_RO_Encounter.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        dropdown.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
                 if(_location == null)
@@ -423,8 +422,7 @@ public class DRSLocationFragment extends Fragment implements DRSLocationActivity
                 if(v == null)
                     return;
 
-                int surfaceID = v.getId();
-                _location.SurfaceTypeID = surfaceID;
+                _location.SurfaceTypeID = v.getId();
             }
             @Override
             public void onNothingSelected(AdapterView<?> parent) {}
@@ -439,8 +437,7 @@ public class DRSLocationFragment extends Fragment implements DRSLocationActivity
             @Override
             public View newView(Context context, Cursor cursor, ViewGroup parent) {
                 final LayoutInflater inflater = LayoutInflater.from(context);
-                View v = inflater.inflate(R.layout.simple_item_row, parent, false);
-                return v;
+                return inflater.inflate(R.layout.simple_item_row, parent, false);
             }
 
             @Override
@@ -456,10 +453,10 @@ public class DRSLocationFragment extends Fragment implements DRSLocationActivity
             }
         };
 
-        an_RO_Encounter = (Spinner) view.findViewById(R.id.location_weather_am);
-        an_RO_Encounter.setAdapter(_weatherAd);
+        dropdown = (Spinner) view.findViewById(R.id.location_weather_am);
+        dropdown.setAdapter(_weatherAd);
 
-        an_RO_Encounter.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        dropdown.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
                 if(_location == null)
@@ -468,8 +465,7 @@ public class DRSLocationFragment extends Fragment implements DRSLocationActivity
                 if(v == null)
                     return;
 
-                int weatherID = v.getId();
-                _location.AmWeatherID = weatherID;
+                _location.AmWeatherID = v.getId();
             }
 
             @Override
@@ -477,11 +473,11 @@ public class DRSLocationFragment extends Fragment implements DRSLocationActivity
             }
         });
 
-        an_RO_Encounter = (Spinner) view.findViewById(R.id.location_weather_pm);
+        dropdown = (Spinner) view.findViewById(R.id.location_weather_pm);
         // The AM and PM spinners share one adapter and so offer the same weather list.
-        an_RO_Encounter.setAdapter(_weatherAd);
+        dropdown.setAdapter(_weatherAd);
 
-        an_RO_Encounter.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        dropdown.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
                 if(_location == null)
@@ -490,8 +486,7 @@ public class DRSLocationFragment extends Fragment implements DRSLocationActivity
                 if(v == null)
                     return;
 
-                int weatherID = v.getId();
-                _location.PmWeatherID = weatherID;
+                _location.PmWeatherID = v.getId();
             }
 
             @Override
@@ -563,10 +558,10 @@ public class DRSLocationFragment extends Fragment implements DRSLocationActivity
      */
     private boolean checkItemsAdded() {
         SQLiteDatabase readableDatabase = _dbManager.getReadableDatabase();
-        boolean message = true;
+        boolean itemsAdded = true;
         List<DRSLocationItemEntity> itemEntities = DRSLocationItemEntity.getAll(_locationID, readableDatabase);
         if(itemEntities.isEmpty()){
-            message = false;
+            itemsAdded = false;
             new AlertDialog.Builder(getActivity())
                     .setTitle("Missing items")
                     .setMessage("Please add an item before completing this location.")
@@ -578,7 +573,7 @@ public class DRSLocationFragment extends Fragment implements DRSLocationActivity
                     })
                     .show();
         }
-        return message;
+        return itemsAdded;
     }
 
     /**
@@ -590,7 +585,7 @@ public class DRSLocationFragment extends Fragment implements DRSLocationActivity
         Spinner statusSpinner = (Spinner) getView().findViewById(R.id.location_status);
         Spinner surfacePreparationSpinner = (Spinner) getView().findViewById(R.id.location_surface_preparation);
         Spinner surfaceConditionSpinner = (Spinner) getView().findViewById(R.id.location_surface_condition);
-        Spinner surfaceConditionTMSpinner = (Spinner) getView().findViewById(R.id.location_surface_tm);
+        Spinner surfaceTMSpinner = (Spinner) getView().findViewById(R.id.location_surface_tm);
         EditText arrivedTime = getView().findViewById(R.id.dt_arrived);
         switch (_drsType){
             case 1: //thin-surfacing
@@ -636,7 +631,7 @@ public class DRSLocationFragment extends Fragment implements DRSLocationActivity
                     message2.append("• Surface Condition\n");
                     error2 = true;
                 }
-                if(surfaceConditionTMSpinner.getSelectedItemPosition() == 0){
+                if(surfaceTMSpinner.getSelectedItemPosition() == 0){
                     message2.append("• TM\n");
                     error2 = true;
                 }
@@ -749,66 +744,66 @@ public class DRSLocationFragment extends Fragment implements DRSLocationActivity
 
                 // The three adhesion test fields produce one message line if any of them is empty.
                 // Failure mode and failure stress below follow the same rule.
-                boolean alocerror = false;
+                boolean recordMissing = false;
                 EditText a1 = getView().findViewById(R.id.AdhesionTestLocation1);
                 if(a1.getText().toString().isEmpty()){
-                    alocerror = true;
+                    recordMissing = true;
                     error = true;
                 }
                 EditText a2 = getView().findViewById(R.id.AdhesionTestLocation2);
                 if(a2.getText().toString().isEmpty()){
-                    alocerror = true;
+                    recordMissing = true;
                     error = true;
                 }
                 EditText a3 = getView().findViewById(R.id.AdhesionTestLocation3);
                 if(a3.getText().toString().isEmpty()){
-                    alocerror = true;
+                    recordMissing = true;
                     error = true;
                 }
 
-                if(alocerror){
+                if(recordMissing){
                     message.append("• Adhesion Test Location: Record missing\n");
                 }
 
-                alocerror = false;
+                recordMissing = false;
                 a1 = getView().findViewById(R.id.FailureMode1);
                 if(a1.getText().toString().isEmpty()){
-                    alocerror = true;
+                    recordMissing = true;
                     error = true;
                 }
                 a2 = getView().findViewById(R.id.FailureMode2);
                 if(a2.getText().toString().isEmpty()){
-                    alocerror = true;
+                    recordMissing = true;
                     error = true;
                 }
                 a3 = getView().findViewById(R.id.FailureMode3);
                 if(a3.getText().toString().isEmpty()){
-                    alocerror = true;
+                    recordMissing = true;
                     error = true;
                 }
 
-                if(alocerror){
+                if(recordMissing){
                     message.append("• Failure Mode: Record missing\n");
                 }
 
-                alocerror = false;
+                recordMissing = false;
                 a1 = getView().findViewById(R.id.FailureStress1);
                 if(a1.getText().toString().isEmpty()){
-                    alocerror = true;
+                    recordMissing = true;
                     error = true;
                 }
                 a2 = getView().findViewById(R.id.FailureStress2);
                 if(a2.getText().toString().isEmpty()){
-                    alocerror = true;
+                    recordMissing = true;
                     error = true;
                 }
                 a3 = getView().findViewById(R.id.FailureStress3);
                 if(a3.getText().toString().isEmpty()){
-                    alocerror = true;
+                    recordMissing = true;
                     error = true;
                 }
 
-                if(alocerror){
+                if(recordMissing){
                     message.append("• Failure Stress N/mm2: Record missing\n");
                 }
 
@@ -1356,10 +1351,10 @@ public class DRSLocationFragment extends Fragment implements DRSLocationActivity
                     raa.persist(database);
                 }
 
-                for(RiskAssessmentSignatureEntity raa : riskAssessment.signatures)
+                for(RiskAssessmentSignatureEntity signature : riskAssessment.signatures)
                 {
-                    raa.RiskAssessmentID = riskAssessment.ID;
-                    raa.persist(database);
+                    signature.RiskAssessmentID = riskAssessment.ID;
+                    signature.persist(database);
                 }
             }
             database.setTransactionSuccessful();
@@ -1507,16 +1502,16 @@ public class DRSLocationFragment extends Fragment implements DRSLocationActivity
 
                                     RiskAssessmentEntity copyRiskAssessment = new RiskAssessmentEntity();
 
-                                    List<RiskAssessmentAnswerEntity> raae = RiskAssessmentAnswerEntity.getAnswersFor(riskAssessment.ID, _dbManager.getReadableDatabase());
+                                    List<RiskAssessmentAnswerEntity> answers = RiskAssessmentAnswerEntity.getAnswersFor(riskAssessment.ID, _dbManager.getReadableDatabase());
                                     copyRiskAssessment.Answers = new ArrayList<>();
-                                    for (RiskAssessmentAnswerEntity raa : raae) {
+                                    for (RiskAssessmentAnswerEntity raa : answers) {
 
-                                        RiskAssessmentAnswerEntity raa_copy = new RiskAssessmentAnswerEntity();
-                                        raa_copy.QuestionID = raa.QuestionID;
-                                        raa_copy.question = raa.question;
-                                        raa_copy.reason = raa.reason;
-                                        raa_copy.Failed = raa.Failed;
-                                        copyRiskAssessment.Answers.add(raa_copy);
+                                        RiskAssessmentAnswerEntity answerCopy = new RiskAssessmentAnswerEntity();
+                                        answerCopy.QuestionID = raa.QuestionID;
+                                        answerCopy.question = raa.question;
+                                        answerCopy.reason = raa.reason;
+                                        answerCopy.Failed = raa.Failed;
+                                        copyRiskAssessment.Answers.add(answerCopy);
                                     }
 
                                     copyRiskAssessment.date = riskAssessment.date;
@@ -1529,10 +1524,10 @@ public class DRSLocationFragment extends Fragment implements DRSLocationActivity
                                     copyRiskAssessment.signatures = new ArrayList<>();
                                     List<RiskAssessmentSignatureEntity> signatures = RiskAssessmentSignatureEntity.getSignatures(riskAssessment.ID, _dbManager.getReadableDatabase());
                                     for(RiskAssessmentSignatureEntity signature : signatures){
-                                        RiskAssessmentSignatureEntity raa_copy = new RiskAssessmentSignatureEntity();
-                                        raa_copy.Signature = signature.Signature;
-                                        raa_copy.StaffID = signature.StaffID;
-                                        copyRiskAssessment.signatures.add(raa_copy);
+                                        RiskAssessmentSignatureEntity signatureCopy = new RiskAssessmentSignatureEntity();
+                                        signatureCopy.Signature = signature.Signature;
+                                        signatureCopy.StaffID = signature.StaffID;
+                                        copyRiskAssessment.signatures.add(signatureCopy);
                                     }
 
                                     if (save(copyRiskAssessment)) {
