@@ -47,13 +47,13 @@ public class DRSLocationItemActivity extends BaseActivity {
         // SOR starts checked only when the item was picked from the job-specific lists (All
         // false).
         boolean all = getIntent().getBooleanExtra("All", false);
-        int itemID = getIntent().getIntExtra("DRSLIID", 0);
+        int locationItemID = getIntent().getIntExtra("DRSLIID", 0);
 
         SQLiteDatabase db = TApplication.getDatabase(this).getReadableDatabase();
 
         // DRSLIID defaults to 0 when absent, which selects create mode.
-        if (itemID > 0){
-            _item = DRSLocationItemEntity.get(itemID, db);
+        if (locationItemID > 0){
+            _item = DRSLocationItemEntity.get(locationItemID, db);
 
             ((TextView) findViewById(R.id.item_title)).setText(_item.Item.Definition);
             ((TextView) findViewById(R.id.item_code)).setText(_item.Item.Code);

@@ -23,12 +23,12 @@ import java.util.List;
 public class FacetColoursAdapter extends BaseAdapter {
 
     Context _context;
-    List<FacetColourEntity> _types;
+    List<FacetColourEntity> _colours;
 
     public FacetColoursAdapter(Context context, int jobID, int typeID, int materialTypeID, boolean all) {
 
         _context = context;
-        _types = new ArrayList<>();
+        _colours = new ArrayList<>();
 
         SQLiteDatabase database = TApplication.getDatabase(_context).getReadableDatabase();
 
@@ -45,18 +45,18 @@ public class FacetColoursAdapter extends BaseAdapter {
         for (int id : facetColourIDs) {
             FacetColourEntity facetColour = FacetColourEntity.get(id, database);
             if (facetColour != null)
-                _types.add(facetColour);
+                _colours.add(facetColour);
         }
     }
 
     @Override
     public int getCount() {
-        return _types.size();
+        return _colours.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return _types.get(position);
+        return _colours.get(position);
     }
 
     @Override
@@ -70,11 +70,11 @@ public class FacetColoursAdapter extends BaseAdapter {
         if(convertView == null)
             convertView = LayoutInflater.from(_context).inflate(R.layout.simple_item_row, parent, false);
 
-        FacetColourEntity type = _types.get(position);
+        FacetColourEntity colour = _colours.get(position);
 
-        ((TextView) convertView.findViewById(R.id.simple_title)).setText(type.ColourDescription);
+        ((TextView) convertView.findViewById(R.id.simple_title)).setText(colour.ColourDescription);
         // The view ID holds the colour ID that the click handler sends on.
-        convertView.setId(type.ID);
+        convertView.setId(colour.ID);
 
         return convertView;
     }

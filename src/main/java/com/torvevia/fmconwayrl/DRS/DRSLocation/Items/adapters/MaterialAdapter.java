@@ -23,12 +23,12 @@ import java.util.List;
 public class MaterialAdapter extends BaseAdapter {
 
     Context _context;
-    List<FacetMaterialEntity> _types;
+    List<FacetMaterialEntity> _materials;
 
     public MaterialAdapter(Context context, int jobID, int typeID, boolean all) {
 
         _context = context;
-        _types = new ArrayList<>();
+        _materials = new ArrayList<>();
 
         SQLiteDatabase database = TApplication.getDatabase(_context).getReadableDatabase();
         Iterable<Integer> facetMaterialIDs;
@@ -44,18 +44,18 @@ public class MaterialAdapter extends BaseAdapter {
         for (int id : facetMaterialIDs) {
             FacetMaterialEntity facetMaterial = FacetMaterialEntity.get(id, database);
             if (facetMaterial != null)
-                _types.add(facetMaterial);
+                _materials.add(facetMaterial);
         }
     }
 
     @Override
     public int getCount() {
-        return _types.size();
+        return _materials.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return _types.get(position);
+        return _materials.get(position);
     }
 
     @Override
@@ -69,12 +69,12 @@ public class MaterialAdapter extends BaseAdapter {
         if(convertView == null)
             convertView = LayoutInflater.from(_context).inflate(R.layout.simple_item_row, parent, false);
 
-        FacetMaterialEntity type = _types.get(position);
+        FacetMaterialEntity material = _materials.get(position);
 
-        ((TextView) convertView.findViewById(R.id.simple_title)).setText(type.MaterialDescription);
+        ((TextView) convertView.findViewById(R.id.simple_title)).setText(material.MaterialDescription);
         // The view ID holds the material ID, which DRSLocationItemMaterialActivity sends on as
         // "MaterialID".
-        convertView.setId(type.ID);
+        convertView.setId(material.ID);
 
         return convertView;
     }
