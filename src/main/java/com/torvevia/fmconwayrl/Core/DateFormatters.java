@@ -2,6 +2,8 @@ package com.torvevia.fmconwayrl.Core;
 
 import android.util.Log;
 
+import com.torvevia.fmconwayrl.Constants;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -47,8 +49,7 @@ public class DateFormatters {
 			return format.parse(sTimestamp);
 		}
 		catch (ParseException ex) {
-			String err = ex.toString();
-			Log.e("FMCONWAYRL", err);
+			Log.e(Constants.APP_TAG, ex.toString());
 		}
 
 		return null;

@@ -26,6 +26,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
+import com.torvevia.fmconwayrl.Constants;
 import com.torvevia.fmconwayrl.Database.DatabaseManager;
 import com.torvevia.fmconwayrl.Database.Images.ImageEntity;
 import com.torvevia.fmconwayrl.R;
@@ -305,7 +306,7 @@ public class ImageListFragment extends Fragment {
 			// the previous file holds a saved image.
 			cameraPicture = FileProvider.getUriForFile(getContext(), getContext().getApplicationContext().getPackageName() + ".FileProvider", createImageFile());
 		} catch (IOException e) {
-			Log.e("FMCONWAYRL", e.toString());
+			Log.e(Constants.APP_TAG, e.toString());
 			return null;
 		}
 

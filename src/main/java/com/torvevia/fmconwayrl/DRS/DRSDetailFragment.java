@@ -24,6 +24,7 @@ import android.widget.TimePicker;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
+import com.torvevia.fmconwayrl.Constants;
 import com.torvevia.fmconwayrl.Core.TApplication;
 import com.torvevia.fmconwayrl.DRS.DRSLocation.DRSLocationActivity;
 import com.torvevia.fmconwayrl.Database.DRS.DRSEntity;
@@ -538,7 +539,7 @@ public class DRSDetailFragment extends Fragment {
         try {
             listener = (DRSDetailActivity) context;
         } catch (ClassCastException e) {
-            Log.e("FMCONWAYRL", e.toString());
+            Log.e(Constants.APP_TAG, e.toString());
         }
     }
 }

@@ -7,6 +7,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 
+import com.torvevia.fmconwayrl.Constants;
 import com.torvevia.fmconwayrl.DRS.DRSLocation.DRSLocationListFragment;
 import com.torvevia.fmconwayrl.DRS.DRSMaterial.DRSMaterialFragment;
 
@@ -55,7 +56,7 @@ public class DRSFragmentAdapter extends FragmentStatePagerAdapter {
             // Failures while refreshing pages are logged rather than thrown.
             notifyDataSetChanged();
         } catch (Exception e) {
-            Log.e("FMCONWAYRL", e.toString());
+            Log.e(Constants.APP_TAG, e.toString());
         }
 
     }

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.torvevia.fmconwayrl.Constants;
 import com.torvevia.fmconwayrl.Core.TApplication;
 import com.torvevia.fmconwayrl.Database.Jobs.JobEntity;
 import com.torvevia.fmconwayrl.Job.JobDocument;
@@ -86,7 +87,7 @@ public class JobDocumentsFragment extends Fragment {
                     startActivity(j);
 
                 } catch (ActivityNotFoundException e) {
-                    Log.e("FMCONWAYRL", e.toString());
+                    Log.e(Constants.APP_TAG, e.toString());
                 }
             }
         });
