@@ -174,13 +174,11 @@ public class ImageListFragment extends Fragment {
 		// "JPEG_<stamp>_<uuid>.jpeg123456.jpg".
 		String imageFileName = "JPEG_" + timeStamp + "_" + UUID.randomUUID().toString() + ".jpeg";
 
-		File imageFile = File.createTempFile(
+		return File.createTempFile(
 				imageFileName,  /* prefix */
 				".jpg",         /* suffix */
 				getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES)      /* directory */
 		);
-
-		return imageFile;
 	}
 
 	@Override

@@ -61,8 +61,7 @@ public class DRSDetailFragment extends Fragment {
     }
 
     public static DRSDetailFragment newInstance(String param1, String param2) {
-        DRSDetailFragment fragment = new DRSDetailFragment();
-        return fragment;
+        return new DRSDetailFragment();
     }
 
     @Override

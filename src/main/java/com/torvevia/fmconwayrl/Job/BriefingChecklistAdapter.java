@@ -82,8 +82,7 @@ public class BriefingChecklistAdapter extends RecyclerView.Adapter<BriefingCheck
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.activity_drslocation_risk_assessment_item, parent, false);
 
-        BriefingChecklistAdapter.ViewHolder vh = new BriefingChecklistAdapter.ViewHolder(v);
-        return vh;
+        return new BriefingChecklistAdapter.ViewHolder(v);
     }
 
     @Override

@@ -502,9 +502,7 @@ public class DRSLocationRiskAssessmentActivity extends	BaseActivity {
 		RadioButton radioButton = (RadioButton) agree.getChildAt(index);
 		String selection = radioButton.getText().toString();
 
-		boolean satisfied = selection.toUpperCase().equals(
+		return selection.toUpperCase().equals(
 				"Yes".toUpperCase());
-
-		return satisfied;
 	}
 }

@@ -29,8 +29,7 @@ public class JobDrsListFragment extends Fragment {
      * attach a bundle holding JobID and TodayID.
      */
     public static JobDrsListFragment newInstance(String param1, String param2) {
-        JobDrsListFragment fragment = new JobDrsListFragment();
-        return fragment;
+        return new JobDrsListFragment();
     }
 
     @Override

@@ -19,8 +19,7 @@ public class JobOverviewFragment extends Fragment {
      * Sets no arguments. onCreate accepts that and leaves _jobNo at 0.
      */
     public static JobOverviewFragment newInstance(String param1, String param2) {
-        JobOverviewFragment fragment = new JobOverviewFragment();
-        return fragment;
+        return new JobOverviewFragment();
     }
 
     @Override
@@ -36,8 +35,6 @@ public class JobOverviewFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout.fragment_job_overview, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_job_overview, container, false);
     }
 }
