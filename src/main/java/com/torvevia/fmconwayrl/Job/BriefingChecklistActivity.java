@@ -61,12 +61,12 @@ public class BriefingChecklistActivity extends BaseActivity {
      */
     private void loadChecklists(List<BriefingQuestionEntity> questions){
         List<BriefingAnswerEntity> items = new ArrayList<BriefingAnswerEntity>();
-        for (BriefingQuestionEntity bl : questions) {
-            BriefingAnswerEntity i = new BriefingAnswerEntity();
-            i.JobID = jobID;
-            i.QuestionID = bl.ID;
-            i.question = bl.Title;
-            items.add(i);
+        for (BriefingQuestionEntity question : questions) {
+            BriefingAnswerEntity answer = new BriefingAnswerEntity();
+            answer.JobID = jobID;
+            answer.QuestionID = question.ID;
+            answer.question = question.Title;
+            items.add(answer);
         }
         adapter.setQuestions(items);
     }
@@ -79,8 +79,8 @@ public class BriefingChecklistActivity extends BaseActivity {
         SQLiteDatabase db = _dbManager.getWritableDatabase();
         db.beginTransaction();
         try {
-            for(BriefingAnswerEntity l : adapter.getItems()) {
-                l.persist(db);
+            for(BriefingAnswerEntity answer : adapter.getItems()) {
+                answer.persist(db);
             }
             // This must run before endTransaction for the writes to commit. If any persist throws,
             // it is skipped and everything rolls back.
