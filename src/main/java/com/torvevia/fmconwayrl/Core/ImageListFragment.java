@@ -334,14 +334,14 @@ public class ImageListFragment extends Fragment {
 	 * Makes one copy of the intent per resolving app, pinned with setPackage so that each app
 	 * appears as its own choice.
 	 */
-	private List<Intent> addIntentsToList(Context context, Intent list) {
-		List<ResolveInfo> resInfo = context.getPackageManager().queryIntentActivities(list, 0);
+	private List<Intent> addIntentsToList(Context context, Intent baseIntent) {
+		List<ResolveInfo> resInfo = context.getPackageManager().queryIntentActivities(baseIntent, 0);
 		List<Intent> intentList = new ArrayList<>();
 
 		for (ResolveInfo resolveInfo : resInfo) {
 			String packageName = resolveInfo.activityInfo.packageName;
 
-			Intent intent = new Intent(list);
+			Intent intent = new Intent(baseIntent);
 			intent.setPackage(packageName);
 			intentList.add(intent);
 		}
