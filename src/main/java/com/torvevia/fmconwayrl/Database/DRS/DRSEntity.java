@@ -23,7 +23,7 @@ public class DRSEntity {
      */
     public static int getDRSNotSyncedCount(int crewId, SQLiteDatabase database) {
         int count = 0;
-        Cursor c = database.rawQuery("SELECT COUNT(*) DRSCount FROM " + Entity + " d INNER JOIN " + TodayEntity.Entity + " e ON d." + COL_TodayID + " = e." + TodayEntity.COl_ID + " WHERE e." + TodayEntity.COL_CrewID + " = ? AND d." + COL_Synced + " = 0", new String[]{String.valueOf(crewId)});
+        Cursor c = database.rawQuery("SELECT COUNT(*) DRSCount FROM " + Entity + " d INNER JOIN " + TodayEntity.Entity + " e ON d." + COL_TodayID + " = e." + TodayEntity.COL_ID + " WHERE e." + TodayEntity.COL_CrewID + " = ? AND d." + COL_Synced + " = 0", new String[]{String.valueOf(crewId)});
         if (c.moveToFirst()) {
             count = c.getInt(c.getColumnIndex("DRSCount"));
         }
@@ -195,7 +195,7 @@ public class DRSEntity {
                 + COL_Bonus + " FLOAT, "
                 + COL_Synced + " INTEGER NOT NULL, "
                 + COL_CustomerOrderNo + " TEXT,"
-                + "FOREIGN KEY (" + COL_TodayID + ") REFERENCES " + TodayEntity.Entity + " (" + TodayEntity.COl_ID + ") ON DELETE CASCADE"
+                + "FOREIGN KEY (" + COL_TodayID + ") REFERENCES " + TodayEntity.Entity + " (" + TodayEntity.COL_ID + ") ON DELETE CASCADE"
                 + " )";
         database.execSQL(CREATE_TABLE);
     }

@@ -18,7 +18,7 @@ import java.util.List;
 public class TodayCrewEntity
 {
     public static final String Entity = "TodayCrew";
-    public static final String COl_ID = Entity + "ID";
+    public static final String COL_ID = Entity + "ID";
 
     public static final String COL_TodayID = "TodayID";
     public static final String COL_StaffID = "StaffID";
@@ -43,13 +43,13 @@ public class TodayCrewEntity
         database.execSQL("DROP TABLE IF EXISTS " + Entity);
 
         database.execSQL("CREATE TABLE " + Entity + " (" +
-                COl_ID + " INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, " +
+                COL_ID + " INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, " +
                 COL_TodayID + " INTEGER NOT NULL," +
                 COL_StaffID + " INTEGER NOT NULL," +
                 COL_WorkMin + " INTEGER NOT NULL DEFAULT 0," +
                 COL_BreakMin + " INTEGER NOT NULL DEFAULT 0," +
 
-                "FOREIGN KEY (" + COL_TodayID + ") REFERENCES " + TodayEntity.Entity + "(" + TodayEntity.COl_ID + ") ON DELETE CASCADE," +
+                "FOREIGN KEY (" + COL_TodayID + ") REFERENCES " + TodayEntity.Entity + "(" + TodayEntity.COL_ID + ") ON DELETE CASCADE," +
                 "FOREIGN KEY (" + COL_StaffID + ") REFERENCES " + StaffEntity.Entity + "(" + StaffEntity.COL_ID + ")" +
 
                 ")");
@@ -84,7 +84,7 @@ public class TodayCrewEntity
                 return null;
 
             staffr = new TodayCrewEntity();
-            staffr.ID = cursor.getInt(cursor.getColumnIndex(COl_ID));
+            staffr.ID = cursor.getInt(cursor.getColumnIndex(COL_ID));
             staffr.TodayID = cursor.getInt(cursor.getColumnIndex(COL_TodayID));
             staffr.BreakMins = cursor.getInt(cursor.getColumnIndex(COL_BreakMin));
             staffr.WorkMins = cursor.getInt(cursor.getColumnIndex(COL_WorkMin));
@@ -116,7 +116,7 @@ public class TodayCrewEntity
                 do
                 {
                     TodayCrewEntity crew = new TodayCrewEntity();
-                    crew.ID = cursor.getInt(cursor.getColumnIndex(COl_ID));
+                    crew.ID = cursor.getInt(cursor.getColumnIndex(COL_ID));
                     crew.TodayID = cursor.getInt(cursor.getColumnIndex(COL_TodayID));
                     crew.BreakMins = cursor.getInt(cursor.getColumnIndex(COL_BreakMin));
                     crew.WorkMins = cursor.getInt(cursor.getColumnIndex(COL_WorkMin));
@@ -139,7 +139,7 @@ public class TodayCrewEntity
     public static boolean exists(int id, SQLiteDatabase database)
     {
         boolean exists = false;
-        Cursor cursor = database.rawQuery("SELECT * FROM " + Entity + " WHERE " + COl_ID + " = ?",
+        Cursor cursor = database.rawQuery("SELECT * FROM " + Entity + " WHERE " + COL_ID + " = ?",
                 new String[]{String.valueOf(id)});
         if (cursor.moveToFirst())
         {
@@ -176,7 +176,7 @@ public class TodayCrewEntity
         }
         else
         {
-            database.update(Entity, getValues(), COl_ID + " = ?",
+            database.update(Entity, getValues(), COL_ID + " = ?",
                     new String[]{String.valueOf(ID)});
         }
     }

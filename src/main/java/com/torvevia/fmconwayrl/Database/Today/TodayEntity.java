@@ -20,7 +20,7 @@ public class TodayEntity
 {
     public static String Entity = "Today";
 
-    public static String COl_ID = Entity + "ID";
+    public static String COL_ID = Entity + "ID";
     public static String COL_Date = "Date";
     public static String COL_EndDate = "EndDate";
     public static String COL_CrewID = "CrewID";
@@ -55,7 +55,7 @@ public class TodayEntity
         // Date and EndDate hold epoch milliseconds. A NULL EndDate marks the day as still open.
         // Synced holds 0 or 1.
         database.execSQL("CREATE TABLE " + Entity + " (" +
-                COl_ID + " INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL," +
+                COL_ID + " INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL," +
                 COL_CrewID + " INTEGER NOT NULL," +
                 COL_Date + " INTEGER NOT NULL," +
                 COL_EndDate + " INTEGER," +
@@ -110,7 +110,7 @@ public class TodayEntity
                 do
                 {
                     TodayEntity todayEntity = new TodayEntity();
-                    todayEntity.ID = cursor.getInt(cursor.getColumnIndex(COl_ID));
+                    todayEntity.ID = cursor.getInt(cursor.getColumnIndex(COL_ID));
                     todayEntity.CrewID = cursor.getInt(cursor.getColumnIndex(COL_CrewID));
                     todayEntity.StaffID = cursor.getInt(cursor.getColumnIndex(COL_StaffID));
 
@@ -176,7 +176,7 @@ public class TodayEntity
                 return null;
 
             todayEntity = new TodayEntity();
-            todayEntity.ID = cursor.getInt(cursor.getColumnIndex(COl_ID));
+            todayEntity.ID = cursor.getInt(cursor.getColumnIndex(COL_ID));
             todayEntity.CrewID = cursor.getInt(cursor.getColumnIndex(COL_CrewID));
             todayEntity.StaffID = cursor.getInt(cursor.getColumnIndex(COL_StaffID));
             long todayDateLong = cursor.getLong(cursor.getColumnIndex(COL_Date));
@@ -206,7 +206,7 @@ public class TodayEntity
         // Just in case no today can be found
         long todaysDate = new Date().getTime();
 
-        String queryString = "SELECT " + COL_Date + " FROM " + Entity + " WHERE " + COl_ID + " = ? ";
+        String queryString = "SELECT " + COL_Date + " FROM " + Entity + " WHERE " + COL_ID + " = ? ";
 
         Cursor cursor = database.rawQuery(queryString, new String[] { String.valueOf(todayID) });
         if(cursor.moveToFirst())
@@ -225,7 +225,7 @@ public class TodayEntity
     public void complete(SQLiteDatabase database)
     {
         EndDate = new Date();
-        database.execSQL("UPDATE " + Entity + " SET " + COL_EndDate + " =  " + this.EndDate.getTime() + " WHERE " + COl_ID + " = ?", new String[]{String.valueOf(this.ID)});
+        database.execSQL("UPDATE " + Entity + " SET " + COL_EndDate + " =  " + this.EndDate.getTime() + " WHERE " + COL_ID + " = ?", new String[]{String.valueOf(this.ID)});
     }
 
     /**
@@ -233,13 +233,13 @@ public class TodayEntity
      */
     public static void delete(int ID, SQLiteDatabase database)
     {
-        database.execSQL("DELETE FROM " + Entity + " WHERE " + COl_ID + " = ?", new String[]{String.valueOf(ID)});
+        database.execSQL("DELETE FROM " + Entity + " WHERE " + COL_ID + " = ?", new String[]{String.valueOf(ID)});
     }
 
     public static boolean exists(int id, SQLiteDatabase database)
     {
         boolean exists = false;
-        Cursor cursor = database.rawQuery("SELECT * FROM " + Entity + " WHERE " + COl_ID + " = ?",
+        Cursor cursor = database.rawQuery("SELECT * FROM " + Entity + " WHERE " + COL_ID + " = ?",
                 new String[]{String.valueOf(id)});
         if (cursor.moveToFirst())
         {
@@ -260,7 +260,7 @@ public class TodayEntity
         {
             database.update(Entity,
                     getValues(),
-                    COl_ID + " = ?",
+                    COL_ID + " = ?",
                     new String[]{String.valueOf(ID)});
         }
         else
