@@ -24,7 +24,7 @@ public class DRSLocationItemEntity {
                 + COL_ID + " INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, "
                 + COL_LocationID +" INTEGER NOT NULL, "
                 + COL_ItemID + " INTEGER NOT NULL, "
-                + COL_Quanitity + " FLOAT NOT NULL, "
+                + COL_Quantity + " FLOAT NOT NULL, "
                 + COL_SOR + " INTEGER NOT NULL, "
                 + "FOREIGN KEY (" +  COL_LocationID + ") REFERENCES " + DRSLocationEntity.Entity +"(" + DRSLocationEntity.COL_ID + ") ON DELETE CASCADE,"
                 + "FOREIGN KEY (" + COL_ItemID + ") REFERENCES "+ RoadLiningItemEntity.Entity + "(" + RoadLiningItemEntity.COL_ID + ")"
@@ -52,7 +52,7 @@ public class DRSLocationItemEntity {
 
                 // SOR is stored as an integer; any value above 0 reads as true.
                 locationItem.SOR = c.getInt(c.getColumnIndex(COL_SOR)) > 0;
-                locationItem.Quantity = c.getFloat(c.getColumnIndex(COL_Quanitity));
+                locationItem.Quantity = c.getFloat(c.getColumnIndex(COL_Quantity));
             }
         } finally {
             if(c!=null){
@@ -83,7 +83,7 @@ public class DRSLocationItemEntity {
                     locationItem.Location = DRSLocationEntity.get(locationItem.LocationID, database);
 
                     locationItem.SOR = c.getInt(c.getColumnIndex(COL_SOR)) > 0;
-                    locationItem.Quantity = c.getFloat(c.getColumnIndex(COL_Quanitity));
+                    locationItem.Quantity = c.getFloat(c.getColumnIndex(COL_Quantity));
 
                     locationItems.add(locationItem);
 
@@ -127,7 +127,7 @@ public class DRSLocationItemEntity {
         ContentValues values = new ContentValues();
         values.put(COL_LocationID, LocationID);
         values.put(COL_ItemID, ItemID);
-        values.put(COL_Quanitity, Quantity);
+        values.put(COL_Quantity, Quantity);
         values.put(COL_SOR, SOR);
         return values;
     }
@@ -139,7 +139,7 @@ public class DRSLocationItemEntity {
     public static String COL_ID = "LocationItemID",
             COL_LocationID = "LocationID",
             COL_ItemID = "ItemID",
-            COL_Quanitity = "Quantity",
+            COL_Quantity = "Quantity",
             COL_SOR = "SOR";
     public int ItemID;
     public RoadLiningItemEntity Item;
