@@ -28,14 +28,14 @@ public class CrewStaffEntity {
      * Matches the argument against CrewID and returns only active links. Returns an empty list
      * when none match.
      */
-    public static List<CrewStaffEntity> get(int staffId, SQLiteDatabase db) {
+    public static List<CrewStaffEntity> get(int crewId, SQLiteDatabase db) {
         List<CrewStaffEntity> results = new ArrayList<>();
 
 
         String query = "SELECT * FROM " + Entity + " WHERE " + COL_CrewID + " = ? AND " + COL_Active + " = 1";
 
 
-        Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(staffId)});
+        Cursor cursor = db.rawQuery(query, new String[]{String.valueOf(crewId)});
 
         try {
             if (cursor.moveToFirst()) {

@@ -69,16 +69,15 @@ public class DRSWagonEntity {
         }
     }
 
-    public static List<DRSWagonEntity> getAll(int drsID, SQLiteDatabase db){
+    public static List<DRSWagonEntity> getAll(int todayID, SQLiteDatabase db){
         List<DRSWagonEntity> result = new ArrayList<>();
-        // The drsID argument is compared with TodayID.
         final String sql = "SELECT * FROM " + Entity + " WHERE " + COL_TodayID + " = ?";
 
         Cursor c = null;
 
         try {
 
-            c = db.rawQuery(sql, new String[]{String.valueOf(drsID)});
+            c = db.rawQuery(sql, new String[]{String.valueOf(todayID)});
             if (c.moveToFirst()) {
 
                 do {
@@ -112,11 +111,11 @@ public class DRSWagonEntity {
      * Matches on wagon and TodayID and returns the first row if several exist. Returns null if
      * none match.
      */
-    public static DRSWagonEntity get(int vehicleID, int drsID, SQLiteDatabase db){
+    public static DRSWagonEntity get(int vehicleID, int todayID, SQLiteDatabase db){
         final String sql = "SELECT * FROM " + Entity + " WHERE " + COL_WagonID + " = ? AND " + COL_TodayID + " = ?";
         DRSWagonEntity result;
 
-        Cursor c = db.rawQuery(sql, new String[]{String.valueOf(vehicleID), String.valueOf(drsID)});
+        Cursor c = db.rawQuery(sql, new String[]{String.valueOf(vehicleID), String.valueOf(todayID)});
 
         try {
             if(!c.moveToFirst()){
@@ -168,13 +167,12 @@ public class DRSWagonEntity {
     }
 
     /**
-     * Despite the parameter name, the value is matched against DRSWagonID, which persist relies
-     * on.
+     * The value is matched against DRSWagonID, which persist relies on.
      */
-    public static boolean exists(int wagonID, SQLiteDatabase db) {
+    public static boolean exists(int id, SQLiteDatabase db) {
         String query = "SELECT * FROM " + Entity + " WHERE " + COL_ID + " = ?";
         boolean result;
-        Cursor c = db.rawQuery(query, new String[]{String.valueOf(wagonID)});
+        Cursor c = db.rawQuery(query, new String[]{String.valueOf(id)});
         result = c.moveToFirst();
         c.close();
         return result;
