@@ -103,7 +103,7 @@ public class VehicleChecklistActivity extends BaseActivity {
             if (vehicle == null)
                 throw new Exception("VehicleChecklist - failed to load Vehicle with ID " + _vehicleID);
 
-            List<JobVehicleEntity> jobVehicleEntities = JobVehicleEntity.getAllVehicles(_vehicleID, db);
+            List<JobVehicleEntity> jobVehicleEntities = JobVehicleEntity.getAllForVehicle(_vehicleID, db);
 
             // The first job-vehicle row's start values take precedence over the vehicle record's
             // own mileage and fuel.

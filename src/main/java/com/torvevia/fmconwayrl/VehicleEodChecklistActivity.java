@@ -86,7 +86,7 @@ public class VehicleEodChecklistActivity extends BaseActivity  {
 
         if (vehicle != null) {
             ((TextView)findViewById(R.id.vehicle_text)).setText(vehicle.Reg);
-            List<JobVehicleEntity> jvs = JobVehicleEntity.getAllVehicles(_vehicleID, db);
+            List<JobVehicleEntity> jvs = JobVehicleEntity.getAllForVehicle(_vehicleID, db);
             // Prefills from the first job vehicle's end readings when one exists, otherwise from
             // the vehicle's own stored mileage and fuel.
             if( jvs.size() > 0 ) {

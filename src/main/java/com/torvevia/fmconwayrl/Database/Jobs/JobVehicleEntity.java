@@ -64,10 +64,9 @@ public class JobVehicleEntity{
     }
 
     /**
-     * Despite the name, this returns every job row for one vehicle ID, not every vehicle. The list
-     * is empty when none match.
+     * Returns every job row for one vehicle ID. The list is empty when none match.
      */
-    public static List<JobVehicleEntity> getAllVehicles(int vehicleId, SQLiteDatabase db){
+    public static List<JobVehicleEntity> getAllForVehicle(int vehicleId, SQLiteDatabase db){
 
         List<JobVehicleEntity> vehicles = new ArrayList<>();
         Cursor c = db.rawQuery("SELECT * FROM "+Entity+" WHERE "+ COL_VehicleID +" = ?",new String[]{String.valueOf(vehicleId)});
