@@ -115,14 +115,14 @@ public class StaffEntity {
         Cursor cursor = db.rawQuery(query, null);
         if(cursor.moveToFirst()) {
             do {
-                StaffEntity items = new StaffEntity();
-                items.ID = cursor.getInt(cursor.getColumnIndex(COL_ID));
-                items.Forename = cursor.getString(cursor.getColumnIndex(COL_Forename));
-                items.Surname = cursor.getString(cursor.getColumnIndex(COL_Surname));
-                items.Active = cursor.getInt(cursor.getColumnIndex(COL_Active)) > 0;
+                StaffEntity staff = new StaffEntity();
+                staff.ID = cursor.getInt(cursor.getColumnIndex(COL_ID));
+                staff.Forename = cursor.getString(cursor.getColumnIndex(COL_Forename));
+                staff.Surname = cursor.getString(cursor.getColumnIndex(COL_Surname));
+                staff.Active = cursor.getInt(cursor.getColumnIndex(COL_Active)) > 0;
 
 
-                res.add(items);
+                res.add(staff);
 
             } while (cursor.moveToNext());
         }

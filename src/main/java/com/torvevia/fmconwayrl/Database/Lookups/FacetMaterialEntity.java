@@ -48,20 +48,20 @@ public class FacetMaterialEntity {
      * Returns only rows with IsActive = 1, as a new list that is empty when none match.
      */
     public static List<FacetMaterialEntity> get(SQLiteDatabase db) {
-        List<FacetMaterialEntity>  facetMaterialEntityEntities = new ArrayList<>();
+        List<FacetMaterialEntity>  materials = new ArrayList<>();
         Cursor cursor = db.rawQuery("SELECT * FROM " + Entity + " WHERE "+ COL_IsActive +" = 1", null);
         try {
             if (cursor.moveToFirst()) {
                 do {
-                    FacetMaterialEntity facetMeasurement = new FacetMaterialEntity();
-                    facetMeasurement.ID = cursor.getInt(cursor.getColumnIndex(COL_ID));
-                    facetMeasurement.MaterialCode= cursor.getString(cursor.getColumnIndex(COL_MaterialCode));
-                    facetMeasurement.MaterialDescription = cursor.getString(cursor.getColumnIndex(COL_MaterialDescription));
-                    facetMeasurement.Unit = cursor.getString(cursor.getColumnIndex(COL_Unit));
+                    FacetMaterialEntity material = new FacetMaterialEntity();
+                    material.ID = cursor.getInt(cursor.getColumnIndex(COL_ID));
+                    material.MaterialCode= cursor.getString(cursor.getColumnIndex(COL_MaterialCode));
+                    material.MaterialDescription = cursor.getString(cursor.getColumnIndex(COL_MaterialDescription));
+                    material.Unit = cursor.getString(cursor.getColumnIndex(COL_Unit));
                     // IsActive is stored as 1 or 0, so any positive value reads back as true.
-                    facetMeasurement.IsActive = cursor.getInt(cursor.getColumnIndex(COL_IsActive)) > 0;
+                    material.IsActive = cursor.getInt(cursor.getColumnIndex(COL_IsActive)) > 0;
 
-                    facetMaterialEntityEntities.add(facetMeasurement);
+                    materials.add(material);
 
                 } while (cursor.moveToNext());
             }
@@ -69,7 +69,7 @@ public class FacetMaterialEntity {
         finally {
             cursor.close();
         }
-        return facetMaterialEntityEntities;
+        return materials;
     }
 
     /**
@@ -78,15 +78,15 @@ public class FacetMaterialEntity {
      */
     public static FacetMaterialEntity get(int id, SQLiteDatabase db) {
         Cursor cursor = db.rawQuery("SELECT * FROM " + Entity + " WHERE " + COL_ID + " = ?", new String[]{String.valueOf(id)});
-        FacetMaterialEntity facetMeasurement = null;
+        FacetMaterialEntity material = null;
         try {
             if (cursor.moveToFirst()) {
-                facetMeasurement = new FacetMaterialEntity();
-                facetMeasurement.ID = cursor.getInt(cursor.getColumnIndex(COL_ID));
-                facetMeasurement.MaterialCode= cursor.getString(cursor.getColumnIndex(COL_MaterialCode));
-                facetMeasurement.MaterialDescription = cursor.getString(cursor.getColumnIndex(COL_MaterialDescription));
-                facetMeasurement.Unit = cursor.getString(cursor.getColumnIndex(COL_Unit));
-                facetMeasurement.IsActive = cursor.getInt(cursor.getColumnIndex(COL_IsActive)) > 0;
+                material = new FacetMaterialEntity();
+                material.ID = cursor.getInt(cursor.getColumnIndex(COL_ID));
+                material.MaterialCode= cursor.getString(cursor.getColumnIndex(COL_MaterialCode));
+                material.MaterialDescription = cursor.getString(cursor.getColumnIndex(COL_MaterialDescription));
+                material.Unit = cursor.getString(cursor.getColumnIndex(COL_Unit));
+                material.IsActive = cursor.getInt(cursor.getColumnIndex(COL_IsActive)) > 0;
 
 
             }
@@ -94,7 +94,7 @@ public class FacetMaterialEntity {
             cursor.close();
         }
 
-        return facetMeasurement;
+        return material;
     }
 
     public static boolean exists(int id, SQLiteDatabase db) {

@@ -74,7 +74,7 @@ public class TodayCrewEntity
      */
     public static TodayCrewEntity get(int todayID, int staffID, SQLiteDatabase database)
     {
-        TodayCrewEntity staffr;
+        TodayCrewEntity crewMember;
         Cursor cursor = database.rawQuery("SELECT * FROM " + Entity + " WHERE " + COL_TodayID + " = ? AND " + COL_StaffID + " = ?",
                 new String[]{String.valueOf(todayID), String.valueOf(staffID)});
 
@@ -83,20 +83,20 @@ public class TodayCrewEntity
             if (!cursor.moveToFirst())
                 return null;
 
-            staffr = new TodayCrewEntity();
-            staffr.ID = cursor.getInt(cursor.getColumnIndex(COL_ID));
-            staffr.TodayID = cursor.getInt(cursor.getColumnIndex(COL_TodayID));
-            staffr.BreakMins = cursor.getInt(cursor.getColumnIndex(COL_BreakMin));
-            staffr.WorkMins = cursor.getInt(cursor.getColumnIndex(COL_WorkMin));
-            staffr.Crew = CrewEntity.get(staffr.TodayID, database);
-            staffr.StaffID = cursor.getInt(cursor.getColumnIndex(COL_StaffID));
-            staffr.Staff = StaffEntity.getWithCrews(staffr.StaffID, database);
+            crewMember = new TodayCrewEntity();
+            crewMember.ID = cursor.getInt(cursor.getColumnIndex(COL_ID));
+            crewMember.TodayID = cursor.getInt(cursor.getColumnIndex(COL_TodayID));
+            crewMember.BreakMins = cursor.getInt(cursor.getColumnIndex(COL_BreakMin));
+            crewMember.WorkMins = cursor.getInt(cursor.getColumnIndex(COL_WorkMin));
+            crewMember.Crew = CrewEntity.get(crewMember.TodayID, database);
+            crewMember.StaffID = cursor.getInt(cursor.getColumnIndex(COL_StaffID));
+            crewMember.Staff = StaffEntity.getWithCrews(crewMember.StaffID, database);
         }
         finally
         {
             cursor.close();
         }
-        return staffr;
+        return crewMember;
     }
 
     /**
@@ -105,7 +105,7 @@ public class TodayCrewEntity
      */
     public static List<TodayCrewEntity> get(int todayID, SQLiteDatabase database)
     {
-        List<TodayCrewEntity> staffr = new ArrayList<>();
+        List<TodayCrewEntity> crewMembers = new ArrayList<>();
         Cursor cursor = database.rawQuery("SELECT * FROM " + Entity + " WHERE " + COL_TodayID + " = ?",
                 new String[]{String.valueOf(todayID)});
 
@@ -124,7 +124,7 @@ public class TodayCrewEntity
                     crew.StaffID = cursor.getInt(cursor.getColumnIndex(COL_StaffID));
                     crew.Staff = StaffEntity.getWithCrews(crew.StaffID, database);
 
-                    staffr.add(crew);
+                    crewMembers.add(crew);
                 }
                 while (cursor.moveToNext());
             }
@@ -133,7 +133,7 @@ public class TodayCrewEntity
         {
             cursor.close();
         }
-        return staffr;
+        return crewMembers;
     }
 
     public static boolean exists(int id, SQLiteDatabase database)
