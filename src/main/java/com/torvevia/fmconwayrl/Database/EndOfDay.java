@@ -83,9 +83,9 @@ public class EndOfDay {
             FMLogger.Error(e);
         }
 
-        EndOfDay e;
+        EndOfDay endOfDay;
 
-        TodayEntity t = TodayEntity.getUncompleted(User.getAuthenticationToken(context).CrewID, db);
+        TodayEntity today = TodayEntity.getUncompleted(User.getAuthenticationToken(context).CrewID, db);
 
         // Counts locations on today's sheets whose status needs items but that have no item rows.
         // COALESCE turns a missing item count or a missing status into 0.
@@ -108,7 +108,7 @@ public class EndOfDay {
                 + " WHERE " + DRSEntity.COL_EndDate + " IS NULL AND " +
                 DRSEntity.COL_TodayID + " = ?";
 
-        String GetTotalDrsCount = "SELECT COUNT(*) AS Count FROM " + DRSEntity.Entity
+        String totalDrsCountSql = "SELECT COUNT(*) AS Count FROM " + DRSEntity.Entity
                 + " WHERE " + DRSEntity.COL_TodayID + " = ?";
 
         String locationStatusesSql = "SELECT COUNT(*) AS Count FROM " + DRSLocationEntity.Entity + " l" +
@@ -130,61 +130,61 @@ public class EndOfDay {
         String drsCountSql = "SELECT COUNT(*) AS Count FROM " + DRSEntity.Entity +
                 " WHERE " + DRSEntity.COL_TodayID + " = ?";
 
-        Cursor c1 = db.rawQuery(locationsWithoutItemsSql, new String[]{String.valueOf(t.ID)});
-        Cursor c2 = db.rawQuery(unfinishedLocationsSql, new String[]{String.valueOf(t.ID)});
-        Cursor c3 = db.rawQuery(materialsAddedSql, new String[]{String.valueOf(t.ID)});
-        Cursor c4 = db.rawQuery(unfinishedDRSsSql, new String[]{String.valueOf(t.ID)});
-        Cursor c5 = db.rawQuery(GetTotalDrsCount, new String[]{String.valueOf(t.ID)});
-        Cursor c6 = db.rawQuery(locationStatusesSql, new String[]{String.valueOf(t.ID)});
-        Cursor c7 = db.rawQuery(drsCountSql, new String[]{String.valueOf(t.ID)});
+        Cursor locationsWithoutItemsCursor = db.rawQuery(locationsWithoutItemsSql, new String[]{String.valueOf(today.ID)});
+        Cursor unfinishedLocationsCursor = db.rawQuery(unfinishedLocationsSql, new String[]{String.valueOf(today.ID)});
+        Cursor materialsAddedCursor = db.rawQuery(materialsAddedSql, new String[]{String.valueOf(today.ID)});
+        Cursor unfinishedDRSsCursor = db.rawQuery(unfinishedDRSsSql, new String[]{String.valueOf(today.ID)});
+        Cursor totalDrsCountCursor = db.rawQuery(totalDrsCountSql, new String[]{String.valueOf(today.ID)});
+        Cursor locationStatusesCursor = db.rawQuery(locationStatusesSql, new String[]{String.valueOf(today.ID)});
+        Cursor drsCountCursor = db.rawQuery(drsCountSql, new String[]{String.valueOf(today.ID)});
 
         try {
-            e = new EndOfDay();
+            endOfDay = new EndOfDay();
             // Every flag also requires at least one sheet for today. Otherwise a day with no
             // sheets would pass every count-is-zero check.
             boolean todaysSheetExists = false;
-            if (c5.moveToFirst()) {
-                if (c5.getInt(c5.getColumnIndex("Count")) > 0)
+            if (totalDrsCountCursor.moveToFirst()) {
+                if (totalDrsCountCursor.getInt(totalDrsCountCursor.getColumnIndex("Count")) > 0)
                     todaysSheetExists = true;
             }
-            if (c1.moveToFirst()) {
-                e.LocationsContainItems = c1.getInt(c1.getColumnIndex("Count")) == 0 && todaysSheetExists;
+            if (locationsWithoutItemsCursor.moveToFirst()) {
+                endOfDay.LocationsContainItems = locationsWithoutItemsCursor.getInt(locationsWithoutItemsCursor.getColumnIndex("Count")) == 0 && todaysSheetExists;
             }
-            if (c2.moveToFirst()) {
-                e.LocationsFinished = c2.getInt(c2.getColumnIndex("Count")) == 0 && todaysSheetExists;
+            if (unfinishedLocationsCursor.moveToFirst()) {
+                endOfDay.LocationsFinished = unfinishedLocationsCursor.getInt(unfinishedLocationsCursor.getColumnIndex("Count")) == 0 && todaysSheetExists;
             }
-            if (c4.moveToFirst()) {
-                e.DRSsFinished = c4.getInt(c4.getColumnIndex("Count")) == 0 && todaysSheetExists;
+            if (unfinishedDRSsCursor.moveToFirst()) {
+                endOfDay.DRSsFinished = unfinishedDRSsCursor.getInt(unfinishedDRSsCursor.getColumnIndex("Count")) == 0 && todaysSheetExists;
             }
-            if (c6.moveToFirst()) {
-                e.LocationStatusesSet = c6.getInt(c6.getColumnIndex("Count")) == 0 & todaysSheetExists;
+            if (locationStatusesCursor.moveToFirst()) {
+                endOfDay.LocationStatusesSet = locationStatusesCursor.getInt(locationStatusesCursor.getColumnIndex("Count")) == 0 & todaysSheetExists;
             }
-            if (c3.moveToFirst()) {
-                e.MaterialsAdded = (c3.getInt(c3.getColumnIndex("Count")) == 0) && todaysSheetExists;
+            if (materialsAddedCursor.moveToFirst()) {
+                endOfDay.MaterialsAdded = (materialsAddedCursor.getInt(materialsAddedCursor.getColumnIndex("Count")) == 0) && todaysSheetExists;
             }
-            if (c7.moveToFirst()) {
-                e.DRSCount = c7.getInt(c3.getColumnIndex("Count"));
+            if (drsCountCursor.moveToFirst()) {
+                endOfDay.DRSCount = drsCountCursor.getInt(materialsAddedCursor.getColumnIndex("Count"));
             }
-            e.vehicleChecklistsID = new HashMap<>();
+            endOfDay.vehicleChecklistsID = new HashMap<>();
 
             // Keyed by WagonID, so if a wagon appears twice the later checklistEndID replaces the
             // earlier one.
-            for(DRSWagonEntity w : t.getVehicles(db)) {
-                e.vehicleChecklistsID.put(w.WagonID, w.checklistEndID);
+            for(DRSWagonEntity w : today.getVehicles(db)) {
+                endOfDay.vehicleChecklistsID.put(w.WagonID, w.checklistEndID);
             }
 
-            e.EndOfDayBonus = calculateBonusForToday(t.ID, db);
+            endOfDay.EndOfDayBonus = calculateBonusForToday(today.ID, db);
         } finally {
-            c1.close();
-            c2.close();
-            c3.close();
-            c4.close();
-            c5.close();
-            c6.close();
-            c7.close();
+            locationsWithoutItemsCursor.close();
+            unfinishedLocationsCursor.close();
+            materialsAddedCursor.close();
+            unfinishedDRSsCursor.close();
+            totalDrsCountCursor.close();
+            locationStatusesCursor.close();
+            drsCountCursor.close();
         }
 
-        return e;
+        return endOfDay;
     }
 
     /**
