@@ -68,8 +68,7 @@ public class ChecklistAnswerEntity {
 
         try {
             if (cursor.moveToFirst()) {
-                ChecklistAnswerEntity result = cursorToModel(cursor);
-                return result;
+                return cursorToModel(cursor);
             } else {
                 return null;
             }

@@ -71,8 +71,7 @@ public class ChecklistEntity {
 
         try {
             if (cursor.moveToFirst()) {
-                ChecklistEntity result = cursorToModel(cursor);
-                return result;
+                return cursorToModel(cursor);
             } else {
                 return null;
             }
@@ -92,8 +91,7 @@ public class ChecklistEntity {
 
         try {
             if (cursor.moveToFirst()) {
-                ChecklistEntity result = cursorToModel(cursor);
-                return result;
+                return cursorToModel(cursor);
             } else {
                 return null;
             }

@@ -89,8 +89,7 @@ public class ChecklistQuestionEntity {
 
         try {
             if (cursor.moveToFirst()) {
-                ChecklistQuestionEntity result = cursorToModel(cursor);
-                return result;
+                return cursorToModel(cursor);
             } else {
                 return null;
             }

@@ -175,8 +175,6 @@ public class JobEntity {
      * True if at least one job row has this crew.
      */
     public static boolean anyForCrew(int crewId, SQLiteDatabase database){
-        List<JobEntity> jobs = new ArrayList<>();
-
         Cursor cursor = database.rawQuery("SELECT * FROM " + Entity
             + " WHERE " + COL_CrewID + " = ? "
             , new String[] { String.valueOf(crewId)});
