@@ -163,7 +163,7 @@ public class EndOfDay {
                 endOfDay.MaterialsAdded = (materialsAddedCursor.getInt(materialsAddedCursor.getColumnIndex("Count")) == 0) && todaysSheetExists;
             }
             if (drsCountCursor.moveToFirst()) {
-                endOfDay.DRSCount = drsCountCursor.getInt(materialsAddedCursor.getColumnIndex("Count"));
+                endOfDay.DRSCount = drsCountCursor.getInt(drsCountCursor.getColumnIndex("Count"));
             }
             endOfDay.vehicleChecklistsID = new HashMap<>();
 
